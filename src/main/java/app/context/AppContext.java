@@ -1,0 +1,18 @@
+package app.context;
+
+import files.AudioFileStore;
+import http.HttpResponse;
+import http.Logger;
+
+/**
+ * Access to file storage, logging, activity state and external content for app components.
+ */
+public interface AppContext {
+    AudioFileStore getFileUtils();
+
+    boolean isActive();
+
+    Logger getLogger();
+
+    HttpResponse getExternalContent(String path, String name);
+}

@@ -1,0 +1,23 @@
+package app.ipc;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+/**
+ * Compat shim for registering a {@link android.content.BroadcastReceiver},
+ * passing the exported flag where flags are supported.
+ */
+public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+
+    public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Versions.supportsFlags()) {
+            int flags = Versions.supportsFlags() ? Context.RECEIVER_EXPORTED : 0;
+            // RECEIVER_EXPORTED lets broadcasts from other apps reach the receiver.
+            return context.registerReceiver(receiver, filter, flags);
+        }
+        // On platforms without flag support, the two-argument overload is used.
+        return context.registerReceiver(receiver, filter);
+    }
+}

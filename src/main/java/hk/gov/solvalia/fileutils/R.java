@@ -1,0 +1,6 @@
+package hk.gov.solvalia.fileutils;
+
+public final class R {
+   private R() {
+   }
+}

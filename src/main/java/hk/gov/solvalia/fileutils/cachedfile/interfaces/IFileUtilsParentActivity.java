@@ -1,0 +1,20 @@
+package hk.gov.solvalia.fileutils.cachedfile.interfaces;
+
+import hk.gov.solvalia.fileutils.utils.FileUtils;
+import hk.gov.solvalia.httputils.Logger;
+import hk.gov.solvalia.httputils.Response;
+
+public interface IFileUtilsParentActivity {
+
+    /**
+     * lastModified is the cached entry's Last-Modified header, or null when there is no entry or
+     * header.
+     */
+    Response getExternalContent(final String url, String lastModified);
+
+    boolean isActive();
+
+    Logger getLogger();
+
+    FileUtils getFileUtils();
+}

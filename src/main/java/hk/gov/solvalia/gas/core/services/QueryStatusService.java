@@ -1,0 +1,72 @@
+package hk.gov.solvalia.gas.core.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import app.list.AppHelper;
+import app.list.QueryAlarmScheduler;
+import app.prefs.PrefStore;
+import app.rest.DefaultOptions;
+import app.rest.RestException;
+
+import http.Logger;
+
+import java.util.Calendar;
+
+import globals.AppGlobals;
+
+public class QueryStatusService extends IntentService {
+
+    public QueryStatusService() {
+        super("queryStatusService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AppHelper.initialize(getApplicationContext());
+        Logger logger = AppGlobals.logger;
+        logger.debug(QueryStatusService.class, "onHandleIntent");
+        SharedPreferences pref = PrefStore.getConfigPreferences(this);
+        String devId = PrefStore.getString(pref, "fcm_devId");
+        // Without a stored device id, nothing is polled or rescheduled.
+        if (!TextUtils.isEmpty(devId)) {
+            // Starts at 503, so an exception before pollStatus returns leads to the two-hour
+            // retry.
+            int result = 503;
+            // The finally block reschedules even when an unchecked exception escapes the poll.
+            try {
+                logger.debug(QueryStatusService.class, "poll schedule reached");
+                result = DefaultOptions.pollStatus(logger, this,
+                        PrefStore.getString(pref, "fcm_devId"),
+                        PrefStore.getString(pref, "private-key"));
+                logger.debug(QueryStatusService.class, "poll result " + result);
+                // -100 triggers refreshRegistration and then counts as success. If the refresh
+                // throws, result stays -100 and the short retry applies.
+                if (result == -100) {
+                    DefaultOptions.refreshRegistration(logger, this);
+                    result = 200;
+                }
+            } catch (RestException e) {
+                logger.log(6, QueryStatusService.class, "update server fail", e);
+            } finally {
+                // Poll again in a day after success, otherwise in two hours.
+                if (result == 200) {
+                    PrefStore.stampUpdate(PrefStore.getConfigPreferences(this));
+                    // 86400000 ms is 24 hours, used as both the first delay and the interval.
+                    QueryAlarmScheduler.scheduleQueryAlarm(this,
+                            Calendar.getInstance().getTimeInMillis() + 86400000L,
+                            86400000L);
+                    logger.debug(QueryStatusService.class, "poll scheduled a day later");
+                } else {
+                    // 7200000 ms is 2 hours, used as both the first delay and the interval.
+                    QueryAlarmScheduler.scheduleQueryAlarm(this,
+                            Calendar.getInstance().getTimeInMillis() + 7200000L,
+                            7200000L);
+                    logger.debug(QueryStatusService.class, "poll scheduled 2 hours later");
+                }
+            }
+        }
+    }
+}

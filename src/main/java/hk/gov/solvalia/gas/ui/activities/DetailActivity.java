@@ -1,0 +1,69 @@
+package hk.gov.solvalia.gas.ui.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import common.AppGlobals;
+import app.list.AppHelper;
+import hk.gov.solvalia.gas.ui.R;
+import app.image.loader.BitmapCacheLoader;
+import registration.IntentHelper;
+import app.screens.AppDetailsScreen;
+
+public class DetailActivity extends GasActionBarActivity {
+	
+	protected void initToolbar() {
+		Toolbar toolbar = findViewById(R.Ids.idLowerK);
+	    setSupportActionBar(toolbar);
+	    ActionBar bar = getSupportActionBar();
+	    bar.u(false);
+	    bar.s(false);
+	    bar.t(false);
+	    toolbar.findViewById(R.Ids.idH).setOnClickListener(new BackClickListener());
+	    toolbar.findViewById(R.Ids.idI).setOnClickListener(new SubmitClickListener());
+	}
+
+	private class BackClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			onBackPressed();
+		}
+	}
+
+	private class SubmitClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			if (isActive()) {
+				AppHelper.initialize(DetailActivity.this);
+				((AppDetailsScreen) getSupportFragmentManager().findFragmentById(R.Ids.idLowerG)).shareApp();
+			}
+		}
+	}
+	
+	public BitmapCacheLoader getCachedImageManager() {
+		return imageCacheManager;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.fromContext(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.drawableA);
+		setContentView(R.Layouts.layoutLowerB);
+		initToolbar();
+		supportInvalidateOptionsMenu();
+		getSupportFragmentManager().beginTransaction().n(R.Ids.idLowerG, new AppDetailsScreen()).g();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (imageCacheManager != null) {
+			imageCacheManager.onDestroy();
+			imageCacheManager = null;
+		}
+		AppGlobals.logger.debug(DetailActivity.class, "onDestroy finished");
+	}
+}

@@ -1,0 +1,106 @@
+package hk.gov.solvalia.gas.ui.activities;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import common.AppGlobals;
+import dialog.DialogActivity;
+import dialog.DialogManager;
+import dialogs.DialogManagerImpl;
+import app.list.AppHelper;
+import http.HttpResponse;
+import http.Logger;
+import app.image.loader.BitmapCacheLoader;
+import java.util.Locale;
+import storage.AudioFileStore;
+
+public class GasActivity extends FragmentActivity implements DialogActivity {
+
+	protected boolean isActive = false;
+	protected DialogManager dialogManager = null;
+	protected Configuration mOldConfig = null;
+	protected BitmapCacheLoader imageCacheManager = null;	
+	
+	@Override
+	public BitmapCacheLoader getImageCacheManager() {
+		return imageCacheManager;
+	}
+	@Override
+	public boolean isActive() {
+		return isActive;
+	}
+	
+	@Override
+	public DialogManager getDialogManager() {
+		return dialogManager;
+	}
+
+	@Override
+	public Logger getLogger() {
+		return AppGlobals.logger;
+	}
+
+	@Override
+	public HttpResponse getExternalContent(String url, String ifNoneMatch) {
+		return AppHelper.fetchIfModified(this, url, ifNoneMatch);
+	}
+
+	@Override
+	public AudioFileStore getFileUtils() {
+		return AppGlobals.fileUtils;
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		AppGlobals.logger.debug(getClass(), "oldConfig = " + mOldConfig + " newConfig = " + newConfig);
+		if (mOldConfig != null && newConfig != null) {
+			String oldLocale = mOldConfig.locale.toString();
+			String locale = newConfig.locale.toString();
+			if (!oldLocale.equals(locale)) {
+				if (oldLocale.startsWith(Locale.ENGLISH.toString()) && locale.startsWith(Locale.ENGLISH.toString())) {
+					// Do nothing.
+				} else {
+					AppHelper.initialize(this);
+					AppGlobals.logger.debug(getClass(), "Locale Changed handled");
+				}
+			}
+		}
+		mOldConfig = new Configuration(newConfig);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppHelper.initialize(this);
+		this.isActive = true;
+		this.dialogManager = new DialogManagerImpl(this);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		this.isActive = true;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		this.isActive = false;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.isActive = false;
+		if (dialogManager != null) {
+			dialogManager.close();
+		}
+		if (imageCacheManager != null) {
+			imageCacheManager.onDestroy();
+			imageCacheManager = null;
+		}
+	}		
+}

@@ -1,0 +1,6 @@
+package hk.gov.solvalia.govhkapps;
+
+public final class R {
+
+	private R() {}
+}

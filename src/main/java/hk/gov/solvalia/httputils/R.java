@@ -1,0 +1,6 @@
+package hk.gov.solvalia.httputils;
+
+public final class R {
+
+	private R() {}
+}

@@ -1,0 +1,66 @@
+package registration;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.prefs.PrefStore;
+import core.AppGlobals;
+import dialog.DialogActivity;
+import dialog.DialogManager;
+import hk.gov.solvalia.gas.ui.R;
+
+import java.net.HttpURLConnection;
+
+/**
+ * dialogActivity must also be an Activity, because it is cast to one for system services and
+ * preferences.
+ */
+public abstract class ResponseHandler {
+    public static void handleResponse(DialogActivity dialogActivity, int statusCode)
+    {
+        AppGlobals.logger.logHttpStatus(Log.INFO, ResponseHandler.class, statusCode, null);
+        if (statusCode == HttpURLConnection.HTTP_OK)
+        {
+            // On success, clears the date error (8002) and registration error (8003)
+            // notifications.
+            NotificationManager nm = (NotificationManager) ((Activity) dialogActivity)
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.cancel(8002);
+            nm.cancel(8003);
+        }
+        else
+        {
+            DialogManager dialogManager = dialogActivity.getDialogManager();
+            // Without a dialog manager, a failure is only logged.
+            if (dialogManager != null)
+            {
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN)
+                {
+                    dialogManager.showForbiddenDialog(null, null);
+                }
+                else
+                {
+                    // A 401 clears the account and sets category "F". Every failure except 403
+                    // then shows the same stringS dialog.
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
+                    {
+                        Activity context = (Activity) dialogActivity;
+                        PrefStore.clearAccount(context);
+                        SharedPreferences p = PrefStore.getConfigPreferences(context);
+                        PrefStore.setString(p, "setting_android_cat", "F");
+                    }
+                    dialogManager
+                            .showDialog(0,
+                                    R.Strings.stringS,
+                                    android.R.string.ok,
+                                    dialogManager.getClickListener(null), 0, null, 0, null, dialogManager
+                                            .getCancelListener(null), true);
+                }
+            }
+        }
+    }
+
+}
