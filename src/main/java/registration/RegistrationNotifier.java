@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import core.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
@@ -43,18 +43,18 @@ public abstract class RegistrationNotifier
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
 
-		n_2.e_2 builder = new n_2.e_2(context, notificationChannelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
 
-		builder.e(true).
-				z(System.currentTimeMillis()).
-				s(true).
-				h(pendingResult).
-				t(drawableId).
-				w(msg).
-				j(title).
-				i(msg);
-		Notification notification = builder.b();
+		builder.setAutoCancel(true).
+				setWhen(System.currentTimeMillis()).
+				setShowWhen(true).
+				setContentIntent(pendingResult).
+				setSmallIcon(drawableId).
+				setTicker(msg).
+				setContentTitle(title).
+				setContentText(msg);
+		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id means a new status message replaces the one shown before.
 		nm.notify(8001, notification);
@@ -73,17 +73,17 @@ public abstract class RegistrationNotifier
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
 
-		n_2.e_2 builder = new n_2.e_2(context, notificationChannelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
-		builder.e(true).
-				z(System.currentTimeMillis()).
-				s(true).
-				h(pendingResult).
-				t(drawableId).
-				w(title).
-				j(text1).
-				i(text2);
-		Notification notification = builder.b();
+		builder.setAutoCancel(true).
+				setWhen(System.currentTimeMillis()).
+				setShowWhen(true).
+				setContentIntent(pendingResult).
+				setSmallIcon(drawableId).
+				setTicker(title).
+				setContentTitle(text1).
+				setContentText(text2);
+		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(8002, notification);
 	}
@@ -105,18 +105,18 @@ public abstract class RegistrationNotifier
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
-		n_2.e_2 builder = new n_2.e_2(context, notificationChannelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
-		builder.e(true).
-				z(System.currentTimeMillis()).
-				s(true).
-				h(pendingResult).
-				t(drawableId).
-				w(title).
-				j(text1).
-				i(text2);
+		builder.setAutoCancel(true).
+				setWhen(System.currentTimeMillis()).
+				setShowWhen(true).
+				setContentIntent(pendingResult).
+				setSmallIcon(drawableId).
+				setTicker(title).
+				setContentTitle(text1).
+				setContentText(text2);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(8003, notification);
 	}

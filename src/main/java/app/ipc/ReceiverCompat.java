@@ -9,7 +9,7 @@ import android.content.IntentFilter;
  * Compat shim for registering a {@link android.content.BroadcastReceiver},
  * passing the exported flag where flags are supported.
  */
-public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+public abstract class ReceiverCompat extends androidx.core.content.ContextCompat {
 
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Versions.supportsFlags()) {

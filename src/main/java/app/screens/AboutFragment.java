@@ -18,31 +18,31 @@ import app.prefs.PrefStore;
  */
 public class AboutFragment extends BaseScreen {
     @Override
-    public void A0()
+    public void onPause()
     {
-        super.A0();
+        super.onPause();
     }
 
     @Override
-    public void F0()
+    public void onResume()
     {
-        super.F0();
+        super.onResume();
     }
 
     @Override
-    public void k0(Bundle bundle) {
-        super.k0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // Text reads "<version label>: <device tag> (<stored fcm_devId>)".
         View view = inflater.inflate(R.Layouts.aboutScreen, viewGroup, false);
-        ((TextView)view.findViewById(R.Ids.versionText)).setText(O(R.Strings.versionLabel) + ": " + AppHelper.buildDeviceTag(j(), O(R.Strings.deviceTagFormat)) + " (" + PrefStore.getStringSafe(PrefStore.getConfigPrefs(j()), "fcm_devId") + ")");
+        ((TextView)view.findViewById(R.Ids.versionText)).setText(getString(R.Strings.versionLabel) + ": " + AppHelper.buildDeviceTag(getActivity(), getString(R.Strings.deviceTagFormat)) + " (" + PrefStore.getStringSafe(PrefStore.getConfigPrefs(getActivity()), "fcm_devId") + ")");
         ((Button)view.findViewById(R.Ids.infoButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity mainActivity = (MainActivity) j();
+                MainActivity mainActivity = (MainActivity) getActivity();
 
                 // The click is ignored when the host is absent or inactive.
                 if (mainActivity != null && mainActivity.isActive()) {

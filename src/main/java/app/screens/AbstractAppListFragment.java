@@ -44,12 +44,12 @@ public abstract class AbstractAppListFragment extends BaseScreen {
         }
 
         protected Boolean loadDetail(Void... arg0) {
-            return AppListLoader.loadAppDetails(j(), appInfo);
+            return AppListLoader.loadAppDetails(getActivity(), appInfo);
         }
 
         protected void handleDetailResult(Boolean result) {
             AppGlobals.logger.debug(AbstractAppListFragment.class, "AppDetailLoaderTask: " + String.valueOf(result) + ", " + String.valueOf(appInfo));
-            MainActivity mainActivity = (MainActivity) j();
+            MainActivity mainActivity = (MainActivity) getActivity();
             // The host may be gone or inactive by the time the task ends; then nothing is shown
             // and the dialog is left as it is.
             if (mainActivity != null && mainActivity.isActive()) {
@@ -64,7 +64,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
                         // FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing
                         // DetailActivity in the task instead of stacking another one.
                         Intent i = new Intent(mainActivity, DetailActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("hk.gov.solvalia.gas.extra.state_bundle", bundle);
-                        x1(i);
+                        startActivity(i);
                     } else {
                         dmgr.showDialog(0, R.Strings.loadFailedMessage, android.R.string.ok, dmgr.createListener(null), 0, null, 0, null, dmgr.createDismissListener(null), true);
                     }
@@ -98,7 +98,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     class LoadCompleteCallback implements CheckTask.DoneListener {
         @Override
         public void onDone() {
-            MainActivity mainActivity = (MainActivity) j();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null && mainActivity.isActive()) {
                 // Data is shown and the dialog dismissed only while the host is active.
                 AbstractAppListFragment.this.showData();
@@ -128,15 +128,15 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     protected abstract void showData();
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         requestAppList();
     }
 
     protected void requestAppList() {
         // Skips the load when data is already present or there is no host.
-        if (!hasData() && j() != null) {
-            ((MainActivity) j()).startLoadTask(new ReloadCallback(), new LoadCompleteCallback());
+        if (!hasData() && getActivity() != null) {
+            ((MainActivity) getActivity()).startLoadTask(new ReloadCallback(), new LoadCompleteCallback());
         }
     }
 
@@ -151,7 +151,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     }
 
     protected void loadAppDetail(AppInfo appInfo) {
-        MainActivity mainActivity = (MainActivity) j();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null && mainActivity.isActive()) {
             DialogManager dmgr = mainActivity.getDialogManager();
             if (dmgr != null) {
@@ -176,15 +176,15 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     protected int getHeightUnit() {
         if (cachedHeightUnit < 0) {
             // Float division, then truncation: a height of 1925 px gives 192.
-            cachedHeightUnit = (int)((float)I().getDisplayMetrics().heightPixels / 10.0f);
+            cachedHeightUnit = (int)((float)getResources().getDisplayMetrics().heightPixels / 10.0f);
         }
 
         return cachedHeightUnit;
     }
 
     @Override
-    public void G0(Bundle paramBundle) {
-        super.G0(paramBundle);
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         // Without this, an instance rebuilt through the no-argument constructor would inflate
         // layout id 0.
         paramBundle.putInt("STATE_LAYOUT_RES_ID", layoutResId);
@@ -198,21 +198,21 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     }
 
     @Override
-    public void k0(Bundle bundle) {
-        super.k0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         restoreState(bundle);
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View view = inflater.inflate(layoutResId, viewGroup, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the lists and stops any pending detail load.
         clearData();
         cancelLoadTask();

@@ -25,8 +25,8 @@ public class AppCategoryFragment extends AppListFragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("STATE_PAGE_INDEX", pageIndex);
     }
 
@@ -38,7 +38,7 @@ public class AppCategoryFragment extends AppListFragment {
             appLists = new ArrayList();
         }
 
-        ArrayList newList = AppsDbHelper.getInstance(j()).getAppInfoList(pageIndex, null);
+        ArrayList newList = AppsDbHelper.getInstance(getActivity()).getAppInfoList(pageIndex, null);
         // Here appLists holds AppInfo items directly, not lists of them as in HomeFragment.
         appLists.addAll(newList);
     }

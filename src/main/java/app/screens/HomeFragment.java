@@ -40,8 +40,8 @@ public class HomeFragment extends AbstractAppListFragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         // If no view or scroller is found, 0 is saved and replaces the remembered offset.
         firstScrollX = getScrollOffset(R.Ids.firstAppsContainer);
@@ -57,7 +57,7 @@ public class HomeFragment extends AbstractAppListFragment {
     private int getScrollOffset(int containerId) {
         int ofs = 0;
 
-        View scrollTarget = Q();
+        View scrollTarget = getView();
 
         if (scrollTarget != null) {
             HomeAppsContainer container = (HomeAppsContainer)scrollTarget.findViewById(containerId);
@@ -83,7 +83,7 @@ public class HomeFragment extends AbstractAppListFragment {
             appLists = new ArrayList();
         }
 
-        AppsDbHelper dbHelper = AppsDbHelper.getInstance(j());
+        AppsDbHelper dbHelper = AppsDbHelper.getInstance(getActivity());
         ArrayList newList = dbHelper.getAppInfoList(1, null);
         ArrayList hotList = dbHelper.getAppInfoList(2, null);
         // The add order must match the newAppsListIndex and hotPicksListIndex resources, which
@@ -95,10 +95,10 @@ public class HomeFragment extends AbstractAppListFragment {
     @Override
     protected void bindViews(View view) {
         HomeAppsContainer container1 = (HomeAppsContainer)view.findViewById(R.Ids.firstAppsContainer);
-        container1.setButtonShowAllOnClickListener(new TabClickListener(I().getInteger(R.Integers.newAppsListIndex)));
+        container1.setButtonShowAllOnClickListener(new TabClickListener(getResources().getInteger(R.Integers.newAppsListIndex)));
 
         HomeAppsContainer container2 = (HomeAppsContainer)view.findViewById(R.Ids.secondAppsContainer);
-        container2.setButtonShowAllOnClickListener(new TabClickListener(I().getInteger(R.Integers.hotPicksListIndex)));
+        container2.setButtonShowAllOnClickListener(new TabClickListener(getResources().getInteger(R.Integers.hotPicksListIndex)));
 
         ScrollView parentScrollView = (ScrollView)view.findViewById(R.Ids.homeScrollView);
         GasHorizontalScrollView scrollView1 = (GasHorizontalScrollView)container1.findViewById(R.Ids.horizontalScrollView);
@@ -127,8 +127,8 @@ public class HomeFragment extends AbstractAppListFragment {
         ArrayList hotList = null;
 
         if (appLists != null && appLists.size() == 2) {
-            newList = (ArrayList)appLists.get(I().getInteger(R.Integers.newAppsListIndex));
-            hotList = (ArrayList)appLists.get(I().getInteger(R.Integers.hotPicksListIndex));
+            newList = (ArrayList)appLists.get(getResources().getInteger(R.Integers.newAppsListIndex));
+            hotList = (ArrayList)appLists.get(getResources().getInteger(R.Integers.hotPicksListIndex));
         }
 
         // Two empty lists count as no data. showData then offers a retry.
@@ -137,7 +137,7 @@ public class HomeFragment extends AbstractAppListFragment {
 
     @Override
     protected void showData() {
-        View view = Q();
+        View view = getView();
         HomeAppsContainer container1 = (HomeAppsContainer)view.findViewById(R.Ids.firstAppsContainer);
         // Rows are cleared before binding so a second showData does not duplicate app views.
         container1.clearApps();
@@ -145,8 +145,8 @@ public class HomeFragment extends AbstractAppListFragment {
         container2.clearApps();
 
         if (appLists != null && appLists.size() == 2) {
-            ArrayList newList = (ArrayList)appLists.get(I().getInteger(R.Integers.newAppsListIndex));
-            ArrayList hotList = (ArrayList)appLists.get(I().getInteger(R.Integers.hotPicksListIndex));
+            ArrayList newList = (ArrayList)appLists.get(getResources().getInteger(R.Integers.newAppsListIndex));
+            ArrayList hotList = (ArrayList)appLists.get(getResources().getInteger(R.Integers.hotPicksListIndex));
             // One image loader per row: loaders[0] for the first row, loaders[1] for the second.
             bindAppList(loaders[0], container1, newList, firstScrollX);
             bindAppList(loaders[1], container2, hotList, secondScrollX);
@@ -154,7 +154,7 @@ public class HomeFragment extends AbstractAppListFragment {
 
         // The failure dialog offers cancel and retry; retry goes through ClearCacheListener.
         if (!hasData()) {
-            DialogManager dmgr = ((DialogActivity)j()).getDialogManager();
+            DialogManager dmgr = ((DialogActivity)getActivity()).getDialogManager();
 
             dmgr.showDialog(0, R.Strings.loadFailedMessage, android.R.string.cancel, dmgr.createListener(null), 0, null, R.Strings.retryLabel, dmgr.createListener(new ClearCacheListener()), dmgr.createDismissListener(null), true);
         }
@@ -201,22 +201,22 @@ public class HomeFragment extends AbstractAppListFragment {
     }
 
     @Override
-    public void k0(Bundle paramBundle) {
-        super.k0(paramBundle);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
 
         // Loaders are created here and released in p0.
         createLoaders();
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroy() {
+        super.onDestroy();
         releaseLoaders();
     }
 
     private void createLoaders() {
         loaders = new BitmapCacheLoader[2];
-        FragmentActivity activity = j();
+        FragmentActivity activity = getActivity();
 
         for (int i = 0; i < loaders.length; i++) {
             loaders[i] = new BitmapCacheLoader((DialogActivity)activity, AppGlobals.logger, IntentHelper.createIntent(activity), 10, 5, 1000L, 7200000L, true, R.Drawables.defaultAppIcon);
@@ -285,7 +285,7 @@ public class HomeFragment extends AbstractAppListFragment {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            DialogActivity activity = (DialogActivity) j();
+            DialogActivity activity = (DialogActivity) getActivity();
 
             if (activity != null && activity.isActive()) {
                 if (scrollViews != null && scrollViews.length > 0) {
@@ -312,11 +312,11 @@ public class HomeFragment extends AbstractAppListFragment {
 
         @Override
         public void onClick(View v) {
-            MainActivity mainActivity = (MainActivity) j();
+            MainActivity mainActivity = (MainActivity) getActivity();
 
             if (mainActivity != null && mainActivity.isActive()) {
                 // "Show all" on the new-apps row opens fragment 2; any other index opens 3.
-                mainActivity.showFragment(index == I().getInteger(R.Integers.newAppsListIndex) ? 2 : 3);
+                mainActivity.showFragment(index == getResources().getInteger(R.Integers.newAppsListIndex) ? 2 : 3);
             }
         }
     }
@@ -330,7 +330,7 @@ public class HomeFragment extends AbstractAppListFragment {
 
         @Override
         public void onClick(View v) {
-            MainActivity mainActivity = (MainActivity) j();
+            MainActivity mainActivity = (MainActivity) getActivity();
 
             if (mainActivity != null && mainActivity.isActive()) {
                 mainActivity.showFragment(index);
@@ -343,7 +343,7 @@ public class HomeFragment extends AbstractAppListFragment {
         public void onClick(View v) {
             // Zeroes the stored "queryTs" timestamp. Dropping the lists then makes hasData false,
             // so requestAppList starts a new load.
-            PrefStore.setTimestamp(PrefStore.getConfigPreferences(j()), "queryTs", 0L);
+            PrefStore.setTimestamp(PrefStore.getConfigPreferences(getActivity()), "queryTs", 0L);
             clearData();
             requestAppList();
         }

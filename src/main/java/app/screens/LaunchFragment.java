@@ -43,8 +43,8 @@ public class LaunchFragment extends BaseScreen {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		// 86400000 ms is 24 hours (staleAfter) and 604800000 ms is 7 days (expireAfter). Each call
 		// cancels any config fetch still running.
 		startConfigFetch(86400000L, 604800000L);
@@ -55,7 +55,7 @@ public class LaunchFragment extends BaseScreen {
 	 * does nothing.
 	 */
 	protected void closeScreen() {
-		GasActivity dl = (GasActivity) j();
+		GasActivity dl = (GasActivity) getActivity();
 		if (dl != null && dl.isActive()) {
 			dl.finish();
 		}
@@ -82,13 +82,13 @@ public class LaunchFragment extends BaseScreen {
 	 * defaults are written instead of moving to the next activity.
 	 */
 	protected void routeFromSplash() {
-		SplashActivity dl = (SplashActivity) j();
+		SplashActivity dl = (SplashActivity) getActivity();
 		if (dl != null && dl.isActive()) {
 			long st = PrefStore.getTimestamp(
 					PrefStore.getConfigPreferences(dl), "firstLaunch");
 			if (st == 0L) {
 				dl.updateDisplayedFragment(true);
-				PrefStore.initDefaults(dl, O(R.Strings.appVersionName));
+				PrefStore.initDefaults(dl, getString(R.Strings.appVersionName));
 			} else {
 				dl.startNextActivity();
 			}
@@ -113,7 +113,7 @@ public class LaunchFragment extends BaseScreen {
 			if (OsVersionChecker.isUpdateDue(staleAfterMs)) {
 				OsVersionChecker.clearIfExpired(expireAfterMs);
 				String lang = PrefStore.getString(
-						PrefStore.getConfigPreferences(j()), "setting_lang");
+						PrefStore.getConfigPreferences(getActivity()), "setting_lang");
 				cr = OsVersionChecker.check(lang, false);
 			} else {
 				try {
@@ -125,7 +125,7 @@ public class LaunchFragment extends BaseScreen {
 		}
 
 		protected void handleConfig(CheckResult cr) {
-			GasActivity dl = (GasActivity) j();
+			GasActivity dl = (GasActivity) getActivity();
 			// A result that arrives after cancellation, or after the host stopped being active, is
 			// dropped, so no dialog or follow-up task starts.
 			if (!isCancelled() && dl != null && dl.isActive()) {
@@ -151,14 +151,14 @@ public class LaunchFragment extends BaseScreen {
 	}
 
 	private void handleConfigResult(CheckResult cr) {
-		GasActivity dl = (GasActivity) j();
+		GasActivity dl = (GasActivity) getActivity();
 		if (dl == null || !dl.isActive()) {
 			return;
 		}
 		int msgId = 0;
 		int titleId = 0;
 		View.OnClickListener closefn = null;
-		final DialogManager dm = ((GasActivity) j()).getDialogManager();
+		final DialogManager dm = ((GasActivity) getActivity()).getDialogManager();
 		if (dm == null) {
 			return;
 		}
@@ -210,7 +210,7 @@ public class LaunchFragment extends BaseScreen {
 	protected void startAppListCheck() {
 		cancelAppListCheck();
 
-		GasActivity dl = (GasActivity) j();
+		GasActivity dl = (GasActivity) getActivity();
 		if (dl != null) {
 			appListTask = new AppListUpdateTask();
 			appListTask.execute();
@@ -224,15 +224,15 @@ public class LaunchFragment extends BaseScreen {
 	private class AppListUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
 		protected Boolean updateAppList(Void... arg0) {
-			Boolean res = AppHelper.refreshAppListIfNeeded(j());
+			Boolean res = AppHelper.refreshAppListIfNeeded(getActivity());
 			AppGlobals.logger.debug(AppListUpdateTask.class,
 					"App list update = " + String.valueOf(res));
-			AppsDbHelper helper = AppsDbHelper.getInstance(j());
+			AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
 			return helper.countApps() > 0;
 		}
 
 		protected void onAppListUpdated(Boolean result) {
-			GasActivity dl = (GasActivity) j();
+			GasActivity dl = (GasActivity) getActivity();
 			if (dl != null && dl.isActive()) {
 				DialogManager dm = dl.getDialogManager();
 				if (result) {
@@ -240,7 +240,7 @@ public class LaunchFragment extends BaseScreen {
 				} else {
 					// On failure queryTs is reset to 0. A load-failed dialog is then shown whose
 					// button and back key close the screen.
-					PrefStore.setTimestamp(PrefStore.getConfigPreferences(j()),
+					PrefStore.setTimestamp(PrefStore.getConfigPreferences(getActivity()),
 							"queryTs", 0L);
 					int msgId = R.Strings.loadFailedMessage;
 					dm.showDialog(0, msgId, android.R.string.ok, closeClickListener, 0,
@@ -282,11 +282,11 @@ public class LaunchFragment extends BaseScreen {
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Sets up OsVersionChecker with the app version name and default request options;
 		// ConfigFetchTask calls into it afterwards.
-		OsVersionChecker.init((GasActivity) j(), O(R.Strings.appVersionName),
+		OsVersionChecker.init((GasActivity) getActivity(), getString(R.Strings.appVersionName),
 				"https://gas.example", "https://gas.example/version/android.json",
 				"GAS0", DefaultOptions.get());
 	}
@@ -318,8 +318,8 @@ public class LaunchFragment extends BaseScreen {
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels both tasks and drops the listeners. Any dialog requested after this would
 		// receive null listeners.
 		cancelConfigFetch();
@@ -335,7 +335,7 @@ public class LaunchFragment extends BaseScreen {
 	 * opens cr.data and finishes the host. Codes 4 and 6 differ only in message.
 	 */
 	public void showMarketDialog(CheckResult cr) {
-		GasActivity dl = (GasActivity) j();
+		GasActivity dl = (GasActivity) getActivity();
 		if (dl == null || !dl.isActive()) {
 			return;
 		}
@@ -346,7 +346,7 @@ public class LaunchFragment extends BaseScreen {
 		int msgId = 0;
 		int titleId = R.Strings.updateButtonLabel;
 		DialogInterface.OnKeyListener keyfn = null;
-		DialogManager dm = ((GasActivity) j()).getDialogManager();
+		DialogManager dm = ((GasActivity) getActivity()).getDialogManager();
 		if (dm == null)
 			return;
 
@@ -369,7 +369,7 @@ public class LaunchFragment extends BaseScreen {
 				public void onClick(View v) {
 					Uri marketUri = Uri.parse(result.data);
 					Intent it = new Intent(Intent.ACTION_VIEW, marketUri);
-					x1(it);
+					startActivity(it);
 					closeScreen();
 				}
 			});
@@ -392,13 +392,13 @@ public class LaunchFragment extends BaseScreen {
 			closefn = dm.wrapClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					GasActivity dl = (GasActivity) j();
+					GasActivity dl = (GasActivity) getActivity();
 					if (dl == null || !dl.isActive()) {
 						return;
 					}
 					Uri marketUri = Uri.parse(result.data);
 					Intent it = new Intent(Intent.ACTION_VIEW, marketUri);
-					x1(it);
+					startActivity(it);
 					dl.finish();
 				}
 			});
@@ -422,12 +422,12 @@ public class LaunchFragment extends BaseScreen {
 	 * check. The HTML gets a black-on-white body style first.
 	 */
 	public void showCssDialog(String cssData) {
-		GasActivity dl = (GasActivity) j();
+		GasActivity dl = (GasActivity) getActivity();
 		if (dl == null || !dl.isActive()) {
 			return;
 		}
 
-		final CustomDialogManager dm = (CustomDialogManager) ((GasActivity) j())
+		final CustomDialogManager dm = (CustomDialogManager) ((GasActivity) getActivity())
 				.getDialogManager();
 		if (dm == null) {
 			return;

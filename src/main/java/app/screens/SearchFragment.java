@@ -46,11 +46,11 @@ public class SearchFragment extends AppListAllScreen {
 			appLists = new ArrayList();
 		}
 		ArrayList apps = null;
-		AppsDbHelper helper = AppsDbHelper.getInstance(j());
+		AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
 		if (TextUtils.isEmpty(keyword)) {
 			apps = helper.getAppInfoList(3, keyword);
 		} else {
-			String urlList = AppListLoader.searchKeyword(j(), keyword);
+			String urlList = AppListLoader.searchKeyword(getActivity(), keyword);
 			if (!TextUtils.isEmpty(urlList)) {
 				urlList = urlList.trim();
 				apps = helper.getAppInfoList(3, urlList);
@@ -68,12 +68,12 @@ public class SearchFragment extends AppListAllScreen {
 			// Masking with 0xFF keeps only the IME action bits, so option flags in actionId do not
 			// hide a search action.
 			if ((actionId & 0xFF) == EditorInfo.IME_ACTION_SEARCH) {
-				View parent = Q();
+				View parent = getView();
 				if (parent != null) {
 					EditText et = (EditText) parent
 							.findViewById(R.Ids.searchInput);
 					setKeyword(et.getText().toString());
-					DialogActivity dl = (DialogActivity) j();
+					DialogActivity dl = (DialogActivity) getActivity();
 					if (dl != null && dl.isActive()) {
 						GASApp app = (GASApp) ((Activity) dl).getApplication();
 						app.trackEvent(

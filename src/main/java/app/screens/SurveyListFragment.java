@@ -50,7 +50,7 @@ public class SurveyListFragment extends BaseScreen {
 		private ArrayList surveys = null;
 
 		protected Void loadSurveys(Void... arg0) {
-			FragmentActivity dl = j();
+			FragmentActivity dl = getActivity();
 			String lang = PrefStore.getString(
 					PrefStore.getConfigPreferences(dl), "setting_lang");
 			surveys = SurveyRepository.getInstance(dl).getSurveys(
@@ -59,7 +59,7 @@ public class SurveyListFragment extends BaseScreen {
 		}
 
 		protected void showSurveys(Void result) {
-			DialogActivity dl = (DialogActivity) j();
+			DialogActivity dl = (DialogActivity) getActivity();
 			if (dl == null || !dl.isActive()) {
 				return;
 			}
@@ -71,7 +71,7 @@ public class SurveyListFragment extends BaseScreen {
 			// Progress is dismissed even when the view is gone, so it never stays up after loading
 			// finishes.
 			dm.dismissProgress();
-			View parent = Q();
+			View parent = getView();
 			if (parent != null) {
 				ListView lv = (ListView) parent.findViewById(R.Ids.surveyList);
 				// Clearing the adapter first drops the old rows before the new list is bound. The
@@ -139,7 +139,7 @@ public class SurveyListFragment extends BaseScreen {
 		}
 
 		protected Void buildSurveyBundle(Void... arg0) {
-			FragmentActivity dl = j();
+			FragmentActivity dl = getActivity();
 			// Any exception leaves resultBundle null, which leads to the load-failed dialog.
 			try {
 				String lang = PrefStore.getString(
@@ -197,7 +197,7 @@ public class SurveyListFragment extends BaseScreen {
 		 * removes activities stacked above an existing SurveyActivity.
 		 */
 		protected void openSurveyScreen(Void result) {
-			MainActivity dl = (MainActivity) j();
+			MainActivity dl = (MainActivity) getActivity();
 			if (dl == null || !dl.isActive()) {
 				return;
 			}
@@ -211,7 +211,7 @@ public class SurveyListFragment extends BaseScreen {
 				Intent it = new Intent(dl, SurveyActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				it.putExtra("hk.gov.solvalia.ra005.SURVEY_BUNDLE", resultBundle);
-				x1(it);
+				startActivity(it);
 			} else {
 				dm.showDialog(0, R.Strings.loadFailedMessage,
 						android.R.string.ok, dm.wrapClickListener(null), 0, null, 0, null,
@@ -251,7 +251,7 @@ public class SurveyListFragment extends BaseScreen {
 	}
 
 	public void openSurvey(SurveyItem item) {
-		DialogActivity dl = (DialogActivity) j();
+		DialogActivity dl = (DialogActivity) getActivity();
 		if (dl == null || !dl.isActive()) {
 			return;
 		}
@@ -267,7 +267,7 @@ public class SurveyListFragment extends BaseScreen {
 	}
 
 	public void loadSurveyList() {
-		DialogActivity dl = (DialogActivity) j();
+		DialogActivity dl = (DialogActivity) getActivity();
 		if (dl == null || !dl.isActive()) {
 			return;
 		}
@@ -292,8 +292,8 @@ public class SurveyListFragment extends BaseScreen {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		// The survey list reloads every time F0 runs.
 		loadSurveyList();
 	}

@@ -22,7 +22,7 @@ public class WelcomeFragment extends BaseScreen {
 	class NextClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			SplashActivity dl = (SplashActivity) j();
+			SplashActivity dl = (SplashActivity) getActivity();
 			if (dl != null && dl.isActive()) {
 				dl.startNextActivity();
 			}

@@ -19,9 +19,9 @@ public class DetailActivity extends GasActionBarActivity {
 		Toolbar toolbar = findViewById(R.Ids.idLowerK);
 	    setSupportActionBar(toolbar);
 	    ActionBar bar = getSupportActionBar();
-	    bar.u(false);
-	    bar.s(false);
-	    bar.t(false);
+	    bar.setDisplayShowTitleEnabled(false);
+	    bar.setDisplayHomeAsUpEnabled(false);
+	    bar.setDisplayShowHomeEnabled(false);
 	    toolbar.findViewById(R.Ids.idH).setOnClickListener(new BackClickListener());
 	    toolbar.findViewById(R.Ids.idI).setOnClickListener(new SubmitClickListener());
 	}
@@ -54,7 +54,7 @@ public class DetailActivity extends GasActionBarActivity {
 		setContentView(R.Layouts.layoutLowerB);
 		initToolbar();
 		supportInvalidateOptionsMenu();
-		getSupportFragmentManager().beginTransaction().n(R.Ids.idLowerG, new AppDetailsScreen()).g();
+		getSupportFragmentManager().beginTransaction().replace(R.Ids.idLowerG, new AppDetailsScreen()).commit();
 	}
 
 	@Override

@@ -117,13 +117,13 @@ public class MainActivity extends GasActionBarActivity {
 	 */
 	private void replaceFragment(final BaseScreen fragment, final int index,
 			final boolean addToStack) {
-		final FragmentTransaction transaction = this.getSupportFragmentManager().q();
-		transaction.n(R.id.content_frame, fragment);
+		final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_frame, fragment);
 		if (addToStack) {
 			// we can go back
-			transaction.f("home");
+			transaction.addToBackStack("home");
 		}
-		transaction.g();
+		transaction.commit();
 		// Set before updateTitle, which reads fragmentIndex to pick the title.
 		this.fragmentIndex = index;
 		updateTitle();
@@ -151,13 +151,13 @@ public class MainActivity extends GasActionBarActivity {
 	protected void setupToolbar() {
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.app_name);
-		Q(toolbar);
+		setSupportActionBar(toolbar);
 
-		final ActionBar actionBar = G();
-		actionBar.u(false);
-		actionBar.s(true);
-		actionBar.x(true);
-		actionBar.t(false);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 	}
 
 	/**
@@ -202,13 +202,13 @@ public class MainActivity extends GasActionBarActivity {
 			if (firstLaunchTs == 0) {
 				PrefStore.setTimestamp(prefs, "firstLaunch",
 						Calendar.getInstance().getTimeInMillis());
-				drawerLayout.K(3);
+				drawerLayout.openDrawer(3);
 			} else {
-				drawerLayout.d(3);
+				drawerLayout.closeDrawer(3);
 			}
 		}
 		if (drawerToggle != null) {
-			drawerToggle.m();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -226,16 +226,16 @@ public class MainActivity extends GasActionBarActivity {
 		if (f) {
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 					R.string.drawer_open, R.string.drawer_close);
-			drawerToggle.i(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 		}
 		// Re-evaluated on each call, so calling setupDrawer again updates the badge.
 		if (AppHelper.hasUnseenSurvey(this)) {
-			drawerToggle.j(R.drawable.ic_drawer_badge);
+			drawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer_badge);
 		} else {
-			drawerToggle.j(R.drawable.ic_drawer);
+			drawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer);
 		}
 		if (f) {
-			drawerLayout.a(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 		}
 	}
 
@@ -415,10 +415,10 @@ public class MainActivity extends GasActionBarActivity {
 		// least 13 entries.
 		if ((idx >= 0) && (idx <= 12)) {
 			// clear the back stack
-			getSupportFragmentManager().g1("home", 1);
-			drawerLayout.d(3);
+			getSupportFragmentManager().popBackStack("home", 1);
+			drawerLayout.closeDrawer(3);
 			if (drawerToggle != null) {
-				drawerToggle.m();
+				drawerToggle.syncState();
 			}
 			BaseScreen fragment = null;
 			if (idx == 0) {
@@ -456,7 +456,7 @@ public class MainActivity extends GasActionBarActivity {
 						"surveyVisitTime",
 						System.currentTimeMillis());
 				final DrawerFragment df = (DrawerFragment) getSupportFragmentManager()
-						.k0(R.id.drawer_fragment);
+						.findFragmentById(R.id.drawer_fragment);
 				df.closeDrawer();
 
 				fragment = new SurveyListFragment();
@@ -497,9 +497,9 @@ public class MainActivity extends GasActionBarActivity {
 		// On a non-home screen with an empty back stack, back returns to index 0 instead of
 		// leaving the activity.
 		if ((this.drawerLayout != null)
-				&& this.drawerLayout.C(3)) {
-			this.drawerLayout.d(3);
-		} else if ((this.getSupportFragmentManager().s0() == 0)
+				&& this.drawerLayout.isDrawerOpen(3)) {
+			this.drawerLayout.closeDrawer(3);
+		} else if ((this.getSupportFragmentManager().getBackStackEntryCount() == 0)
 				&& (this.fragmentIndex != 0)) {
 			showFragment(0);
 		} else {
@@ -512,7 +512,7 @@ public class MainActivity extends GasActionBarActivity {
 		super.onConfigurationChanged(config);
 		// drawerToggle is set by setupDrawer during onCreate before any configuration change can
 		// arrive.
-		this.drawerToggle.f(config);
+		this.drawerToggle.onConfigurationChanged(config);
 	}
 
 	@Override
@@ -566,8 +566,8 @@ public class MainActivity extends GasActionBarActivity {
 			final int itemId = item.getItemId();
 			if (itemId == android.R.id.home) {
 				if (this.drawerLayout != null) {
-					if (!this.drawerLayout.C(3)) {
-						this.drawerLayout.K(3);
+					if (!this.drawerLayout.isDrawerOpen(3)) {
+						this.drawerLayout.openDrawer(3);
 						rc = true;
 					}
 				}
@@ -595,7 +595,7 @@ public class MainActivity extends GasActionBarActivity {
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		this.drawerToggle.m();
+		this.drawerToggle.syncState();
 	}
 
 	@Override
@@ -675,7 +675,7 @@ public class MainActivity extends GasActionBarActivity {
 
 					// get the current fragment
 					final BaseScreen fragment = (BaseScreen) getSupportFragmentManager()
-							.k0(R.id.content_frame);
+							.findFragmentById(R.id.content_frame);
 					// errcode may be null when the broadcast carries no "error" extra; it is
 					// passed on unchanged.
 					if (fragment instanceof NotificationsFragment) {
@@ -795,7 +795,7 @@ public class MainActivity extends GasActionBarActivity {
 					"Timer dismiss");
 			// get the current fragment
 			final BaseScreen fragment = (BaseScreen) getSupportFragmentManager()
-					.k0(R.id.content_frame);
+					.findFragmentById(R.id.content_frame);
 			if (fragment instanceof NotificationsFragment) {
 				((NotificationsFragment) fragment).showDisableDialog();
 			}

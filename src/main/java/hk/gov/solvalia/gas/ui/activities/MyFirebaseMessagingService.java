@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String deviceToken) {
+    public void onNewToken(String deviceToken) {
         Log.d("TEST", "new token received");
         final SharedPreferences prefs = PrefStore.getConfigPrefs(getApplicationContext());
         final String origDeviceId = PrefStore.getStringSafe(prefs, "devId");
@@ -153,26 +153,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             final String currentSetting = PrefStore.getStringSafe(prefs, "setting_lang");
-            final String deviceId = message.f().get("device-id");
-            final String deviceIdRange = message.f().get("device-id-range");
+            final String deviceId = message.getData().get("device-id");
+            final String deviceIdRange = message.getData().get("device-id-range");
             final String appDeviceId = PrefStore.getStringSafe(prefs, "fcm_devId");
 
-            final String userData = message.f().get("custom");
+            final String userData = message.getData().get("custom");
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "onMessage: DeviceId = " + deviceId + " App Device Id = " + appDeviceId + " device Range = " + deviceIdRange);
-            final String content = message.f().toString();
+            final String content = message.getData().toString();
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "onMessage: intent = " + content);
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "onMessage: CustomData = " + userData);
             final String criteria = getCriteria(userData);
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "onMessage: criteria = " + criteria);
 
-            final String subject = message.f().get("subject");
+            final String subject = message.getData().get("subject");
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "onMessage: Subject = " + subject);
             // Check the age of the message.
             final Calendar curr = Calendar.getInstance(DateUtils.getTimeZone());
             final int delta = DateUtils.getCycleIndex(curr);
             final long currTime = curr.getTimeInMillis();
             final Calendar test = Calendar.getInstance(DateUtils.getTimeZone());
-            final String ts = DateUtils.isoToCompact(message.f().get("timestamp"));
+            final String ts = DateUtils.isoToCompact(message.getData().get("timestamp"));
             // Stays 0 when the timestamp is missing or unparsable, which passes the age test
             // whenever delta is positive.
             long tsTime = 0;
@@ -197,13 +197,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage: Subject = " + pm.subject);
                 // No notification is built when no subject exists for the current language.
                 if (!TextUtils.isEmpty(pm.subject)) {
-                    pm.messageId = message.f().get("id");
-                    pm.text = message.f().get("message");
-                    final String type = message.f().get("type");
+                    pm.messageId = message.getData().get("id");
+                    pm.text = message.getData().get("message");
+                    final String type = message.getData().get("type");
                     pm.upperType = type.toUpperCase();
                     // 0 when the type is already upper case, e.g. "ALERT"; 1 for "Alert".
                     pm.typeFlag = (byte) ((type.equals(pm.upperType)) ? 0 : 1);
-                    pm.source = message.f().get("source");
+                    pm.source = message.getData().get("source");
                     pm.timestamp = ts;
                     pm.language = currentSetting;
                     String content2 = pm.toString();

@@ -62,9 +62,9 @@ public class ScreenshotsActivity extends GasActionBarActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
-        actionBar.s(false);
-        actionBar.t(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         View backButton = toolbar.findViewById(R.id.screenshots_back_button);
         backButton.setOnClickListener(new ToolbarBackListener());

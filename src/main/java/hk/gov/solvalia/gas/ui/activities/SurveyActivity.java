@@ -90,9 +90,9 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
-        actionBar.s(false);
-        actionBar.t(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         View backButton = toolbar.findViewById(R.id.survey_back_button);
         backButton.setOnClickListener(new SurveyToolbarBackListener());

@@ -82,7 +82,7 @@ public class DrawerFragment extends BaseScreen {
      * above the menu items.
      */
     private void addHeaderView(View parent) {
-        MainActivity mainActivity = (MainActivity) j();
+        MainActivity mainActivity = (MainActivity) getActivity();
         View header = mainActivity.getDrawerHeaderView();
         if (header != null) {
             ViewGroup drawerContainer = (ViewGroup) parent.findViewById(R.id.drawer_container);
@@ -128,10 +128,10 @@ public class DrawerFragment extends BaseScreen {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
 
-        Context context = j();
+        Context context = getActivity();
         SharedPreferences prefs = PrefStore.getConfigPreferences(context);
         long time2next = PrefStore.getTimestamp(prefs, "surveyNextTime");
 
@@ -145,8 +145,8 @@ public class DrawerFragment extends BaseScreen {
     }
 
     public void closeDrawer() {
-        MainActivity mainActivity = (MainActivity) j();
-        Q();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        getView();
         mainActivity.setupDrawer();
     }
 
@@ -156,7 +156,7 @@ public class DrawerFragment extends BaseScreen {
      * in showSyncResult.
      */
     public void startSurveySync() {
-        DialogActivity dialogActivity = (DialogActivity) j();
+        DialogActivity dialogActivity = (DialogActivity) getActivity();
         if (dialogActivity != null && dialogActivity.isActive()) {
             DialogManager dialogManager = dialogActivity.getDialogManager();
             if (dialogManager != null) {
@@ -191,8 +191,8 @@ public class DrawerFragment extends BaseScreen {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroy() {
+        super.onDestroy();
         cancelSurveySync();
     }
 
@@ -202,7 +202,7 @@ public class DrawerFragment extends BaseScreen {
      */
     private class SurveySyncTask extends AsyncTask<Void, Void, Void> {
         protected Void syncSurveys(Void... data) {
-            FragmentActivity parentActivity = j();
+            FragmentActivity parentActivity = getActivity();
 
             SharedPreferences prefs = PrefStore.getConfigPreferences(parentActivity);
             String currTime = PrefStore.getString(prefs, "surveyServerTime");
@@ -255,7 +255,7 @@ public class DrawerFragment extends BaseScreen {
          * rebuilds the drawer so that it reflects the new surveys.
          */
         protected void showSyncResult(Void result) {
-            MainActivity mainActivity = (MainActivity) j();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null && mainActivity.isActive()) {
                 DialogManager dialogManager = mainActivity.getDialogManager();
                 if (dialogManager != null) {
@@ -285,7 +285,7 @@ public class DrawerFragment extends BaseScreen {
     private class DialogClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            DialogActivity dialogActivity = (DialogActivity) DrawerFragment.this.j();
+            DialogActivity dialogActivity = (DialogActivity) DrawerFragment.this.getActivity();
             if (dialogActivity != null && dialogActivity.isActive()) {
                 DialogManager dialogManager = dialogActivity.getDialogManager();
                 if (dialogManager != null) {
@@ -313,7 +313,7 @@ public class DrawerFragment extends BaseScreen {
 
         @Override
         public void onClick(View view) {
-            MainActivity mainActivity = (MainActivity) DrawerFragment.this.j();
+            MainActivity mainActivity = (MainActivity) DrawerFragment.this.getActivity();
             if (mainActivity != null && mainActivity.isActive()) {
                 mainActivity.showFragment(fragmentIndex);
             }
