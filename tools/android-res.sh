@@ -42,11 +42,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
 # The hand-written R classes (numeric ids under their own names) join aapt's R of their package.
+# The merged file goes to a folder named after the package, so that the pom's exclusion of the
+# hand-written R.java (same relative path in every source root) leaves it in the build.
 for src in $(grep -rl --include=R.java '^public final class R' src/main/java); do
-  gen="$T/generated-sources/r/${src#src/main/java/}"
+  rel="${src#src/main/java/}"
+  gen="$T/generated-sources/r/$rel"
   [ -f "$gen" ] || continue
-  { sed '$d' "$gen"; sed -n '/class R/,$p' "$src" | sed 1d; } > "$gen.tmp"
-  mv "$gen.tmp" "$gen"
+  merged="$T/generated-sources/r/merged/$(dirname "$rel" | tr / _)/R.java"
+  mkdir -p "$(dirname "$merged")"
+  { sed '$d' "$gen"; sed -n '/class R/,$p' "$src" | sed 1d; } > "$merged"
+  rm "$gen"
 done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF

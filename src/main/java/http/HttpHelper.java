@@ -171,10 +171,12 @@ public abstract class HttpHelper {
                     res = new HttpResponse();
                     res.statusCode = connection.getResponseCode();
                     res.headers = connection.getHeaderFields();
-                    // Only 200 yields content; any other status, 201 or 204 included, leaves it
-                    // null.
+                    // 200 yields the body; any other status yields the error body, which carries
+                    // the server's code and message.
                     if (res.statusCode == HttpURLConnection.HTTP_OK)
                         res.content = connection.getInputStream();
+                    else
+                        res.content = connection.getErrorStream();
                 }
                 // Closing the writer also closes out. The separate closeQuietly(out) covers the
                 // case where the writer was never created.
@@ -224,6 +226,8 @@ public abstract class HttpHelper {
                     res.headers = connection.getHeaderFields();
                     if (res.statusCode == HttpURLConnection.HTTP_OK)
                         res.content = connection.getInputStream();
+                    else
+                        res.content = connection.getErrorStream();
                 }
                 if (writer != null) {
                     try {

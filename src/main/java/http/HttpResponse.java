@@ -11,7 +11,7 @@ public class HttpResponse {
 
     public int statusCode = -1;
     public InputStream content = null;
-    public Map headers = null;
+    public Map<String, List<String>> headers = null;
     public String cookie = null;
     public String date = null;
 

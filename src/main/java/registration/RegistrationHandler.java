@@ -15,7 +15,7 @@ import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import app.rest.RestException;
 import app.task.RegisterTask;
-import core.AppGlobals;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 import http.DateUtils;
 
@@ -77,7 +77,7 @@ public abstract class RegistrationHandler
 						AppGlobals.logger,
 						context,
 						"GAS0001",
-						AppHelper.toLanguageCode(PrefStore.getString(p, "setting_lang")),
+						AppHelper.toLangCode(PrefStore.getString(p, "setting_lang")),
 						PrefStore.getString(p, "public-key"),
 						PrefStore.getString(p, "token"),
 						context.getString(R.Strings.stringX)
@@ -154,12 +154,12 @@ public abstract class RegistrationHandler
 			boolean retry = false;
 			try
 			{
-					boolean success = DefaultOptions.updateRegistration(AppGlobals.logger, context,
+					boolean success = DefaultOptions.updateDevice(AppGlobals.logger, context,
 						PrefStore.getString(p, "private-key"),
 						"GAS0001",
 						PrefStore.getString(p, "fcm_devId"),
 						PrefStore.getString(p, "token"),
-						PrefStore.getString(p, "setting_lang"),
+						AppHelper.toLangCode(PrefStore.getString(p, "setting_lang")),
 						null,
 						null,
 						null,

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import core.AppGlobals;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 
 /**
@@ -23,9 +23,8 @@ public abstract class RegistrationNotifier
 	public static void cancelWarningNotification(Context context)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Cancels by tag "BC_WARN" and id 8003 together. The untagged 8003 posted by
-		// showErrorNotification is a different notification.
-		nm.cancel("BC_WARN", 8003);
+		// Cancels the 8003 registration error posted by showErrorNotification.
+		nm.cancel(8003);
 	}
 
 	public static void showStatusNotification(Context context, int drawableId, String title, String msg, Class activityClass)
@@ -39,7 +38,7 @@ public abstract class RegistrationNotifier
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		resultIntent.setComponent(cn);
-		PendingIntent pendingResult = PendingIntent.getActivity(context, 0, resultIntent, 0);
+		PendingIntent pendingResult = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
 
@@ -69,7 +68,7 @@ public abstract class RegistrationNotifier
 		PendingIntent pendingResult = PendingIntent.getActivity(
 				context, 0,
 				resultIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
 
@@ -102,7 +101,7 @@ public abstract class RegistrationNotifier
 		PendingIntent pendingResult = PendingIntent.getActivity(
 				context, 0,
 				resultIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String notificationChannelId = context.getString(R.Strings.stringLowerC);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);

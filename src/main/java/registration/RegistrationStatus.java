@@ -9,7 +9,7 @@ import android.util.Log;
 import app.list.QueryAlarmScheduler;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
-import core.AppGlobals;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 
 import java.util.Calendar;

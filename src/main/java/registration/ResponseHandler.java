@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.prefs.PrefStore;
-import core.AppGlobals;
+import globals.AppGlobals;
 import dialog.DialogActivity;
 import dialog.DialogManager;
 import hk.gov.solvalia.gas.ui.R;
@@ -39,7 +39,7 @@ public abstract class ResponseHandler {
             {
                 if (statusCode == HttpURLConnection.HTTP_FORBIDDEN)
                 {
-                    dialogManager.showForbiddenDialog(null, null);
+                    dialogManager.showDateSettingsAlert(null, null);
                 }
                 else
                 {
@@ -53,11 +53,11 @@ public abstract class ResponseHandler {
                         PrefStore.setString(p, "setting_android_cat", "F");
                     }
                     dialogManager
-                            .showDialog(0,
+                            .showAlertResNoItems(0,
                                     R.Strings.stringS,
                                     android.R.string.ok,
-                                    dialogManager.getClickListener(null), 0, null, 0, null, dialogManager
-                                            .getCancelListener(null), true);
+                                    dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager
+                                            .wrapKeyListener(null), true);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.context;
 
-import files.AudioFileStore;
+import storage.AudioFileStore;
 import http.HttpResponse;
 import http.Logger;
 

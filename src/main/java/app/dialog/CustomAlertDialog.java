@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppGlobals;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 
 /**

@@ -15,7 +15,7 @@ import android.widget.AdapterView.OnItemClickListener;
 
 import app.list.ActivityLauncher;
 import hk.gov.solvalia.gas.ui.R;
-import ui.DialogActivity;
+import dialog.DialogActivity;
 
 /**
  * Dialog manager for {@link DialogActivity} hosts.
@@ -24,7 +24,7 @@ import ui.DialogActivity;
  * string resources against the host, shows a date-settings alert, and provides a
  * pair of wrapper listeners that dismiss the alert before delegating.
  */
-public class DialogManager implements ui.DialogManager {
+public class DialogManager implements dialog.DialogManager {
 
 	protected DialogActivity host;
 	protected Dialog progressDialog = null;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.prefs.PrefStore;
 import app.rest.RestUtils;
-import m3.AppGlobals;
+import globals.AppGlobals;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,11 +12,11 @@ import android.util.Log;
 
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
-import e4.LanguageSettings;
+import database.SurveyDatabase;
 import http.DateUtils;
 import http.HttpHelper;
 import http.HttpResponse;
-import m3.AppGlobals;
+import globals.AppGlobals;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,9 +123,9 @@ public abstract class AppHelper
 		}
 		else
 		{
-			LanguageSettings langSettings = LanguageSettings.getInstance(context);
+			SurveyDatabase langSettings = SurveyDatabase.getInstance(context);
 			String currentLang = PrefStore.getString(prefs, "setting_lang");
-			int langIndex = langSettings.indexOfLanguage(currentLang);
+			int langIndex = langSettings.countSurveys(currentLang);
 			if (langIndex > 0) return true;
 		}
 		return false;
@@ -250,7 +250,7 @@ public abstract class AppHelper
 				reqProperties.put("If-Modified-Since", lastModifiedList);
 			}
 			response = HttpHelper.doGet(context, url, DefaultOptions
-					.getOptions(), reqProperties, AppGlobals.logger);
+					.create(), reqProperties, AppGlobals.logger);
 		}
 		return response;
 	}

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import app.prefs.PrefStore;
 import app.rest.RestUtils;
 import app.store.AppsDbHelper;
-import parser.AppListParser;
+import app.survey.SurveyUtils;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import http.DateUtils;
 import http.HttpResponse;
 import http.StreamUtils;
-import files.AudioFileStore;
+import storage.AudioFileStore;
 import globals.AppGlobals;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class AppListLoader {
     public static String identity (String text, String other, float factor) { return text; }
 
     public static String buildDocUrl (String docId, String lang) {
-        lang = AppHelper.toLanguageCode(lang);
+        lang = AppHelper.toLangCode(lang);
         // Locale.US keeps upper-casing independent of the device locale, where a Turkish locale
         // would turn "i" into a dotted capital. With docId "abc" and a code of "en" this gives
         // ".../common/abc_A_EN.html".
@@ -328,7 +328,7 @@ public abstract class AppListLoader {
         return result;
     }
 
-   public static String refreshAppList (Context context, ArrayList<AppInfo> appInfos) {
+   public static String refreshAppList (Context context, ArrayList<SurveyUtils.SurveyItem> appInfos) {
         HttpResponse httpResp = null;
         String timestamp = null;
         // When loadSettings returns false no request is made and null is returned.
@@ -350,9 +350,9 @@ public abstract class AppListLoader {
                         String content = StreamUtils.readString(httpResp.content, AppGlobals.logger);
                         // Appends to the caller's list without clearing it; the response date is
                         // passed to the parser.
-                        appInfos.addAll(AppListParser.parse(content,
+                        appInfos.addAll(SurveyUtils.parse(content,
                                 DateUtils.parseHttpDate(httpResp.date)));
-                        timestamp = AudioFileStore.getServerTime(httpResp);
+                        timestamp = AudioFileStore.getLastModified(httpResp);
                     } else if (httpResp.statusCode == 304) {
                         /**
                          * We have latest app list json already

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import hk.gov.solvalia.gas.core.services.QueryStatusService;
 import http.DateUtils;
-import m3.AppGlobals;
+import globals.AppGlobals;
 
 import java.util.Calendar;
 

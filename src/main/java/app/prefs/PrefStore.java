@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import app.AppGlobals;
+import globals.AppGlobals;
 import app.crypto.CryptoUtils;
 import app.list.AppHelper;
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import app.crypto.CryptoUtils;
 import http.DateUtils;
 import http.HttpHelper;
 import http.HttpResponse;
@@ -50,7 +51,7 @@ public abstract class RestUtils {
         logger.debug(RestUtils.class, "SigData = " + sigData);
         // NO_WRAP keeps the Base64 signature free of line breaks, so it fits in a single header
         // value.
-        return Base64.encodeToString(Signer.sign(key, sigData), Base64.NO_WRAP);
+        return Base64.encodeToString(CryptoUtils.sign(key, sigData), Base64.NO_WRAP);
     }
 
     /**

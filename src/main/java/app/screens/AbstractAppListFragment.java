@@ -13,8 +13,8 @@ import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.DetailActivity;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 
-import app.core.AppGlobals;
-import app.dialogs.DialogManager;
+import globals.AppGlobals;
+import dialog.DialogManager;
 import app.list.AppListLoader;
 import app.task.CheckTask;
 
@@ -55,7 +55,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
             if (mainActivity != null && mainActivity.isActive()) {
                 DialogManager dmgr = mainActivity.getDialogManager();
                 if (dmgr != null) {
-                    dmgr.dismissDialog();
+                    dmgr.dismissProgressDialog();
                     // Details open only when loading succeeded and an app URL is present; anything
                     // else shows the load-failed dialog.
                     if (result && !TextUtils.isEmpty(appInfo.appUrl)) {
@@ -66,7 +66,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
                         Intent i = new Intent(mainActivity, DetailActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("hk.gov.solvalia.gas.extra.state_bundle", bundle);
                         startActivity(i);
                     } else {
-                        dmgr.showDialog(0, R.Strings.loadFailedMessage, android.R.string.ok, dmgr.createListener(null), 0, null, 0, null, dmgr.createDismissListener(null), true);
+                        dmgr.showAlertResNoItems(0, R.Strings.loadFailedMessage, android.R.string.ok, dmgr.wrapClickListener(null), 0, null, 0, null, dmgr.wrapKeyListener(null), true);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
                 AbstractAppListFragment.this.showData();
                 DialogManager dmgr = mainActivity.getDialogManager();
                 if (dmgr != null) {
-                    dmgr.dismissDialog();
+                    dmgr.dismissProgressDialog();
                 }
             }
         }
@@ -155,7 +155,7 @@ public abstract class AbstractAppListFragment extends BaseScreen {
         if (mainActivity != null && mainActivity.isActive()) {
             DialogManager dmgr = mainActivity.getDialogManager();
             if (dmgr != null) {
-                dmgr.showProgress(R.Strings.loadingMessage);
+                dmgr.showProgressDialogRes(R.Strings.loadingMessage);
                 // Cancels any earlier task first, so only the latest click can dismiss the dialog
                 // or open details.
                 cancelLoadTask();

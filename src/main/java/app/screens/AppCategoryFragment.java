@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Shows a single database page, selected by pageIndex, which defaults to 1.
  */
-public class AppCategoryFragment extends AppListFragment {
+public class AppCategoryFragment extends AppListAllScreen {
     private int pageIndex = 1;
 
     public AppCategoryFragment() {

@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,9 +23,9 @@ import hk.gov.solvalia.gas.ui.app.GASApp;
 import hk.gov.solvalia.gas.ui.widgets.GasHorizontalScrollView;
 
 import globals.AppGlobals;
-import base.DialogActivity;
+import dialog.DialogActivity;
 import registration.IntentHelper;
-import images.ImageTarget;
+import app.image.target.ImageTarget;
 
 /**
  * Shows one AppInfo. It comes from saved state or, on first creation, from the launching intent's
@@ -103,7 +104,7 @@ public class AppDetailsScreen extends BaseScreen {
             ImageTarget imageIconTarget = new ImageTarget(hostActivity.getCachedImageManager(),
                     imageView, (int) getResources().getDimension(R.Dimens.dimenLowerC));
 
-            hostActivity.getCachedImageManager().load(appInfo.iconUrl, imageIconTarget);
+            hostActivity.getCachedImageManager().loadImage(appInfo.iconUrl, imageIconTarget);
         }
     }
 
@@ -128,7 +129,7 @@ public class AppDetailsScreen extends BaseScreen {
                     photoLayout.addView(photoImageView);
                     ImageTarget screenshotTarget = new ImageTarget(hostActivity.getImageCacheManager(),
                             photoImageView, photoSize);
-                    hostActivity.getImageCacheManager().load(appInfo.categories.get(i), screenshotTarget);
+                    hostActivity.getImageCacheManager().loadImage(appInfo.categories.get(i), screenshotTarget);
                     // The description is the label followed by a 1-based index, e.g. the first
                     // shot ends in "1".
                     photoImageView.setContentDescription(getString(R.Strings.stringP) + (i + 1));
@@ -139,7 +140,7 @@ public class AppDetailsScreen extends BaseScreen {
                             if (hostActivity != null && hostActivity.isActive()) {
                                 // The URL array is built at tap time from appInfo.categories.
                                 String[] shotUrls = appInfo.categories.toArray(new String[0]);
-                                startActivity(ScreenshotsActivity.createIntent(hostActivity, shotUrls, shotIdx));
+                                startActivity(ScreenshotsActivity.createIntent((Context) hostActivity, shotUrls, shotIdx));
                             }
                         }
                     });

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 
-import base.DialogActivity;
+import dialog.DialogActivity;
 
 import app.store.AppsDbHelper;
 import app.prefs.PrefStore;

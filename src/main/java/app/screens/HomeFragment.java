@@ -13,9 +13,9 @@ import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.widgets.GasHorizontalScrollView;
 import hk.gov.solvalia.gas.ui.widgets.HomeAppsContainer;
 
-import app.core.AppGlobals;
-import app.dialogs.DialogActivity;
-import app.dialogs.DialogManager;
+import globals.AppGlobals;
+import dialog.DialogActivity;
+import dialog.DialogManager;
 import app.image.loader.BitmapCacheLoader;
 import app.prefs.PrefStore;
 import app.store.AppsDbHelper;
@@ -156,7 +156,7 @@ public class HomeFragment extends AbstractAppListFragment {
         if (!hasData()) {
             DialogManager dmgr = ((DialogActivity)getActivity()).getDialogManager();
 
-            dmgr.showDialog(0, R.Strings.loadFailedMessage, android.R.string.cancel, dmgr.createListener(null), 0, null, R.Strings.retryLabel, dmgr.createListener(new ClearCacheListener()), dmgr.createDismissListener(null), true);
+            dmgr.showAlertResNoItems(0, R.Strings.loadFailedMessage, android.R.string.cancel, dmgr.wrapClickListener(null), 0, null, R.Strings.retryLabel, dmgr.wrapClickListener(new ClearCacheListener()), dmgr.wrapKeyListener(null), true);
         }
     }
 
@@ -165,7 +165,7 @@ public class HomeFragment extends AbstractAppListFragment {
         if (appLists != null) {
             int i = 0;
             for (int size = appLists.size(); i < size; i++) {
-                ArrayList a = (ArrayList)appLists.get(0);
+                ArrayList a = (ArrayList)appLists.get(i);
 
                 if (a != null) {
                     a.clear();
@@ -219,7 +219,7 @@ public class HomeFragment extends AbstractAppListFragment {
         FragmentActivity activity = getActivity();
 
         for (int i = 0; i < loaders.length; i++) {
-            loaders[i] = new BitmapCacheLoader((DialogActivity)activity, AppGlobals.logger, IntentHelper.createIntent(activity), 10, 5, 1000L, 7200000L, true, R.Drawables.defaultAppIcon);
+            loaders[i] = new BitmapCacheLoader((DialogActivity)activity, AppGlobals.logger, IntentHelper.getMaxQueueSize(activity), 10, 5, 1000L, 7200000L, true, R.Drawables.defaultAppIcon);
         }
     }
 

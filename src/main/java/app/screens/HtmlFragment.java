@@ -13,9 +13,9 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.AppGlobals;
-import app.dialog.DialogActivity;
-import app.dialog.DialogManager;
+import globals.AppGlobals;
+import dialog.DialogActivity;
+import dialog.DialogManager;
 import hk.gov.solvalia.gas.ui.R;
 import registration.IntentHelper;
 
@@ -68,7 +68,7 @@ public class HtmlFragment extends BaseScreen {
                         } else {
                             // hand other links to a matching app
                             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                            IntentHelper.startIntent((Activity) act,
+                            IntentHelper.launchIntent((Activity) act,
                                 dmgr, intent, null, R.string.openWith, R.string.appNotFound);
                         }
                     }

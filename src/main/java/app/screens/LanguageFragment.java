@@ -14,9 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.AppGlobals;
-import app.dialog.DialogActivity;
-import app.dialog.DialogManager;
+import globals.AppGlobals;
+import dialog.DialogActivity;
+import dialog.DialogManager;
 import app.list.AppHelper;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
@@ -173,7 +173,7 @@ public class LanguageFragment extends BaseScreen {
                 String privKey = PrefStore.getString(prefs, "private-key");
                 String appId = "GAS0001";
                 String devId = PrefStore.getString(prefs, "fcm_devId");
-                String mcid = AppHelper.toLanguageCode(this.url);
+                String mcid = AppHelper.toLangCode(this.url);
                 result = DefaultOptions.updateDevice(AppGlobals.logger,
                         act, privKey, appId,
                         devId, null, mcid, null, null, null,
@@ -211,7 +211,7 @@ public class LanguageFragment extends BaseScreen {
             if (act != null && act.isActive()) {
                 DialogManager dmgr = act.getDialogManager();
                 if (dmgr != null) {
-                    dmgr.dismiss();
+                    dmgr.dismissProgressDialog();
                 }
             }
             
@@ -350,7 +350,7 @@ public class LanguageFragment extends BaseScreen {
             if (registered) {
                 DialogManager dmgr = act.getDialogManager();
                 // Dismissed in onUpdateFinished.
-                dmgr.showProgress(R.string.loading);
+                dmgr.showProgressDialogRes(R.string.loading);
              
                 // send update to server
                 String[] urls = { selLang };

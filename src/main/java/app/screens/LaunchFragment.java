@@ -11,14 +11,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.AppGlobals;
+import globals.AppGlobals;
 import app.dialog.CustomAlertDialog;
-import app.dialog.CustomDialogManager;
 import app.list.AppHelper;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import app.store.AppsDbHelper;
-import app.ui.DialogManager;
+import dialog.DialogManager;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.GasActivity;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
@@ -174,7 +173,7 @@ public class LaunchFragment extends BaseScreen {
 			msgId = R.Strings.versionCheckErrorMessage;
 			titleId = R.Strings.exitButtonLabel;
 			closefn = closeClickListener;
-			dm.showDialog(0, msgId, titleId, closefn, 0, null,
+			dm.showAlertResNoItems(0, msgId, titleId, closefn, 0, null,
 					android.R.string.cancel, null, backKeyListener, false);
 			break;
 		case 1:
@@ -197,7 +196,7 @@ public class LaunchFragment extends BaseScreen {
 			break;
 		case 2:
 			msgId = R.Strings.versionUnsupportedMessage;
-			dm.showDialog(0, msgId, R.Strings.exitButtonLabel, closeClickListener, 0, null,
+			dm.showAlertResNoItems(0, msgId, R.Strings.exitButtonLabel, closeClickListener, 0, null,
 					android.R.string.cancel, null, backKeyListener, false);
 			break;
 		}
@@ -243,7 +242,7 @@ public class LaunchFragment extends BaseScreen {
 					PrefStore.setTimestamp(PrefStore.getConfigPreferences(getActivity()),
 							"queryTs", 0L);
 					int msgId = R.Strings.loadFailedMessage;
-					dm.showDialog(0, msgId, android.R.string.ok, closeClickListener, 0,
+					dm.showAlertResNoItems(0, msgId, android.R.string.ok, closeClickListener, 0,
 							null, 0, null, backKeyListener, true);
 				}
 			}
@@ -288,7 +287,7 @@ public class LaunchFragment extends BaseScreen {
 		// ConfigFetchTask calls into it afterwards.
 		OsVersionChecker.init((GasActivity) getActivity(), getString(R.Strings.appVersionName),
 				"https://gas.example", "https://gas.example/version/android.json",
-				"GAS0", DefaultOptions.get());
+				"GAS0", DefaultOptions.create());
 	}
 
 	@Override
@@ -412,7 +411,7 @@ public class LaunchFragment extends BaseScreen {
 		if (closefn != null && msgId != 0) {
 			AppGlobals.logger.debug(LaunchFragment.class, "showMarketDialog msgId = "
 					+ msgId);
-			dm.showDialog(0, msgId, titleId, closefn, 0, null,
+			dm.showAlertResNoItems(0, msgId, titleId, closefn, 0, null,
 					android.R.string.cancel, configfn, keyfn, false);
 		}
 	}
@@ -427,7 +426,7 @@ public class LaunchFragment extends BaseScreen {
 			return;
 		}
 
-		final CustomDialogManager dm = (CustomDialogManager) ((GasActivity) getActivity())
+		final app.dialog.DialogManager dm = (app.dialog.DialogManager) ((GasActivity) getActivity())
 				.getDialogManager();
 		if (dm == null) {
 			return;

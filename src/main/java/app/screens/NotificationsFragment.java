@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.dialog.DialogManager;
+import dialog.DialogManager;
 import app.prefs.PrefStore;
 import app.task.RegisterTask;
 import hk.gov.solvalia.gas.ui.R;
@@ -49,7 +49,7 @@ public class NotificationsFragment extends BaseScreen {
                 // fcm device ID found
                 DialogManager dialogManager = act.getDialogManager();
                 if (dialogManager != null) {
-                    dialogManager.showProgress(R.string.loading);
+                    dialogManager.showProgressDialogRes(R.string.loading);
                     boolean state = checked;
                     act.startUpdateTask(
                         state, new NotificationResultCallback());                
@@ -61,7 +61,7 @@ public class NotificationsFragment extends BaseScreen {
                     act.getDialogManager();
                 
                 if (dialogManager != null) {
-                    dialogManager.showProgress(R.string.loading);
+                    dialogManager.showProgressDialogRes(R.string.loading);
                     // The timer starts before the status task, alongside the progress dialog shown
                     // just above.
                     act.startDismissTimer();
@@ -97,7 +97,7 @@ public class NotificationsFragment extends BaseScreen {
             }
             DialogManager dialogManager = act.getDialogManager();
             if (dialogManager != null) {
-                dialogManager.dismiss();
+                dialogManager.dismissProgressDialog();
             }
             // On failure, the switch is put back to the opposite of the requested state. Any state
             // other than "T", including null, turns it back on.
@@ -166,7 +166,7 @@ public class NotificationsFragment extends BaseScreen {
         MainActivity act = (MainActivity)getActivity();
         DialogManager dmgr = act.getDialogManager();
         if (dmgr != null) {
-            dmgr.dismiss();
+            dmgr.dismissProgressDialog();
         }
 
         if (!TextUtils.isEmpty(message)) {
@@ -175,9 +175,9 @@ public class NotificationsFragment extends BaseScreen {
                 this.setCheckedSilently(view, false);
             }
             dmgr.showAlert(null, message,
-                android.R.string.ok, dmgr.clickListener(null),
+                android.R.string.ok, dmgr.wrapClickListener(null),
                 0, null, 0, null,
-                dmgr.cancelListener(null), false);
+                dmgr.wrapKeyListener(null), false);
         }
     }
     
@@ -193,16 +193,16 @@ public class NotificationsFragment extends BaseScreen {
             DialogManager dmgr = act.getDialogManager();
             if (dmgr != null) {
 
-                dmgr.dismiss();
+                dmgr.dismissProgressDialog();
 
                 View view = this.getView();
                 if (view != null) {
                     this.setCheckedSilently(view, false);
                 }
-                dmgr.showAlertRes(0, R.string.dialogNotificationsDisableMessage,
-                    android.R.string.ok, dmgr.clickListener(null),
+                dmgr.showAlertResNoItems(0, R.string.dialogNotificationsDisableMessage,
+                    android.R.string.ok, dmgr.wrapClickListener(null),
                     0, null, 0, null,
-                    dmgr.cancelListener(null), true);
+                    dmgr.wrapKeyListener(null), true);
             }
         }
 

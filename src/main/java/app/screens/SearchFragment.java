@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.list.AppListLoader;
 import app.store.AppsDbHelper;
-import app.ui.DialogActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 

@@ -16,7 +16,7 @@ import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 
-import base.DialogActivity;
+import dialog.DialogActivity;
 import app.store.AppsDbHelper;
 
 import java.util.ArrayList;

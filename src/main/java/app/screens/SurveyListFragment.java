@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.AppGlobals;
+import globals.AppGlobals;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import app.survey.SurveyUtils;
 import app.survey.SurveyUtils.SurveyItem;
-import app.surveys.SurveyRepository;
-import app.ui.DialogActivity;
-import app.ui.DialogManager;
+import database.SurveyDatabase;
+import dialog.DialogActivity;
+import dialog.DialogManager;
 import http.HttpHelper;
 import http.HttpHelper.RequestOptions;
 import hk.gov.solvalia.gas.ui.R;
@@ -39,7 +39,7 @@ public class SurveyListFragment extends BaseScreen {
 	 * Shared by the list task and the survey-data task, so starting either one cancels whichever
 	 * is still running.
 	 */
-	private AsyncTask surveyTask = null;
+	private AsyncTask<Void, Void, Void> surveyTask = null;
 
 	@Override
 	protected String getScreenName() {
@@ -53,7 +53,7 @@ public class SurveyListFragment extends BaseScreen {
 			FragmentActivity dl = getActivity();
 			String lang = PrefStore.getString(
 					PrefStore.getConfigPreferences(dl), "setting_lang");
-			surveys = SurveyRepository.getInstance(dl).getSurveys(
+			surveys = SurveyDatabase.getInstance(dl).getSurveys(
 					lang);
 			return null;
 		}
@@ -70,7 +70,7 @@ public class SurveyListFragment extends BaseScreen {
 
 			// Progress is dismissed even when the view is gone, so it never stays up after loading
 			// finishes.
-			dm.dismissProgress();
+			dm.dismissProgressDialog();
 			View parent = getView();
 			if (parent != null) {
 				ListView lv = (ListView) parent.findViewById(R.Ids.surveyList);
@@ -144,7 +144,7 @@ public class SurveyListFragment extends BaseScreen {
 			try {
 				String lang = PrefStore.getString(
 						PrefStore.getConfigPreferences(dl), "setting_lang");
-				RequestOptions opts = DefaultOptions.get();
+				RequestOptions opts = DefaultOptions.create();
 				// Only non-empty downloads are validated, so an empty schema or template keeps b
 				// true and still builds a bundle. The non-short-circuit & means a failed schema
 				// check stays false after the template check.
@@ -158,7 +158,7 @@ public class SurveyListFragment extends BaseScreen {
 
 				String tplData = HttpHelper.fetchString(dl,
 						surveyItem.getTemplateDataUrl(lang),
-						DefaultOptions.get(), AppGlobals.logger);
+						DefaultOptions.create(), AppGlobals.logger);
 				if (!TextUtils.isEmpty(tplData)) {
 					tplData = tplData.trim();
 					b = b & SurveyUtils.isValid(tplData);
@@ -206,14 +206,14 @@ public class SurveyListFragment extends BaseScreen {
 			if (dm == null)
 				return;
 
-			dm.dismissProgress();
+			dm.dismissProgressDialog();
 			if (resultBundle != null) {
 				Intent it = new Intent(dl, SurveyActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				it.putExtra("hk.gov.solvalia.ra005.SURVEY_BUNDLE", resultBundle);
 				startActivity(it);
 			} else {
-				dm.showDialog(0, R.Strings.loadFailedMessage,
+				dm.showAlertResNoItems(0, R.Strings.loadFailedMessage,
 						android.R.string.ok, dm.wrapClickListener(null), 0, null, 0, null,
 						dm.wrapKeyListener(null), true);
 			}
@@ -260,7 +260,7 @@ public class SurveyListFragment extends BaseScreen {
 		if (dm == null)
 			return;
 		// Progress goes up before the task starts and is dismissed in the task's onPostExecute.
-		dm.showProgress(R.Strings.loadingMessage);
+		dm.showProgressDialogRes(R.Strings.loadingMessage);
 		cancelSurveyTask();
 		surveyTask = new SurveyDataTask(item);
 		surveyTask.execute();
@@ -275,7 +275,7 @@ public class SurveyListFragment extends BaseScreen {
 		DialogManager dm = dl.getDialogManager();
 		if (dm == null)
 			return;
-		dm.showProgress(R.Strings.loadingMessage);
+		dm.showProgressDialogRes(R.Strings.loadingMessage);
 
 		cancelSurveyTask();
 		surveyTask = new SurveyListTask();

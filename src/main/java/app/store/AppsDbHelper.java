@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import app.list.AppHelper;
 
-import common.AppGlobals;
+import globals.AppGlobals;
 
 import hk.gov.solvalia.gas.core.models.AppInfo;
 
@@ -186,15 +186,15 @@ public class AppsDbHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("apps_id", info.appId);
             values.put("title", info.title);
-            values.put("icon", info.icon);
+            values.put("icon", info.iconUrl);
             values.put("category_name", info.categoryName);
             values.put("category_id", info.categoryId);
-            values.put("subtitle", info.subtitle);
+            values.put("subtitle", info.dept);
             values.put("dept_id", info.deptId);
-            values.put("rating", Float.valueOf(info.rating));
+            values.put("rating", Float.valueOf(info.stars));
             values.put("is_new", Integer.valueOf(info.isNew));
             values.put("is_recommend", Integer.valueOf(info.isRecommend));
-            values.put("url", info.url);
+            values.put("url", info.appUrl);
             try {
                 // apps_id is UNIQUE, so CONFLICT_REPLACE swaps out an existing row with the same
                 // id.
@@ -229,13 +229,13 @@ public class AppsDbHelper extends SQLiteOpenHelper {
         info.categoryId = cursor.getString(cursor.getColumnIndex("category_id"));
         info.categoryName = cursor.getString(cursor.getColumnIndex("category_name"));
         info.appId = cursor.getString(cursor.getColumnIndex("apps_id"));
-        info.icon = cursor.getString(cursor.getColumnIndex("icon"));
+        info.iconUrl = cursor.getString(cursor.getColumnIndex("icon"));
         info.title = cursor.getString(cursor.getColumnIndex("title"));
-        info.subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
+        info.dept = cursor.getString(cursor.getColumnIndex("subtitle"));
         info.deptId = cursor.getString(cursor.getColumnIndex("dept_id"));
         info.isNew = cursor.getInt(cursor.getColumnIndex("is_new"));
         info.isRecommend = cursor.getInt(cursor.getColumnIndex("is_recommend"));
-        info.url = cursor.getString(cursor.getColumnIndex("url"));
+        info.appUrl = cursor.getString(cursor.getColumnIndex("url"));
         return info;
     }
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.list.AppHelper;
 import app.prefs.PrefStore;
 import app.store.AppsDbHelper;
-import app.ui.DialogActivity;
+import dialog.DialogActivity;
 
 /**
  * AsyncTask to run the App Refresh checks

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AppGlobals;
+import globals.AppGlobals;
 import app.list.AppHelper;
 import app.prefs.PrefStore;
 import app.request.RequestEntry;
@@ -49,14 +49,14 @@ public class RegisterTask extends AsyncTask<Void, Integer, Void> {
             SharedPreferences prefs = PrefStore.getConfigPreferences(context1);
             boolean isOk = true;
             if ("T".equals(mode) /* register */) {
-                isOk = DefaultOptions.registerDevice(
+                isOk = DefaultOptions.updateDevice(
                         AppGlobals.logger,
                         context1,
                         PrefStore.getString(prefs, "private-key"),
                         "GAS0001",
                         PrefStore.getString(prefs, "fcm_devId"),
                         null,
-                        AppHelper.toLanguageCode(PrefStore.getString(prefs, "setting_lang")), // lang
+                        AppHelper.toLangCode(PrefStore.getString(prefs, "setting_lang")), // lang
                         null,
                         null,
                         null,

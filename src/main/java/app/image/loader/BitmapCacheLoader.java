@@ -8,16 +8,17 @@ import android.widget.ImageView;
 
 import app.context.AppContext;
 import app.context.LogListener;
-import app.file.AudioFileStore;
+import storage.AudioFileStore;
 import app.image.request.ImageViewRequest;
 import app.image.request.LoadRequest;
 import app.image.target.ImageTarget;
-import app.util.pool.ByteArrayPool;
-import app.util.pool.PooledByteArrayStream;
-import cache.CacheEntry;
 import http.HttpResponse;
 import http.Logger;
 import http.StreamUtils;
+
+import com.android.volley.Cache;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -195,7 +196,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
     /**
      * Requests without a url or a view are dropped here and never retried.
      */
-    protected synchronized void enqueueDownload(String url, ImageViewRequest qd, CacheEntry cacheEntry) {
+    protected synchronized void enqueueDownload(String url, ImageViewRequest qd, Cache.Entry cacheEntry) {
 
         if (TextUtils.isEmpty(url) || qd == null || qd.view == null) {
 
@@ -241,7 +242,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
      */
     public void loadImage(String url, LogListener listener) {
         if (listener != null) {
-            ImageView view = ((ImageTarget) listener).view;
+            ImageView view = ((ImageTarget) listener).imageView;
             if (view != null) {
                 queueDownload(url, new ImageViewRequest(view, listener));
             }
@@ -273,7 +274,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
         }
 
         Bitmap bm = getMemoryBitmap(url);
-        CacheEntry entry = null;
+        Cache.Entry entry = null;
         if (bm == null) {
             // The stored entry is read only on a memory miss.
             entry = getCacheEntry(url);
@@ -335,7 +336,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
 
         private Bitmap decodedBitmap = null;
 
-        public DownloadTask(String url, ImageViewRequest retryRequest, CacheEntry cacheEntry) {
+        public DownloadTask(String url, ImageViewRequest retryRequest, Cache.Entry cacheEntry) {
             super(url, retryRequest, cacheEntry);
 
             logger.debug(DownloadTask.class, "constructor: url = " + url);
@@ -347,7 +348,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
          */
         private byte[] readResponseBytes(HttpResponse response) throws IOException {
 
-            PooledByteArrayStream bao = new PooledByteArrayStream(byteArrayPool, response.contentLength);
+            PoolingByteArrayOutputStream bao = new PoolingByteArrayOutputStream(byteArrayPool, response.contentLength);
 
             InputStream in = null;
             byte[] bytes = null;
@@ -428,17 +429,17 @@ public class BitmapCacheLoader extends BaseImageLoader {
                         // replaces the stored entry.
                         if (decodedBitmap != null) {
                             if (cacheEntry == null) {
-                                cacheEntry = new CacheEntry();
+                                cacheEntry = new Cache.Entry();
                             }
                             cacheEntry.data = bytes;
-                            cacheEntry.expiry = System.currentTimeMillis() + cacheMillis;
+                            cacheEntry.ttl = System.currentTimeMillis() + cacheMillis;
                             // Hard and soft expiry are equal, so no stale window is kept.
-                            cacheEntry.softExpiry = cacheEntry.expiry;
+                            cacheEntry.softTtl = cacheEntry.ttl;
                             // Last-Modified is kept so the server can later answer 304.
                             final String lastModified = AudioFileStore.getLastModified(response);
                             if (lastModified != null) {
-                                cacheEntry.headers = new HashMap<String, String>();
-                                cacheEntry.headers.put("Last-Modified", lastModified);
+                                cacheEntry.responseHeaders = new HashMap<String, String>();
+                                cacheEntry.responseHeaders.put("Last-Modified", lastModified);
                             }
                             putCache(url, cacheEntry);
                             success = true;
@@ -451,8 +452,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
                         if (decodedBitmap != null) {
                             success = true;
                         }
-                        cacheEntry.expiry = System.currentTimeMillis() + cacheMillis;
-                        cacheEntry.softExpiry = cacheEntry.expiry;
+                        cacheEntry.ttl = System.currentTimeMillis() + cacheMillis;
+                        cacheEntry.softTtl = cacheEntry.ttl;
                         putCache(url, cacheEntry);
                     }
                 }

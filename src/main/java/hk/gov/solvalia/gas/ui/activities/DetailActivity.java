@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import common.AppGlobals;
+import globals.AppGlobals;
 import app.list.AppHelper;
 import hk.gov.solvalia.gas.ui.R;
 import app.image.loader.BitmapCacheLoader;
@@ -50,7 +50,7 @@ public class DetailActivity extends GasActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.fromContext(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.drawableA);
+		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.drawableA);
 		setContentView(R.Layouts.layoutLowerB);
 		initToolbar();
 		supportInvalidateOptionsMenu();

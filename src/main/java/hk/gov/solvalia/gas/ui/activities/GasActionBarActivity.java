@@ -5,10 +5,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.AppGlobals;
+import globals.AppGlobals;
 import dialog.DialogActivity;
 import dialog.DialogManager;
-import dialogs.DialogManagerImpl;
 import app.list.AppHelper;
 import http.HttpResponse;
 import http.Logger;
@@ -77,7 +76,7 @@ public class GasActionBarActivity extends AppCompatActivity implements DialogAct
 		super.onCreate(savedInstanceState);
 		AppHelper.initialize(this);
 		this.active = true;
-		this.dialogManager = new DialogManagerImpl(this);
+		this.dialogManager = new app.dialog.DialogManager(this);
 	}
 	
 	@Override

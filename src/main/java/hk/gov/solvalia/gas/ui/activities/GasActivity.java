@@ -5,10 +5,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import common.AppGlobals;
+import globals.AppGlobals;
 import dialog.DialogActivity;
 import dialog.DialogManager;
-import dialogs.DialogManagerImpl;
 import app.list.AppHelper;
 import http.HttpResponse;
 import http.Logger;
@@ -76,7 +75,7 @@ public class GasActivity extends FragmentActivity implements DialogActivity {
 		super.onCreate(savedInstanceState);
 		AppHelper.initialize(this);
 		this.isActive = true;
-		this.dialogManager = new DialogManagerImpl(this);
+		this.dialogManager = new app.dialog.DialogManager(this);
 	}
 	
 	@Override

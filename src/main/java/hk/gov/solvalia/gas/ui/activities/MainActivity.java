@@ -42,7 +42,7 @@ import app.screens.SurveyListFragment;
 import app.screens.TextSizeFragment;
 import app.task.CheckTask;
 import app.task.RegisterTask;
-import dialogs.DialogManager;
+import dialog.DialogManager;
 import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.fragments.DrawerFragment;
@@ -297,7 +297,7 @@ public class MainActivity extends GasActionBarActivity {
 		if (isActive()) {
 			final DialogManager dm = this.dialogManager;
 			if (dm != null) {
-				dm.showProgress(R.string.loading);
+				dm.showProgressDialogRes(R.string.loading);
 
 				// whenever we start a new task to clear old ones
 				cancelLoadTask();
@@ -324,7 +324,7 @@ public class MainActivity extends GasActionBarActivity {
 		if (isActive()) {
 			final DialogManager dm = this.dialogManager;
 			if (dm != null) {
-				dm.showProgress(R.string.loading);
+				dm.showProgressDialogRes(R.string.loading);
 
 				// whenever we start a new task to clear old ones
 				cancelStaticDataTask();
@@ -528,7 +528,7 @@ public class MainActivity extends GasActionBarActivity {
 		}
 		this.restoreInstanceState(state);
 		this.imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger,
-				IntentHelper.cacheDirectory(this), 10, 5, 1000,
+				IntentHelper.getMaxQueueSize(this), 10, 5, 1000,
 				7200000L, true, R.drawable.image_placeholder);
 		setContentView(R.layout.activity_main);
 		setupToolbar();
@@ -760,18 +760,18 @@ public class MainActivity extends GasActionBarActivity {
 			if (MainActivity.this.isActive()) {
 				final DialogManager dm = MainActivity.this.dialogManager;
 				if (dm != null) {
-					dm.hideProgress();
+					dm.dismissProgressDialog();
 					if (success.booleanValue()) {
 						final HtmlFragment html = new HtmlFragment(this.title, this.content);
 						// Only the info page (id 9) is stacked; other pages replace the current
 						// screen.
 						replaceFragment(html, this.pageId, this.pageId == 9);
 					} else {
-						dm.showDialog(0, R.string.load_error,
+						dm.showAlertResNoItems(0, R.string.load_error,
 								android.R.string.ok,
-								dm.positiveListener(null), 0,
+								dm.wrapClickListener(null), 0,
 								null, 0, null,
-								MainActivity.this.dialogManager.negativeListener(null), true);
+								MainActivity.this.dialogManager.wrapKeyListener(null), true);
 					}
 				}
 			}

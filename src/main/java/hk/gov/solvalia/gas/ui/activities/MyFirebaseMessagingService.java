@@ -10,7 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.prefs.PrefStore;
-import app.rest.RestHelper;
+import rest.RegistrationJson;
 import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 import http.DateUtils;
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         PrefStore.setStatus(prefs, "W");
         PrefStore.updateToken(prefs, deviceToken);
-        PrefStore.setDevId(prefs, "");
+        PrefStore.setString(prefs, "fcm_devId", "");
         startRegistration();
     }
 
@@ -193,7 +193,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage 3: " + tsTime + " | " + delta * 86400000L);
             if (validDeviceId && (tsTime < (delta * 86400000L))) {
                 final PushMessage pm = new PushMessage();
-                pm.subject = RestHelper.extractSubject(userData, currentSetting);
+                pm.subject = RegistrationJson.extractSubject(userData, currentSetting);
                 AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage: Subject = " + pm.subject);
                 // No notification is built when no subject exists for the current language.
                 if (!TextUtils.isEmpty(pm.subject)) {

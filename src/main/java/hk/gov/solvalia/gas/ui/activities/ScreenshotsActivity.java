@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.image.loader.BaseImageLoader;
 import app.image.loader.BitmapCacheLoader;
-import imagetarget.ImageLoadTarget;
+import app.image.target.ImageTarget;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 import hk.gov.solvalia.gas.ui.view.CirclePageIndicator;
@@ -79,7 +79,7 @@ public class ScreenshotsActivity extends GasActionBarActivity {
 
         // The cache loader is created before the pager so that page instantiation can use it.
         // onDestroy releases it.
-        imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getImageCacheDir(this), 10, 5,
+        imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5,
                 1000, 2 * 60 * 60 * 1000, true, R.drawable.image_placeholder);
 
         setContentView(R.layout.activity_screenshots);
@@ -234,7 +234,7 @@ public class ScreenshotsActivity extends GasActionBarActivity {
     /**
      * Switches from the placeholder's CENTER_INSIDE to FIT_CENTER once the image has loaded.
      */
-    private class FitCenterImageTarget extends ImageLoadTarget {
+    private class FitCenterImageTarget extends ImageTarget {
         public FitCenterImageTarget(BaseImageLoader cacheManager, ImageView v, int height) {
             super(cacheManager, v, height);
         }

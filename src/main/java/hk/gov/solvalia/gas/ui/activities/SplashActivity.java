@@ -28,7 +28,7 @@ import http.DateUtils;
 import http.Logger;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
-import audio.AudioFileStore;
+import storage.AudioFileStore;
 import globals.AppGlobals;
 import registration.RegistrationHandler;
 
@@ -219,7 +219,7 @@ public class SplashActivity extends GasActivity {
 
         Calendar now = Calendar.getInstance(DateUtils.getTimeZone());
         try {
-            String resultTs = DateUtils.parseCompactDate(ts);
+            Date resultTs = DateUtils.parseCompactDate(ts);
             logger.debug(SplashActivity.class, "TEST JsonUtils.extractServerTimestamp(inJson) = " + ts);
             // save device-id
             if (TextUtils.isEmpty(ts)) {

@@ -17,7 +17,7 @@ import app.list.AppHelper;
 import formhtml.FormHtmlBuilder;
 import hk.gov.solvalia.gas.ui.R;
 import globals.AppGlobals;
-import dialogs.DialogManager;
+import dialog.DialogManager;
 import registration.IntentHelper;
 import webform.WebFormBridge;
 import websetup.WebViewSetup;
@@ -61,7 +61,7 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
     protected void onDestroy() {
         super.onDestroy();
         WebView webView = (WebView) findViewById(R.id.survey_webview);
-        IntentHelper.destroyWebView(webView);
+        WebViewSetup.unbindWebView(this, webView);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
                 this.schemaData, this.templateData, this.prefillData, this.filledData,
                 "window.SurveyActivity.setFilledData", "window.SurveyActivity.proceedNext",
                 getString(R.string.survey_form_label), getString(hk.gov.solvalia.ra005.R.string.survey_form_text),
-                AppHelper.getFormConfig(this));
+                AppHelper.getFontScale(this));
         WebView webView = (WebView) findViewById(R.id.survey_webview);
 
         int sdkInt = Build.VERSION.SDK_INT;
@@ -212,9 +212,9 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
             // The error is dropped when the activity is inactive or has no dialog manager.
             if (SurveyActivity.this.isActive() && dialogManager != null) {
 
-                dialogManager.showDialog(0, R.string.survey_load_error, android.R.string.ok,
-                        dialogManager.clickListener(null), 0, null,0, null,
-                        dialogManager.cancelListener(null), true);
+                dialogManager.showAlertResNoItems(0, R.string.survey_load_error, android.R.string.ok,
+                        dialogManager.wrapClickListener(null), 0, null,0, null,
+                        dialogManager.wrapKeyListener(null), true);
             }
         }
     }

@@ -5,14 +5,13 @@ import android.content.Context;
 
 import app.prefs.PrefStore;
 
-import y0.b_2;
-import y0.c_2;
-import y0.d_2;
-import y0.g_2;
-import y0.j_2;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class GASApp extends Application {
-    private j_2 tracker = null;
+    private Tracker tracker = null;
     /**
      * -1 means the stored opt-in flag has not been read yet; 1 means opted in, and any other
      * stored value leaves analytics off.
@@ -25,9 +24,9 @@ public class GASApp extends Application {
             Context inst = getApplicationContext();
             analyticsOptIn = PrefStore.getCollectStat(PrefStore.getConfigPreferences(inst));
             if (analyticsOptIn == 1) { // opt in
-                c_2.h(this).l(false);
+                GoogleAnalytics.getInstance(this).setAppOptOut(false);
             } else {
-                c_2.h(this).l(true);
+                GoogleAnalytics.getInstance(this).setAppOptOut(true);
             }
         }
 
@@ -41,12 +40,12 @@ public class GASApp extends Application {
 
     /**
      * Synchronized so concurrent first calls create one tracker and wrap the default uncaught
-     * exception handler only once; the previous handler is passed to b_2 for chaining.
+     * exception handler only once; the previous handler is passed to ExceptionReporter for chaining.
      */
-    private synchronized j_2 getTracker() {
+    private synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = c_2.h(this).k("UA-XXXXXXXX-X");
-            Thread.setDefaultUncaughtExceptionHandler(new b_2(tracker, // Currently used Tracker.
+            tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(tracker, // Currently used Tracker.
                     Thread.getDefaultUncaughtExceptionHandler(), // Current default uncaught exception handler.
                     this)); // Context of the application.
         }
@@ -54,7 +53,7 @@ public class GASApp extends Application {
     }
 
     public void initAnalytics() {
-        c_2.h(this).i().setLogLevel(0);
+        GoogleAnalytics.getInstance(this).getLogger().setLogLevel(0);
         // Reads and caches the opt-in flag now rather than on the first tracking call.
         isAnalyticsEnabled();
     }
@@ -68,16 +67,16 @@ public class GASApp extends Application {
             }
 
             if (tracker != null) {
-                d_2 builder = new d_2()
-                        .d(category)
-                        .c(action);
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action);
 
                 // The label is optional; a null label is simply not set.
                 if (label != null) {
-                    builder.e(label);
+                    builder.setLabel(label);
                 }
 
-                tracker.b(builder.a());
+                tracker.send(builder.build());
             }
         }
     }
@@ -89,8 +88,8 @@ public class GASApp extends Application {
             }
 
             if (tracker != null) {
-                tracker.f(name);
-                tracker.b(new g_2().a());
+                tracker.setScreenName(name);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
     }

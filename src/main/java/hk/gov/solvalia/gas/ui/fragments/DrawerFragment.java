@@ -28,7 +28,7 @@ import globals.AppGlobals;
 import dialog.DialogActivity;
 import dialog.DialogManager;
 import database.SurveyDatabase;
-import survey.SurveyTable;
+import app.survey.SurveyUtils;
 import http.DateUtils;
 
 /**
@@ -160,7 +160,7 @@ public class DrawerFragment extends BaseScreen {
         if (dialogActivity != null && dialogActivity.isActive()) {
             DialogManager dialogManager = dialogActivity.getDialogManager();
             if (dialogManager != null) {
-                dialogManager.showDialog(R.string.loading_message);
+                dialogManager.showProgressDialogRes(R.string.loading_message);
                 // Cancel any earlier task before replacing the reference, so at most one sync is
                 // tracked and running.
                 cancelSurveySync();
@@ -207,7 +207,7 @@ public class DrawerFragment extends BaseScreen {
             SharedPreferences prefs = PrefStore.getConfigPreferences(parentActivity);
             String currTime = PrefStore.getString(prefs, "surveyServerTime");
 
-            ArrayList<SurveyTable.Row> surveyList = new ArrayList<SurveyTable.Row>();
+            ArrayList<SurveyUtils.SurveyItem> surveyList = new ArrayList<SurveyUtils.SurveyItem>();
             String serverTime = AppListLoader.refreshAppList(parentActivity, surveyList);
             if (TextUtils.isEmpty(serverTime)) { // no survey list returned: clear the stored surveys
                 PrefStore.setString(prefs, "surveyServerTime", null);
@@ -227,7 +227,7 @@ public class DrawerFragment extends BaseScreen {
                         SurveyDatabase.getInstance(parentActivity).clearAll();
 
                         long count = 0;
-                        for (SurveyTable.Row row : surveyList) {
+                        for (SurveyUtils.SurveyItem row : surveyList) {
                             long result = SurveyDatabase.getInstance(parentActivity).insert(row);
                             AppGlobals.logger.debug(SurveySyncTask.class, "insert result = " + result);
                             count++;
@@ -259,7 +259,7 @@ public class DrawerFragment extends BaseScreen {
             if (mainActivity != null && mainActivity.isActive()) {
                 DialogManager dialogManager = mainActivity.getDialogManager();
                 if (dialogManager != null) {
-                    dialogManager.dismissDialog();
+                    dialogManager.dismissProgressDialog();
 
                     closeDrawer();
                     mainActivity.setupDrawer();

@@ -43,7 +43,7 @@ public class GasHorizontalScrollView extends HorizontalScrollView {
                 }
             }
         }
-        AppGlobals.logger.log(GasHorizontalScrollView.class, "isDirectionConsistent = " + consistent);
+        AppGlobals.logger.debug(GasHorizontalScrollView.class, "isDirectionConsistent = " + consistent);
 
         return consistent;
     }

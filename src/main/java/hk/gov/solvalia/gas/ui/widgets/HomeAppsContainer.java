@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import globals.AppGlobals;
 import app.image.loader.BitmapCacheLoader;
-import imagetarget.ImageTarget;
+import app.image.target.ImageTarget;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import registration.IntentHelper;
@@ -93,7 +93,7 @@ public class HomeAppsContainer extends RelativeLayout {
         // Every child is released while still attached, before removeAllViews drops them.
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
-            IntentHelper.releaseView(child);
+            IntentHelper.unbindView(child);
         }
         layout.removeAllViews();
     }
