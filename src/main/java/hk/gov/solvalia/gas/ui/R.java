@@ -10,18 +10,28 @@ public final class R {
 		public static int attrC = 2;
 		public static int attrD = 3;
 		public static int attrE = 4;
+		public static int[] circlePageIndicator = R.styleable.CirclePageIndicator;
+		public static int radius = R.styleable.CirclePageIndicator_radius;
+		public static int selectedColor = R.styleable.CirclePageIndicator_selectedColor;
+		public static int spacing = R.styleable.CirclePageIndicator_spacing;
+		public static int unselectedColor = R.styleable.CirclePageIndicator_unselectedColor;
 	}
 
 	public static abstract class Colors {
 		public static int colorA = 2131099682;
 		public static int colorB = 2131099706;
 		public static int colorC = 2131099707;
+		public static int indicatorSelected = R.color.indicator_selected;
+		public static int indicatorUnselected = R.color.indicator_unselected;
 	}
 
 	public static abstract class Dimens {
 		public static int dimenA = 2131165273;
 		public static int dimenB = 2131165274;
 		public static int dimenC = 2131165275;
+		public static int dimenLowerC = R.dimen.detail_app_icon_width;
+		public static int indicatorRadius = R.dimen.indicator_radius;
+		public static int indicatorSpacing = R.dimen.indicator_spacing;
 	}
 
 	public static abstract class Drawables {
@@ -46,6 +56,9 @@ public final class R {
 		public static int drawableS = 2131230873;
 		public static int drawableT = 2131230877;
 		public static int drawableU = 2131230878;
+		public static int defaultAppIcon = R.drawable.default_app_icon;
+		public static int sectionIconFirst = R.drawable.ic_home_apps_new;
+		public static int sectionIconSecond = R.drawable.ic_home_apps_hot;
 	}
 
 	public static abstract class Ids {
@@ -119,11 +132,34 @@ public final class R {
 		public static int idLowerX = 2131296384;
 		public static int idLowerY = 2131296385;
 		public static int idLowerZ = 2131296393;
+		public static int appIcon = R.id.img_home_app_icon;
+		public static int appTitle = R.id.txt_home_app_title;
+		public static int appsLayout = R.id.ll_home_apps;
+		public static int buttonShowAll = R.id.btn_home_apps_show_all;
+		public static int extraScrollView = R.id.scr_home_apps_tab;
+		public static int firstAppsContainer = R.id.container_home_apps_new;
+		public static int headerTitle = R.id.txt_home_apps_header;
+		public static int homeScrollView = R.id.scroll_home;
+		public static int horizontalScrollView = R.id.scroll_home_apps;
+		public static int infoButton = R.id.btn_about_info;
+		public static int nextButton = R.id.splash_tutorial_btn_proceed;
+		public static int pageFiveButton = R.id.fl_home_apps_keyword;
+		public static int pageFourButton = R.id.fl_home_apps_category;
+		public static int pageSevenButton = R.id.fl_home_apps_language;
+		public static int pageSixButton = R.id.fl_home_apps_department;
+		public static int searchInput = R.id.edt_search_criteria;
+		public static int searchResultList = R.id.lst_list_apps;
+		public static int secondAppsContainer = R.id.container_home_apps_hot;
+		public static int surveyEmptyView = R.id.container_empty_list;
+		public static int surveyList = R.id.lst_list_survey;
+		public static int versionText = R.id.txt_about_version;
 	}
 
 	public static abstract class Integers {
 		public static int integerA = 2130903040;
 		public static int integerB = 2130903041;
+		public static int hotPicksListIndex = R.integer.home_apps_container_tag_hot;
+		public static int newAppsListIndex = R.integer.home_apps_container_tag_new;
 	}
 
 	public static abstract class Arrays {
@@ -174,6 +210,16 @@ public final class R {
 		public static int layoutLowerX = 2131492919;
 		public static int layoutLowerY = 2131492920;
 		public static int layoutLowerZ = 2131492921;
+		public static int aboutScreen = R.layout.fragment_about;
+		public static int appListScreen = R.layout.fragment_list_apps;
+		public static int fragmentLaunch = R.layout.fragment_splash_image;
+		public static int fragmentSearch = R.layout.fragment_keyword_search;
+		public static int fragmentSurveyList = R.layout.fragment_list_survey;
+		public static int fragmentWelcome = R.layout.fragment_splash_tutorial;
+		public static int homeAppItem = R.layout.item_home_app;
+		public static int homeAppsHeader = R.layout.home_apps_header;
+		public static int homeScreen = R.layout.fragment_home_apps;
+		public static int surveyListItem = R.layout.item_list_survey;
 	}
 
 	public static abstract class Strings {
@@ -227,6 +273,21 @@ public final class R {
 		public static int stringLowerX = 2131624044;
 		public static int stringLowerY = 2131624045;
 		public static int stringLowerZ = 2131624053;
+		public static int appVersionName = R.string.version_num;
+		public static int deviceTagFormat = R.string.version_num;
+		public static int exitButtonLabel = R.string.exit;
+		public static int loadFailedMessage = R.string.server_not_available;
+		public static int loadingMessage = R.string.loading;
+		public static int optionalUpdateMessage = R.string.app_new_version_available;
+		public static int retryLabel = R.string.retry;
+		public static int sectionTitleFirst = R.string.home_apps_title_new;
+		public static int sectionTitleSecond = R.string.home_apps_title_hot;
+		public static int updateButtonLabel = R.string.app_to_market;
+		public static int updateRequiredMessage = R.string.app_not_supported;
+		public static int upgradeRequiredMessage = R.string.app_changes_required;
+		public static int versionCheckErrorMessage = R.string.os_app_not_reachable;
+		public static int versionLabel = R.string.version_label;
+		public static int versionUnsupportedMessage = R.string.os_not_supported;
 	}
 
 	public static abstract class Styles {
