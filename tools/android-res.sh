@@ -17,7 +17,7 @@ if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
 fi
 
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/aar-test-classes" "$T/test-classes/com/android/tools"
 
 res_args=(-S src/main/res)
 packages=($APP_PACKAGES)
@@ -33,7 +33,7 @@ unpack() {  # aar, class output folder, link its resources (0/1)
   fi
 }
 for aar in "$T"/aar/main/*.aar; do unpack "$aar" "$T/classes" 1; done
-for aar in "$T"/aar/test/*.aar; do [ -e "$aar" ] && unpack "$aar" "$T/test-classes" 0; done
+for aar in "$T"/aar/test/*.aar; do [ -e "$aar" ] && unpack "$aar" "$T/aar-test-classes" 0; done
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
