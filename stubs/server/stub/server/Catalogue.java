@@ -41,7 +41,7 @@ final class Catalogue {
             String lang = r.query.getOrDefault("lang", "en").replace("/", "");
             return StubServer.Response.text(200, "text/plain; charset=utf-8", search(r.query.get("keyword"), lang));
         }
-        return StubServer.Response.file(server.file(HOST + r.path));
+        return server.file(r, HOST + r.path);
     }
 
     /** The catalogue as the app-list XML in one language (en, tc or zh). */

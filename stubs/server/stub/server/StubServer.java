@@ -33,7 +33,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -52,8 +54,11 @@ public final class StubServer {
     public final Catalogue catalogue;
     public final PushServer push;
     public final SurveyHost surveys;
+    /** "METHOD host/path status" of each request answered, oldest first. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Files that replace the data files, by "host/path". */
     private final Map<String, byte[]> overrides = new ConcurrentHashMap<>();
+    private final String started = httpDate(new Date());
     private final ServerSocket serverSocket;
     private final SSLSocketFactory tlsFactory;
 
@@ -147,6 +152,17 @@ public final class StubServer {
         overrides.clear();
     }
 
+    /** A data file, with its Last-Modified (the server's start), or 304 when the client has it. */
+    Response file(Request r, String hostAndPath) {
+        byte[] data = file(hostAndPath);
+        if (data != null && started.equals(r.headers.get("If-Modified-Since"))) {
+            return Response.status(304);
+        }
+        Response response = Response.file(data);
+        response.headers.put("Last-Modified", started);
+        return response;
+    }
+
     byte[] file(String hostAndPath) {
         byte[] data = overrides.get(hostAndPath);
         if (data != null) {
@@ -200,11 +216,17 @@ public final class StubServer {
     }
 
     Response handle(Request r) {
+        Response response = route(r);
+        requests.add(r.method + " " + r.host + r.path + " " + response.status);
+        return response;
+    }
+
+    private Response route(Request r) {
         try {
             switch (r.host) {
                 case "gas.example":
                 case "apps-portal.example":
-                    return Response.file(file(r.host + r.path));
+                    return file(r, r.host + r.path);
                 case "apps.service.example":
                     return catalogue.handle(r);
                 case "push.example":

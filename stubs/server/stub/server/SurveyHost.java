@@ -74,7 +74,7 @@ public final class SurveyHost {
             return StubServer.Response.json(200, new JSONObject()
                     .put("ref", String.format("SV%06d", nextReference.getAndIncrement())).toString());
         }
-        return StubServer.Response.file(server.file(HOST + r.path));
+        return server.file(r, HOST + r.path);
     }
 
     /** The code of the captcha last served under this Cookie header value. */
