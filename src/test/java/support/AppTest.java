@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.prefs.PrefStore;
+import hk.gov.solvalia.gas.ui.activities.SplashActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.push.GooglePush;
 import stub.server.StubServer;
 
 /** Runs the app under Robolectric against the stub server, with a fresh app state per test. */
@@ -38,6 +40,9 @@ public abstract class AppTest {
         // started inside the test's environment, so its TLS uses the security providers the app has
         server = StubServer.start();
         server.resetFiles();
+        server.push.devices.clear();
+        server.push.clockOffsetMs = 0;
+        server.requests.clear();
         // the database singletons outlive a test's application; a closed one is rebuilt
         for (String singleton : new String[]{"app.store.AppsDbHelper", "database.SurveyDatabase",
                 "versioncheck.VersionCheckDatabase"}) {
@@ -64,7 +69,7 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; requests: " + server.requests);
     }
 
     /** Runs the main thread for a while, letting background tasks finish. */
@@ -77,6 +82,22 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Taps the launcher icon. */
+    protected static SplashActivity launch() {
+        return start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashActivity.class));
+    }
+
+    /** Launches the app and lets it register with a new push token; returns the device id. */
+    protected static String registeredDevice() throws Exception {
+        PrefStore.setTimestamp(prefs(), "firstLaunch", 1L);
+        SplashActivity splash = launch();
+        waitFor("the launch", splash::isFinishing);
+        GooglePush.newToken(app());
+        waitFor("category T", () -> "T".equals(PrefStore.getString(prefs(), "setting_android_cat")));
+        return PrefStore.getStringSafe(prefs(), "fcm_devId");
     }
 
     /** Starts the activity the given one started last. */

@@ -46,6 +46,8 @@ public final class PushServer {
     }
 
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** How far the server's clock is ahead of the machine's (a device clock out of sync). */
+    public volatile long clockOffsetMs;
     private final AtomicInteger nextId = new AtomicInteger(1000);
 
     StubServer.Response handle(StubServer.Request r) throws Exception {
@@ -100,7 +102,7 @@ public final class PushServer {
         SimpleDateFormat iso = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
         return StubServer.Response.json(200, new JSONObject().put("device-id", id)
-                .put("timestamp", iso.format(new Date())).toString());
+                .put("timestamp", iso.format(new Date(System.currentTimeMillis() + clockOffsetMs))).toString());
     }
 
     /** The device that signed the request, or the error response. */
@@ -123,7 +125,7 @@ public final class PushServer {
         } catch (ParseException e) {
             return error(400, "bad date");
         }
-        if (Math.abs(sent.getTime() - System.currentTimeMillis()) > CLOCK_SKEW_MS) {
+        if (Math.abs(sent.getTime() - System.currentTimeMillis() - clockOffsetMs) > CLOCK_SKEW_MS) {
             return error(403, "date and time out of sync");
         }
         Signature signature = Signature.getInstance("SHA256withRSA");

@@ -24,11 +24,6 @@ import versioncheck.OsVersionChecker;
 public class LaunchTest extends AppTest {
     private static final String VERSION_FILE = "gas.example/version/android.json";
 
-    private static SplashActivity launch() {
-        return start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashActivity.class));
-    }
-
     private static String versionFile(String latest, String min, String supportOs, String appUrl, String warning) {
         return "{\"app\":\"GAS0\",\"latestappver\":\"" + latest + "\",\"minsupportappver\":\"" + min + "\","
                 + "\"supportos\":{" + supportOs + "},\"appurl\":{" + appUrl + "},\"newOsWarning\":{" + warning + "}}";
