@@ -49,6 +49,7 @@ public final class StubServer {
             "push.example", "push.service.example", "survey.example"};
     private static final String PASSWORD = "changeit";
     private static StubServer running;
+    private static final byte[] MISSING = new byte[0];
 
     public final File dataDir;
     public final Catalogue catalogue;
@@ -142,9 +143,9 @@ public final class StubServer {
         }
     }
 
-    /** Replaces the data file at "host/path" (for example "gas.example/version/android.json"). */
+    /** Replaces the data file at "host/path" (for example "gas.example/version/android.json"); null removes it. */
     public void setFile(String hostAndPath, String content) {
-        overrides.put(hostAndPath, content.getBytes(StandardCharsets.UTF_8));
+        overrides.put(hostAndPath, content == null ? MISSING : content.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Goes back to the data files. */
@@ -166,7 +167,7 @@ public final class StubServer {
     byte[] file(String hostAndPath) {
         byte[] data = overrides.get(hostAndPath);
         if (data != null) {
-            return data;
+            return data == MISSING ? null : data;
         }
         File f = new File(dataDir, hostAndPath);
         try {

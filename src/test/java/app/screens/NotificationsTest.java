@@ -3,7 +3,10 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 
@@ -13,6 +16,8 @@ import hk.gov.solvalia.gas.ui.activities.MainActivity;
 
 import org.junit.Test;
 
+import registration.RegistrationNotifier;
+import registration.ResponseHandler;
 import stub.push.GooglePush;
 import support.AppTest;
 
@@ -95,5 +100,21 @@ public class NotificationsTest extends AppTest {
         assertFalse(toggle(main).isChecked());
         assertEquals("U", PrefStore.getString(prefs(), "status"));
         assertEquals("F", PrefStore.getString(prefs(), "setting_android_cat"));
+    }
+
+    @Test
+    public void otherServerFailuresOnlySayTheServerIsUnavailableAndSuccessClearsTheWarnings() throws Exception {
+        String id = registeredDevice();
+        MainActivity main = notificationsScreen();
+        RegistrationNotifier.showDateErrorNotification(app(), R.Drawables.drawableT, R.Strings.stringD, R.Strings.stringE);
+
+        ResponseHandler.handleResponse(main, 503);
+        settle();
+        assertTrue(dialogTexts().contains("cannot be reached"));
+        assertEquals(id, PrefStore.getString(prefs(), "fcm_devId"));
+
+        ResponseHandler.handleResponse(main, 200);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
     }
 }
