@@ -150,9 +150,8 @@ public abstract class DateUtils
         if (!TextUtils.isEmpty(date))
             try
             {
-                // Uses whatever zone was last set on the shared format (GMT once getHttpDateFormat
-                // has run). Returns null on empty or unparseable input.
-                parsed = httpDateFormat.parse(date);
+                // Read in GMT. Returns null on empty or unparseable input.
+                parsed = getHttpDateFormat().parse(date);
             }
             catch (ParseException localParseException)
             {

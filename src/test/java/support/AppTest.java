@@ -7,9 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import app.prefs.PrefStore;
@@ -142,6 +142,27 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no dialog button " + label + " in " + dialogTexts());
+    }
+
+    /** Taps the view that shows this text as a finger would: its clickable parent, or its row in a list. */
+    protected static void tap(View root, String text) throws Exception {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("nothing shows " + text + " in " + texts(root));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
+        settle();
     }
 
     /** The visible view that shows this text. */

@@ -146,8 +146,24 @@ public class DrawerFragment extends BaseScreen {
 
     public void closeDrawer() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        getView();
+        View view = getView();
+        if (view != null) {
+            populateDrawer(view, getLayoutInflater());
+        }
         mainActivity.setupDrawer();
+    }
+
+    /**
+     * Rebuilds the header and the menu. The survey entry is added while a survey is open in the
+     * current language, with the "new" label until the surveys have been visited.
+     */
+    private void populateDrawer(View view, LayoutInflater inflater) {
+        ((ViewGroup) view.findViewById(R.id.drawer_container)).removeAllViews();
+        addHeaderView(view);
+        populateMenu(view, inflater, drawerItems, false);
+        if (AppHelper.isSurveyAvailable(getActivity())) {
+            populateMenu(view, inflater, AppHelper.hasUnseenSurvey(getActivity()) ? alternateItems : contactItems, false);
+        }
     }
 
     /**
@@ -184,8 +200,7 @@ public class DrawerFragment extends BaseScreen {
         // drawer_container lookups below search inside it.
         View view = inflater.inflate(R.layout.fragment_drawer, container, true);
 
-        addHeaderView(view);
-        populateMenu(view, inflater, drawerItems, false);
+        populateDrawer(view, inflater);
 
         return view;
     }
