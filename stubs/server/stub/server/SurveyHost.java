@@ -38,6 +38,8 @@ public final class SurveyHost {
     private final AtomicInteger nextReference = new AtomicInteger(1);
     /** The list's Last-Modified, set when the server starts. */
     public volatile String lastModified = StubServer.httpDate(new Date());
+    /** The code of the captcha served last, as a person reads it off the image or hears it. */
+    public volatile String lastCode;
     /** The survey data of each accepted answer, decoded. */
     public final List<String> answers = new CopyOnWriteArrayList<>();
 
@@ -58,6 +60,7 @@ public final class SurveyHost {
             String session = Long.toHexString(random.nextLong());
             String code = String.format("%04d", random.nextInt(10000));
             codes.put(session, code);
+            lastCode = code;
             StubServer.Response captcha = r.path.endsWith("image")
                     ? new StubServer.Response(200, "image/png", png(code))
                     : new StubServer.Response(200, "audio/wav", wav(code));
@@ -75,11 +78,6 @@ public final class SurveyHost {
                     .put("ref", String.format("SV%06d", nextReference.getAndIncrement())).toString());
         }
         return server.file(r, HOST + r.path);
-    }
-
-    /** The code of the captcha last served under this Cookie header value. */
-    public String codeFor(String cookieHeader) {
-        return codes.get(session(cookieHeader));
     }
 
     private static String session(String cookieHeader) {
