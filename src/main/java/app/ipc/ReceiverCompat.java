@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Compat shim for registering a {@link android.content.BroadcastReceiver},
@@ -12,8 +13,8 @@ import android.content.IntentFilter;
 public abstract class ReceiverCompat extends androidx.core.content.ContextCompat {
 
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Versions.supportsFlags()) {
-            int flags = Versions.supportsFlags() ? Context.RECEIVER_EXPORTED : 0;
+        if (Build.VERSION.SDK_INT >= 33) {
+            int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
             // RECEIVER_EXPORTED lets broadcasts from other apps reach the receiver.
             return context.registerReceiver(receiver, filter, flags);
         }

@@ -2,7 +2,7 @@ package instant.check;
 
 import android.content.Context;
 
-import platform.BuildVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * This class provides a simple query for is-instant-app runtime state. The result will be based on
@@ -25,7 +25,7 @@ public abstract class InstantAppChecker {
       return cachedInstantResult;
     }
     cachedInstantResult = null;
-    if (BuildVersion.isAtLeastO()) {
+    if (PlatformVersion.isAtLeastO()) {
       cachedInstantResult = applicationContext.getPackageManager().isInstantApp();
     } else {
       try {

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import platform.BuildVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * This class provides common support for accessing the underlying Android system.
@@ -73,7 +73,7 @@ public class PackageHelper {
     }
     // Other callers can only be checked on Android O and later. Older versions, or a uid without a
     // package name, return false.
-    if (BuildVersion.isAtLeastO()) {
+    if (PlatformVersion.isAtLeastO()) {
       String callerPackage = context.getPackageManager().getNameForUid(Binder.getCallingUid());
       if (callerPackage != null) {
         return context.getPackageManager().isInstantApp(callerPackage);
@@ -87,7 +87,7 @@ public class PackageHelper {
   public final boolean isCallerPackage(int uid, String packageName) {
     // checkPackage throws SecurityException when packageName does not belong to uid. That
     // exception is turned into false.
-    if (BuildVersion.isAtLeastKitKat()) {
+    if (PlatformVersion.isAtLeastKitKat()) {
       try {
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOpsManager == null) {

@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * A ClickableSpan that forwards its click to the listener as an action carrying the span id.
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
 
   private final int spanId;
-  private final SpanActionListener listener;
+  private final AccessibilityNodeInfoCompat listener;
   private final int actionId;
 
-  public AccessibilityClickableSpan(int spanId, SpanActionListener spanActionListener, int actionId) {
+  public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoCompat spanActionListener, int actionId) {
     this.spanId = spanId;
     this.listener = spanActionListener;
     this.actionId = actionId;

@@ -25,6 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import http.Logger;
 
 /**
  * A special, simple helper to allow minimal calls to retrieve content via HTTP.
@@ -107,7 +108,7 @@ public class HttpUtils {
 	   	     SSLContext tlsContext = SSLContext.getInstance("TLSv1.2");
 			 tlsContext.init(null, tmf.getTrustManagers(), null);
 	   	 
-			 con.setSSLSocketFactory(new TLSSocketFactory(localTrustStore));
+			 con.setSSLSocketFactory(tlsContext.getSocketFactory());
 			if(connParams.allowAllHost){
 				con.setHostnameVerifier(hostnameVerifier);
 			}

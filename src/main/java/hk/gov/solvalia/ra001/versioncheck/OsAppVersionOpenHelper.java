@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.text.TextUtils;
 
-import hk.gov.solvalia.fileutils.cachedfile.interfaces.IFileUtilsParentActivity;
+import app.context.AppContext;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -399,7 +399,7 @@ public class OsAppVersionOpenHelper  extends SQLiteOpenHelper {
      * Defaults to supported when no minimum is stored or it is empty. Only an app version below
      * the minimum gives false, e.g. app "1.2" with minimum "1.3".
      */
-    boolean isAppVersionSupported(IFileUtilsParentActivity parent, String appVersion){
+    boolean isAppVersionSupported(AppContext parent, String appVersion){
         boolean bSupport= true;
 
         // get minVer
@@ -440,7 +440,7 @@ public class OsAppVersionOpenHelper  extends SQLiteOpenHelper {
      * The stored latest version is the left side here, so a result > 0 means latest is newer than
      * the app. e.g. latest "2.0" with app "1.9" gives true.
      */
-    boolean isNewAppVersionAvailable(IFileUtilsParentActivity parent, String appVersion){
+    boolean isNewAppVersionAvailable(AppContext parent, String appVersion){
         boolean bNew= false;
 
         // get latest ver
@@ -589,7 +589,7 @@ public class OsAppVersionOpenHelper  extends SQLiteOpenHelper {
      * "30|zh-HK". If that is missing it falls back to "*|zh-HK". Returns null if neither row
      * exists.
      */
-    String getNewOsWarningUrl(IFileUtilsParentActivity parent, String lang){
+    String getNewOsWarningUrl(AppContext parent, String lang){
         parent.getLogger().debug(OsAppVersionOpenHelper.class, "getNewOsWarningUrl: currentLang = "+lang);
 
         String slang= Locale.ENGLISH.toString();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import hk.gov.solvalia.fileutils.cachedfile.interfaces.IFileUtilsParentActivity;
+import app.context.AppContext;
 import hk.gov.solvalia.httputils.HttpUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class VersionCheck {
 
-    private static IFileUtilsParentActivity parent = null;
+    private static AppContext parent = null;
     private static String appVersion;
     private static String jsonUrl;
     private static String appId;
@@ -29,14 +29,14 @@ public class VersionCheck {
     private static String contextPath;                  // used to resolve os restriction warning url
 
 
-    public static void init(IFileUtilsParentActivity parent, String appVersion, String servicesHost, String urlJson, String appId) {
+    public static void init(AppContext parent, String appVersion, String servicesHost, String urlJson, String appId) {
             init(parent, appVersion, servicesHost, urlJson, appId, null);
     }
     
     /**
      * Null connParams falls back to getConnectionParams(), which pins TLSv1.2.
      */
-    public static void init(IFileUtilsParentActivity parent, String appVersion, String servicesHost, String urlJson, String appId, HttpUtils.ConnectionParams connParams) {
+    public static void init(AppContext parent, String appVersion, String servicesHost, String urlJson, String appId, HttpUtils.ConnectionParams connParams) {
         VersionCheck.parent = parent;
         VersionCheck.appVersion = appVersion;
         VersionCheck.jsonUrl = urlJson;

@@ -1,7 +1,7 @@
 package hk.gov.solvalia.fileutils.cachedfile.interfaces;
 
-import hk.gov.solvalia.fileutils.utils.FileUtils;
-import hk.gov.solvalia.httputils.Logger;
+import storage.AudioFileStore;
+import http.Logger;
 import hk.gov.solvalia.httputils.Response;
 
 public interface IFileUtilsParentActivity {
@@ -16,5 +16,5 @@ public interface IFileUtilsParentActivity {
 
     Logger getLogger();
 
-    FileUtils getFileUtils();
+    AudioFileStore getFileUtils();
 }

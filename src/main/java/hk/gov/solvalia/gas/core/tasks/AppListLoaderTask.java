@@ -3,7 +3,7 @@ package hk.gov.solvalia.gas.core.tasks;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
@@ -26,8 +26,8 @@ public class AppListLoaderTask extends AsyncTask<Void, Void, Boolean> {
 	
 	private IAppListLoaderTaskPostDoInBackgroundListener postDoInBackgroundListener = null;
 	private IAppListLoaderTaskOnPostExecuteListener onPostExecuteListener = null;
-	private IGasActivity parent = null;
-	public AppListLoaderTask(IGasActivity atv, IAppListLoaderTaskPostDoInBackgroundListener task1Listener,  IAppListLoaderTaskOnPostExecuteListener task2Listener) {
+	private DialogActivity parent = null;
+	public AppListLoaderTask(DialogActivity atv, IAppListLoaderTaskPostDoInBackgroundListener task1Listener,  IAppListLoaderTaskOnPostExecuteListener task2Listener) {
 		super();
 		postDoInBackgroundListener = task1Listener;
 		onPostExecuteListener = task2Listener;

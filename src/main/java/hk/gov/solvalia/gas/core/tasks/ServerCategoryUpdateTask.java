@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
-import hk.gov.solvalia.ogcms.rm.mnot.RestCallException;
-import hk.gov.solvalia.ogcms.rm.mnot.model.Category;
+import app.rest.DefaultOptions;
+import app.rest.RestException;
+import app.request.RequestEntry;
 
 import java.util.ArrayList;
 
@@ -34,16 +34,16 @@ public class ServerCategoryUpdateTask  extends AsyncTask<Void, Void, Void> {
 	
 	/**
 	 * Sends a single "GAS0002" category carrying the given value. The local "setting_android_cat"
-	 * is saved only when the server accepts it. RestCallException reaches the caller.
+	 * is saved only when the server accepts it. RestException reaches the caller.
 	 */
-	public static boolean subscribePlatformCategory(Context context, String devId, String value) throws RestCallException {
+	public static boolean subscribePlatformCategory(Context context, String devId, String value) throws RestException {
 		SharedPreferences sp = AppConfigData.getSharedPreferences(context);
-		ArrayList<Category> cats = new ArrayList<Category>();
-        Category catAndroid = new Category();
-        catAndroid.id = "GAS0002";
+		ArrayList<RequestEntry> cats = new ArrayList<RequestEntry>();
+        RequestEntry catAndroid = new RequestEntry();
+        catAndroid.key = "GAS0002";
         catAndroid.value = value;
         cats.add(catAndroid);
-        boolean ret = OgcmsClient.updateCategories(ObjectConstants.logger, context, devId, AppConfigData.getData(sp, "private-key"), cats);
+        boolean ret = DefaultOptions.updateCategories(AppGlobals.logger, context, devId, AppConfigData.getData(sp, "private-key"), cats);
         if (ret) {
         	AppConfigData.setData(sp, "setting_android_cat", value);
         }
@@ -58,7 +58,7 @@ public class ServerCategoryUpdateTask  extends AsyncTask<Void, Void, Void> {
 			// For "T" only, the device is updated on the server first. If that update returns
 			// false, the category is not sent.
 			if ("T".equals(value)) {
-				subscribed = OgcmsClient.updateServerDevice(ObjectConstants.logger, context, AppConfigData.getData(sp, "private-key"), "GAS0001", AppConfigData.getData(sp, "fcm_devId"), null, GasUtils.mapLocaleLangToServerString(AppConfigData.getData(sp, "setting_lang")), null, null, null, "f", versionString);
+				subscribed = DefaultOptions.updateDevice(AppGlobals.logger, context, AppConfigData.getData(sp, "private-key"), "GAS0001", AppConfigData.getData(sp, "fcm_devId"), null, GasUtils.mapLocaleLangToServerString(AppConfigData.getData(sp, "setting_lang")), null, null, null, "f", versionString);
 			}
 		
 			if (subscribed) {
@@ -66,11 +66,11 @@ public class ServerCategoryUpdateTask  extends AsyncTask<Void, Void, Void> {
 			}
 	        
 	        // Result is 200 when every call succeeds and 503 when one returns false. A
-	        // RestCallException supplies its own HTTP status and message instead.
+	        // RestException supplies its own HTTP status and message instead.
 	        status = (subscribed ? 200 : 503);
-		} catch (RestCallException rce) {
-			ObjectConstants.logger.log(android.util.Log.ERROR, ServerCategoryUpdateTask.class, "Rest Exception: " + rce.httpStatusCode, rce);
-			status = rce.httpStatusCode;
+		} catch (RestException rce) {
+			AppGlobals.logger.log(android.util.Log.ERROR, ServerCategoryUpdateTask.class, "Rest Exception: " + rce.statusCode, rce);
+			status = rce.statusCode;
 			errorMsg = rce.getMessage();
 		} finally {
 		    // Runs whether or not the calls throw, so the task never keeps the context after

@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.httputils.DateUtils;
 import hk.gov.solvalia.httputils.HttpUtils;
 import hk.gov.solvalia.httputils.Response;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
-import hk.gov.solvalia.ra005.persistence.database.SurveyInfoOpenHelper;
+import app.rest.DefaultOptions;
+import database.SurveyDatabase;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,7 +91,7 @@ public class GasUtils {
             final SimpleDateFormat titleFormat = GasUtils.apiDateFormatToLocalizedForm(langCode);
             dsFormat = titleFormat.format(d) + " " + GasUtils.displayTimeFormat.format(d);
         } catch (ParseException e) {
-            ObjectConstants.logger.log(Log.ERROR, GasUtils.class, "Parse error " + ds
+            AppGlobals.logger.log(Log.ERROR, GasUtils.class, "Parse error " + ds
                     + " " + "EEE, dd MMM yyyy HH:mm:ss 'GMT'", e);
         }
         return dsFormat;
@@ -154,7 +154,7 @@ public class GasUtils {
             } else {
                 SELECTED_SCALE_RATIO = (float) (scaleRatio * 0.6f);
             }
-            ObjectConstants.logger.debug(GasUtils.class, "Font scale ratio: "
+            AppGlobals.logger.debug(GasUtils.class, "Font scale ratio: "
                     + (deviceWidth / physicalWidth) + " x " + (deviceHeight / physicalHeight)
                     + ": " + SELECTED_SCALE_RATIO);
         }
@@ -267,13 +267,13 @@ public class GasUtils {
             Map <String, List <String>> reqHeader = null;
             // The conditional header is sent only when a last-modified value is known.
             if (!TextUtils.isEmpty(lastModified)) {
-                ObjectConstants.logger.debug(GasUtils.class, "Add last modified header: "+ lastModified);
+                AppGlobals.logger.debug(GasUtils.class, "Add last modified header: "+ lastModified);
                 reqHeader = new HashMap<String, List <String>> ();
                 final List <String> list = new ArrayList<String> ();
                 list.add (lastModified);
                 reqHeader.put ("If-Modified-Since", list);
             }
-            resp = HttpUtils.getResponse (appContext, url, OgcmsClient.getConnectionParams(), reqHeader, ObjectConstants.logger);
+            resp = HttpUtils.getResponse (appContext, url, new HttpUtils.ConnectionParams(), reqHeader, AppGlobals.logger);
         }
         return resp;
     }
@@ -301,7 +301,7 @@ public class GasUtils {
                     AppConfigData.setTimestamp(sp, "queryTs", 0L);
                 }
             } catch (final Exception exp) {
-                ObjectConstants.logger.log(Log.DEBUG, GasUtils.class,
+                AppGlobals.logger.log(Log.DEBUG, GasUtils.class,
                     "AppListLoaderTask to get msg list", exp);
             }
         }
@@ -312,7 +312,7 @@ public class GasUtils {
         final SharedPreferences prefs = AppConfigData.getSharedPreferences(appContext);
         final long lastQuery = AppConfigData.getTimestamp(prefs, "queryTs");
         final Calendar now = Calendar.getInstance();
-        ObjectConstants.logger.debug(GasUtils.class, "isRefreshAppListRequired : " + lastQuery
+        AppGlobals.logger.debug(GasUtils.class, "isRefreshAppListRequired : " + lastQuery
                 + " / " + now.getTimeInMillis());
         // Refresh at most every two hours
         if (now.getTimeInMillis() - lastQuery < 7200000L) {
@@ -325,10 +325,10 @@ public class GasUtils {
         GasUtils.overrideLocale(appContext);
         GasUtils.overrideFontScale(appContext);
 
-        OgcmsClient.setSenderEmail("FCM_SENDER_ID_PLACEHOLDER");
-        OgcmsClient.setHost("https://push.example");
+        DefaultOptions.setSenderId("FCM_SENDER_ID_PLACEHOLDER");
+        DefaultOptions.setServerUrl("https://push.example");
 
-        OgcmsClient.setAllowAllHost (false);
+        DefaultOptions.setDebugMode (false);
     }
 
     public static boolean isSurveyNew(final Context appContext) {
@@ -363,7 +363,7 @@ public class GasUtils {
         if (TextUtils.isEmpty(surveyUrl)){
             return false;
         }
-        final SurveyInfoOpenHelper helper = SurveyInfoOpenHelper.getInstance(appContext);
+        final SurveyDatabase helper = SurveyDatabase.getInstance(appContext);
         final String surveyLang = AppConfigData.getData(prefs, "setting_lang");
         return (helper.countSurveys(surveyLang) > 0);
     }

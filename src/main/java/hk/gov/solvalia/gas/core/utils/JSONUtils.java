@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.ogcms.rm.mnot.RestClient;
 
@@ -20,9 +20,9 @@ public class JSONUtils {
 	 * empty string and returns true.
 	 */
 	public static boolean loadSurveySettings(final Context appContext) {
-        final String queryResp = RestClient.getExternalContent(ObjectConstants.logger,
+        final String queryResp = RestClient.getExternalContent(AppGlobals.logger,
                 appContext, "https://apps.example/json/settings.json");
-        ObjectConstants.logger.debug(JSONUtils.class, "Finish settings getExternalContent");
+        AppGlobals.logger.debug(JSONUtils.class, "Finish settings getExternalContent");
         if (queryResp != null){
             try {
                 final JSONObject jsonResp = new JSONObject(queryResp);
@@ -31,7 +31,7 @@ public class JSONUtils {
                         jsonResp.optString("survey_list"));
                 return true;
             } catch (JSONException exp) {
-                ObjectConstants.logger.log(Log.ERROR, JSONUtils.class,
+                AppGlobals.logger.log(Log.ERROR, JSONUtils.class,
                         "JSONException in loadSettings", exp);
             }
         }

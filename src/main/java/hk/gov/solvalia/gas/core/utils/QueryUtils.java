@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import hk.gov.solvalia.fileutils.utils.FileUtils;
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
@@ -13,7 +12,7 @@ import hk.gov.solvalia.httputils.DateUtils;
 import hk.gov.solvalia.httputils.Response;
 import hk.gov.solvalia.httputils.StreamUtils;
 import hk.gov.solvalia.ogcms.rm.mnot.RestClient;
-import hk.gov.solvalia.ra005.parsers.FormListParser;
+import app.survey.SurveyUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,8 +94,8 @@ public class QueryUtils {
         String results = null;
         if (!TextUtils.isEmpty(keyword)) {
             String urlStr = JSONUtils.getSearchUrl(context, mapLocaleToXMLServerLanguage(AppConfigData.getData(AppConfigData.getSharedPreferences(context), "setting_lang")), keyword);
-            ObjectConstants.logger.debug(QueryUtils.class, "submitKeywordSearch: urlStr = " + urlStr);
-            String content = RestClient.getExternalContent(ObjectConstants.logger, context, urlStr);
+            AppGlobals.logger.debug(QueryUtils.class, "submitKeywordSearch: urlStr = " + urlStr);
+            String content = RestClient.getExternalContent(AppGlobals.logger, context, urlStr);
             if (isKeywordSearchResult(content)) {
                 results = content;
             }
@@ -113,10 +112,10 @@ public class QueryUtils {
         try {
             final String urlStr =
                     JSONUtils.getListQueryUrl(context, mapLocaleToXMLServerLanguage(locale));
-            ObjectConstants.logger.debug(QueryUtils.class, "LoadAppList: Start get app list: " + urlStr);
+            AppGlobals.logger.debug(QueryUtils.class, "LoadAppList: Start get app list: " + urlStr);
 
-            is = RestClient.getExternalContentAsStream(ObjectConstants.logger, context, urlStr);
-            ObjectConstants.logger.debug(QueryUtils.class, "LoadAppList: Finish get app list");
+            is = RestClient.getExternalContentAsStream(AppGlobals.logger, context, urlStr);
+            AppGlobals.logger.debug(QueryUtils.class, "LoadAppList: Finish get app list");
             if (is != null) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
@@ -126,7 +125,7 @@ public class QueryUtils {
                 int event = parser.getEventType();
                 List<AppInfo> apps   = new ArrayList<>();
                 AppInfo        newApp = new AppInfo();
-                ObjectConstants.logger.debug(QueryUtils.class, "Start parsing app list xml");
+                AppGlobals.logger.debug(QueryUtils.class, "Start parsing app list xml");
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
                         case XmlPullParser.START_DOCUMENT:
@@ -197,7 +196,7 @@ public class QueryUtils {
                                         newApp.categoryId = parser.getText();
                                     break;
                                     case TAG_CAT:
-                                        newApp.category = parser.getText();
+                                        newApp.categoryName = parser.getText();
                                     break;
                                     case TAG_IS_NEW:
                                         newApp.isNew = Integer.parseInt(parser.getText());
@@ -213,7 +212,7 @@ public class QueryUtils {
                                     break;
                                 }
                             } catch (NumberFormatException e) {
-                                ObjectConstants.logger.log(4, QueryUtils.class,
+                                AppGlobals.logger.log(4, QueryUtils.class,
                                         "Number cannot be parsed : " + currentTag + " = " + parser.getText(), null);
                             }
                             break;
@@ -232,16 +231,16 @@ public class QueryUtils {
                     }
                     event = parser.next();
                 }
-                ObjectConstants.logger.debug(QueryUtils.class, "Finish parsing app list xml");
+                AppGlobals.logger.debug(QueryUtils.class, "Finish parsing app list xml");
                 // The parsed list is written only after the whole document has been read.
                 helper.overwriteApps(apps);
             }
         } catch (XmlPullParserException xppe) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML Parse error", xppe);
+            AppGlobals.logger.log(6, QueryUtils.class, "XML Parse error", xppe);
         } catch (IOException ioe) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML IO error", ioe);
+            AppGlobals.logger.log(6, QueryUtils.class, "XML IO error", ioe);
         } catch (Exception e) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML error", e);
+            AppGlobals.logger.log(6, QueryUtils.class, "XML error", e);
         } finally {
             // Errors while closing are ignored so they cannot change the result that is returned.
             if (is != null) {
@@ -262,8 +261,8 @@ public class QueryUtils {
         try {
             final String urlStr =
                     JSONUtils.getAppQueryUrl(context, app.appId, mapLocaleToXMLServerLanguage(locale));
-            ObjectConstants.logger.debug(QueryUtils.class, "URL = " + urlStr);
-            is = RestClient.getExternalContentAsStream(ObjectConstants.logger, context, urlStr);
+            AppGlobals.logger.debug(QueryUtils.class, "URL = " + urlStr);
+            is = RestClient.getExternalContentAsStream(AppGlobals.logger, context, urlStr);
             if (is != null) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser        parser  = factory.newPullParser();
@@ -286,16 +285,16 @@ public class QueryUtils {
                                     app.appUrl = parser.getText();
                                 }
                                 else if (XMLTAG_SHARE_URL.compareTo(thisTagKey) == 0) {
-                                    app.shareUrl = parser.getText();
+                                    app.detail = parser.getText();
                                 }
                                 else if (XMLTAG_DESC.compareTo(thisTagKey) == 0) {
-                                    app.description = parser.getText();
+                                    app.summary = parser.getText();
                                 }
                                 else if (XMLTAG_SCREEN_SHOT.compareTo(thisTagKey) == 0) {
-                                    if (app.shotUrl == null) {
-                                        app.shotUrl = new ArrayList<>();
+                                    if (app.categories == null) {
+                                        app.categories = new ArrayList<>();
                                     }
-                                    app.shotUrl.add(parser.getText());
+                                    app.categories.add(parser.getText());
                                 }
                             }
                             break;
@@ -315,17 +314,17 @@ public class QueryUtils {
                     success = true;
                 }
                 else {
-                    ObjectConstants.logger.log(6, QueryUtils.class, "Failed to get app details", null);
+                    AppGlobals.logger.log(6, QueryUtils.class, "Failed to get app details", null);
                 }
             } // end if
         } catch (XmlPullParserException xppe) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML Parse error",
+            AppGlobals.logger.log(6, QueryUtils.class, "XML Parse error",
                     xppe);
         } catch (IOException ioe) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML IO error",
+            AppGlobals.logger.log(6, QueryUtils.class, "XML IO error",
                     ioe);
         } catch (Exception e) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "XML error",
+            AppGlobals.logger.log(6, QueryUtils.class, "XML error",
                     e);
         } finally {
             if (is != null) {
@@ -354,25 +353,26 @@ public class QueryUtils {
      * stored surveyServerTime after a 304, or null when settings fail to load, the request fails
      * or any other status comes back.
      */
-    public static String loadSurveyList(Context context, ArrayList<FormListParser.FormInfo> forms)  {
+    public static String loadSurveyList(Context context, ArrayList<SurveyUtils.SurveyItem> forms)  {
         String ts = null;
         Response response = null;
         // Without survey settings nothing is requested and null is returned.
         boolean loadSettings = JSONUtils.loadSurveySettings(context);
-        ObjectConstants.logger.debug(QueryUtils.class, "LoadAppList: loadSettings " + loadSettings);
+        AppGlobals.logger.debug(QueryUtils.class, "LoadAppList: loadSettings " + loadSettings);
         try {
             if (loadSettings) {
                 SharedPreferences setting = AppConfigData.getSharedPreferences(context);
                 String urlString = JSONUtils.getSurveyUrl(context, mapLocaleToXMLServerLanguage(AppConfigData.getData(setting, "setting_lang")));
-                ObjectConstants.logger.debug(QueryUtils.class, "URL = " + urlString);
+                AppGlobals.logger.debug(QueryUtils.class, "URL = " + urlString);
                 String serverTime = AppConfigData.getData(setting, "surveyServerTime");
                 response = GasUtils.getExternalContent(context, urlString, serverTime);
                 if (response != null && response.content != null) {
                     if (response.status == HttpURLConnection.HTTP_OK) {
-                        String content = StreamUtils.convertStreamToString(response.content, ObjectConstants.logger);
+                        String content = StreamUtils.convertStreamToString(response.content, AppGlobals.logger);
                         // Parsed forms are appended; entries already in forms are kept.
-                        forms.addAll( FormListParser.parseFormList(content, DateUtils.rfc1123ToDate(response.serverDate)));
-                        ts = FileUtils.getLastModified(response);
+                        forms.addAll( SurveyUtils.parse(content, DateUtils.rfc1123ToDate(response.serverDate)));
+                        List<String> modified = response.headerFields == null ? null : response.headerFields.get("Last-Modified");
+                        ts = (modified == null || modified.isEmpty()) ? null : modified.get(0);
                     } else if (response.status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         // content not modified
                         ts = serverTime;
@@ -380,7 +380,7 @@ public class QueryUtils {
                 }
             }
         } catch (Exception ex) {
-            ObjectConstants.logger.log(6, QueryUtils.class, "", ex);
+            AppGlobals.logger.log(6, QueryUtils.class, "", ex);
         } finally {
             // The response is released on every path, including after a parsing error.
             if (response != null) {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.services.QueryStatusService;
 import hk.gov.solvalia.httputils.DateUtils;
 
@@ -65,7 +65,7 @@ public class ServiceUtils {
         // the earlier alarm rather than adding another.
         final PendingIntent queryServerpi = PendingIntent.getService(context, 0, serviceCommand,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        ObjectConstants.logger.debug(ServiceUtils.class, "Set Query: " + (triggerTime + repeatInterval)
+        AppGlobals.logger.debug(ServiceUtils.class, "Set Query: " + (triggerTime + repeatInterval)
                     + " / " + Calendar.getInstance().getTimeInMillis());
 
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -2,20 +2,20 @@ package hk.gov.solvalia.gas.ui.callbacks;
 
 import android.widget.ImageView;
 
-import hk.gov.solvalia.fileutils.cachedfile.callbacks.QueuedImageDownloadCallback;
-import hk.gov.solvalia.fileutils.cachedfile.manager.CacheManager;
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import app.image.target.ImageTarget;
+import app.image.loader.BaseImageLoader;
+import globals.AppGlobals;
 
 /**
  * Queued image download callback for app icons, logging the download result
  */
-public class AppIconDownloadCallback extends QueuedImageDownloadCallback
+public class AppIconDownloadCallback extends ImageTarget
 {
     /**
      * Passes 0 and FIT_CENTER through to the parent unchanged; only the cache manager, image view
      * and finished id vary per caller.
      */
-    public AppIconDownloadCallback(CacheManager cacheManager, ImageView iv, int finishedId)
+    public AppIconDownloadCallback(BaseImageLoader cacheManager, ImageView iv, int finishedId)
     {
         super(cacheManager, iv, finishedId, 0, ImageView.ScaleType.FIT_CENTER);
     }
@@ -25,9 +25,9 @@ public class AppIconDownloadCallback extends QueuedImageDownloadCallback
      * result is logged as the text "null".
      */
     @Override
-    public void callback(CacheManager cacheManager, String url, Object result)
+    public void onImageLoaded(BaseImageLoader cacheManager, String url, Object result)
     {
-        ObjectConstants.logger.debug(AppIconDownloadCallback.class, "result = " +
+        AppGlobals.logger.debug(AppIconDownloadCallback.class, "result = " +
                                                                     (result == null ? result : result.toString()));
     }
 }

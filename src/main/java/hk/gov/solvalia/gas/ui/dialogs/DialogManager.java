@@ -13,15 +13,14 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AdapterView;
 
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.utils.AndroidUtils;
 import hk.gov.solvalia.gas.ui.R;
 
 /**
  * General dialog helper for displaying different kinds of alert dialogs and alert dialogs with progress
  */
-public class DialogManager implements IDialogManager
+public class DialogManager
 {
     /**
      * The manager tracks at most one progress dialog (pd) and one alert dialog (mDialog). Showing
@@ -31,9 +30,9 @@ public class DialogManager implements IDialogManager
     protected Dialog pd = null;
     protected Dialog mDialog = null;
     protected Handler mHandler = null;
-    protected IGasActivity mParent = null;
+    protected DialogActivity mParent = null;
 
-    public DialogManager(IGasActivity parent)
+    public DialogManager(DialogActivity parent)
     {
         mParent = parent;
         // Bound to the main looper, so every posted show runs on the UI thread whichever thread
@@ -77,7 +76,7 @@ public class DialogManager implements IDialogManager
 
     /**
      * Returns null when the parent is gone or inactive; callers pass that on as a missing title or
-     * message. The cast requires the IGasActivity to be a Context.
+     * message. The cast requires the DialogActivity to be a Context.
      */
     protected String getString(int id)
     {
@@ -93,7 +92,6 @@ public class DialogManager implements IDialogManager
      * The id is resolved on the calling thread; an inactive parent gives a null message, and the
      * dialog then keeps its layout text.
      */
-    @Override
     public synchronized void showProgressDialog(int msgId)
     {
         showProgressDialog(getString(msgId));
@@ -211,7 +209,6 @@ public class DialogManager implements IDialogManager
      * @param keyListener               Key listener
      * @param abortPressedDefaultValue  *Option default value if back button is pressed
      */
-    @Override
     public void showAlertDialog(
         int titleId, int msgId,
         final int positiveButtonStringId, final OnClickListener positiveListener,
@@ -231,7 +228,6 @@ public class DialogManager implements IDialogManager
         );
     }
 
-    @Override
     public void showAlertDialog(
         String title, String msg,
         final int positiveButtonStringId, final OnClickListener positiveListener,
@@ -490,7 +486,6 @@ public class DialogManager implements IDialogManager
      * Not cancelable (false). The user leaves only through the settings or abort buttons or a key
      * handled by the key listener; each of these dismisses the dialog first.
      */
-    @Override
     public void showTimeErrorDialog(OnClickListener cancelListener, OnKeyListener cancelKeyListener)
     {
         // the settings button opens the system date settings
@@ -515,13 +510,11 @@ public class DialogManager implements IDialogManager
         );
     }
 
-    @Override
     public OnKeyListener createPlainCancelDialogOnKeyListener(OnKeyListener keyListener)
     {
         return new PlainCancelDialogOnKeyListener(keyListener);
     }
 
-    @Override
     public OnClickListener createPlainCancelDialogInterfaceOnClickListener(OnClickListener onClickListener)
     {
         return new PlainCancelDialogInterfaceOnClickListener(onClickListener);

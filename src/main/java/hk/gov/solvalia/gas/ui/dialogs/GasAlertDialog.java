@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 
 /**
@@ -131,9 +131,9 @@ public class GasAlertDialog extends Dialog
 
         // Buttons are counted by their listeners; a label without a listener does not count.
         int tmp = getButtonCounts();
-        initButton(mPositiveListener, R.id.dialog_positive, mPositiveResString, tmp > 1);
-        initButton(mNeutralListener, R.id.dialog_neutral, mNeutralResString, tmp > 1);
-        initButton(mNegativeListener, R.id.dialog_negative, mNegativeResString, tmp > 1);
+        initButton(mPositiveListener, R.id.alert_positive_button, mPositiveResString, tmp > 1);
+        initButton(mNeutralListener, R.id.alert_neutral_button, mNeutralResString, tmp > 1);
+        initButton(mNegativeListener, R.id.alert_negative_button, mNegativeResString, tmp > 1);
 
         initTextView();
         initListView();
@@ -179,7 +179,7 @@ public class GasAlertDialog extends Dialog
 
     protected void initTextView()
     {
-        TextView tv = (TextView) findViewById(R.id.dialog_msg);
+        TextView tv = (TextView) findViewById(R.id.alert_message);
 
         if (!TextUtils.isEmpty(mMessage))
         {
@@ -194,14 +194,14 @@ public class GasAlertDialog extends Dialog
 
     protected void initListView()
     {
-        ListView lv = (ListView) findViewById(R.id.dialog_list);
+        ListView lv = (ListView) findViewById(R.id.alert_list);
 
         // A non-null array shows the list even when it is empty. The selection only scrolls to the
         // stored position; it does not mark an item as chosen.
         if (mItemArray != null)
         {
             lv.setAdapter(new ArrayAdapter<String>(
-                getContext(), R.layout.dialog_list_detail, R.id.dialog_list_text, mItemArray));
+                getContext(), R.layout.dialog_list_detail, R.id.alert_list_item_text, mItemArray));
 
             lv.setOnItemClickListener(mItemClickListener);
             lv.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class GasAlertDialog extends Dialog
 
     protected void initWebView()
     {
-        WebView webview = (WebView) findViewById(R.id.dialog_webview);
+        WebView webview = (WebView) findViewById(R.id.alert_web_view);
 
         // Content is loaded as UTF-8 HTML with zoom and wide viewport off, so it fits the dialog
         // width. An empty string hides the view.
@@ -229,7 +229,7 @@ public class GasAlertDialog extends Dialog
             setting.setSupportZoom(false);
 
             // load body content
-            ObjectConstants.logger.debug(GasAlertDialog.class, "cssData = " + mWebContent);
+            AppGlobals.logger.debug(GasAlertDialog.class, "cssData = " + mWebContent);
             webview.loadDataWithBaseURL("https://gas.example",
                                         mWebContent, "text/html", "UTF-8", null);
             webview.setVisibility(View.VISIBLE);

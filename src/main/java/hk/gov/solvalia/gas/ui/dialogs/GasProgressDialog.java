@@ -67,7 +67,7 @@ public class GasProgressDialog extends Dialog
         // An empty or null message leaves the layout's own text in place.
         if (!TextUtils.isEmpty(mMessage))
         {
-            TextView tv = (TextView) findViewById(R.id.txt_progress);
+            TextView tv = (TextView) findViewById(R.id.loading_message);
             tv.setText(mMessage);
         }
     }

@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.ui.R;
-import hk.gov.solvalia.gas.ui.widgets.AppsArrayAdapter;
+import adapters.AppListAdapter;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class AllAppsFragment extends GasSimpleListFragment {
                 for (AppInfo appInfo : list) {
                     if (appInfo != null) {
                         if (!categoryAdded) {
-                            listData.add(appInfo.category);
+                            listData.add(appInfo.categoryName);
                             categoryAdded = true;
                         }
                         listData.add(appInfo);
@@ -88,11 +88,11 @@ public class AllAppsFragment extends GasSimpleListFragment {
             ListAdapter listAdapter = listView.getAdapter();
             // The old adapter is released and detached before a new one is built over the newly
             // loaded listData.
-            if (listAdapter != null && listAdapter instanceof AppsArrayAdapter) {
-                ((AppsArrayAdapter) listAdapter).release();
+            if (listAdapter != null && listAdapter instanceof AppListAdapter) {
+                ((AppListAdapter) listAdapter).release();
                 listView.setAdapter(null);
             }
-            listAdapter = new AppsArrayAdapter((IGasActivity) getActivity(), R.layout.item_list_app, listData, getAppIconSize());
+            listAdapter = new AppListAdapter((DialogActivity) getActivity(), R.layout.item_list_app, listData, getAppIconSize());
             listView.setAdapter(listAdapter);
 
             // Set view to empty view container

@@ -15,15 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import globals.AppGlobals;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.DetailActivity;
 import hk.gov.solvalia.gas.ui.activities.ScreenshotsActivity;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 import hk.gov.solvalia.gas.ui.callbacks.AppIconDownloadCallback;
-import hk.gov.solvalia.gas.ui.utils.ActivityUtils;
+import registration.IntentHelper;
 import hk.gov.solvalia.gas.ui.widgets.GasHorizontalScrollView;
 
 /**
@@ -75,7 +75,7 @@ public class AppDetailFragment extends GasFragment {
             textView = (TextView) mainView.findViewById(R.id.txt_detail_department);
             textView.setText(appInfo.dept);
             textView = (TextView) mainView.findViewById(R.id.txt_detail_summary);
-            textView.setText(appInfo.description);
+            textView.setText(appInfo.summary);
 
             int size = getAppIconSize();
             // Display icon
@@ -95,9 +95,9 @@ public class AppDetailFragment extends GasFragment {
             }
             // The download target uses the detail_app_icon_width dimension, not the size computed
             // above.
-            AppIconDownloadCallback iconDownloadCallback = new AppIconDownloadCallback(activity.getIconCacheManager(), iconView, (int) getResources().getDimension(R.dimen.detail_app_icon_width));
+            AppIconDownloadCallback iconDownloadCallback = new AppIconDownloadCallback(activity.getCachedImageManager(), iconView, (int) getResources().getDimension(R.dimen.detail_app_icon_width));
 
-            activity.getIconCacheManager().queueDownload(appInfo.iconUrl, iconDownloadCallback);
+            activity.getCachedImageManager().loadImage(appInfo.iconUrl, iconDownloadCallback);
         }
     }
 
@@ -140,14 +140,14 @@ public class AppDetailFragment extends GasFragment {
             ViewGroup.LayoutParams layoutParams = screenshots.getLayoutParams();
             layoutParams.height = shotSize;
 
-            if (appInfo.shotUrl != null) {
-                ObjectConstants.logger.debug(AppDetailFragment.class, "shotUrl length = " + appInfo.shotUrl.size());
-                for (int i = 0; i < appInfo.shotUrl.size(); ++i) {
+            if (appInfo.categories != null) {
+                AppGlobals.logger.debug(AppDetailFragment.class, "shotUrl length = " + appInfo.categories.size());
+                for (int i = 0; i < appInfo.categories.size(); ++i) {
                     ImageView shotImageView = (ImageView) View.inflate(activity, R.layout.iv_screenshot, null);
                     screenshots.addView(shotImageView);
                     AppIconDownloadCallback shotDownloadCallback = new AppIconDownloadCallback(activity.getImageCacheManager(), shotImageView, shotSize);
 
-                    activity.getImageCacheManager().queueDownload(appInfo.shotUrl.get(i), shotDownloadCallback);
+                    activity.getImageCacheManager().loadImage(appInfo.categories.get(i), shotDownloadCallback);
 
                     // i is copied into a final so each listener opens the viewer at its own
                     // screenshot with the full URL list.
@@ -158,9 +158,9 @@ public class AppDetailFragment extends GasFragment {
 
                         @Override
                         public void onClick(View v) {
-                            IGasActivity activity = (IGasActivity) getActivity();
+                            DialogActivity activity = (DialogActivity) getActivity();
                             if (activity != null && activity.isActive()) {
-                                startActivity(ScreenshotsActivity.getIntent((Context) activity, appInfo.shotUrl.toArray(new String[0]), pos));
+                                startActivity(ScreenshotsActivity.createIntent((Context) activity, appInfo.categories.toArray(new String[0]), pos));
                             }
 
                         }
@@ -225,7 +225,7 @@ public class AppDetailFragment extends GasFragment {
                     // The URL is trimmed before parsing. The new-task flag lets the viewer start
                     // as its own task.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appInfo.appUrl.trim())).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ActivityUtils.startActivityWithIntent(activity, activity.getDialogManager(), intent, null, 0, R.string.error_no_application_found_for_download);
+                    IntentHelper.launchIntent(activity, activity.getDialogManager(), intent, null, 0, R.string.error_no_application_found_for_download);
                     ((GASApp) activity.getApplication()).trackEvent("User Exp. Category", "Visit Google Play Action", null);
                 }
             }
@@ -242,9 +242,9 @@ public class AppDetailFragment extends GasFragment {
                 // The shared text is the title, a blank line, then shareUrl. A chooser is always
                 // shown rather than a default app.
                 Intent intent = new Intent(Intent.ACTION_SEND).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK).setType("text/plain")
-                        .putExtra(Intent.EXTRA_SUBJECT, appInfo.title).putExtra(Intent.EXTRA_TEXT, appInfo.title + "\n\n" + appInfo.shareUrl);
+                        .putExtra(Intent.EXTRA_SUBJECT, appInfo.title).putExtra(Intent.EXTRA_TEXT, appInfo.title + "\n\n" + appInfo.detail);
                 intent = Intent.createChooser(intent, getResources().getString(R.string.share_with));
-                ActivityUtils.startActivityWithIntent(activity, activity.getDialogManager(), intent, null, 0, R.string.error_no_application_found_for_share);
+                IntentHelper.launchIntent(activity, activity.getDialogManager(), intent, null, 0, R.string.error_no_application_found_for_share);
                 ((GASApp) activity.getApplication()).trackEvent("User Exp. Category", "Share Action", null);
             }
         }

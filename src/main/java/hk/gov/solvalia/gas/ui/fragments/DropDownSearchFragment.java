@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.ui.R;
@@ -136,7 +136,7 @@ public class DropDownSearchFragment extends AllAppsFragment {
         }
     }
 
-    private void showPopupWindow(IGasActivity activity) {
+    private void showPopupWindow(DialogActivity activity) {
         View view = getView();
         if (view != null) {
             if (criteriaPool != null && criteriaPool.length > 0) {
@@ -175,7 +175,7 @@ public class DropDownSearchFragment extends AllAppsFragment {
 
         @Override
         public void onClick(View v) {
-            IGasActivity activity = (IGasActivity) getActivity();
+            DialogActivity activity = (DialogActivity) getActivity();
             if (activity != null && activity.isActive()) {
                 // Tapping the criterion toggles the popup: it closes if showing, otherwise it is
                 // rebuilt from the current criteriaPool.
@@ -197,7 +197,7 @@ public class DropDownSearchFragment extends AllAppsFragment {
                 // every case.
                 if (position >= 0 && position < criteriaPool.length) {
                     updateSearchValue(criteriaPool[position]);
-                    IGasActivity activity = (IGasActivity) getActivity();
+                    DialogActivity activity = (DialogActivity) getActivity();
                     if (activity != null && activity.isActive()) {
                         if (pageIndex == 5) {
                             ((GASApp) ((Activity) activity).getApplication()).trackEvent("User Exp. Category", "Search by Category Action", criteriaPool[position]);

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import hk.gov.solvalia.gas.core.utils.GasUtils;
 import hk.gov.solvalia.gas.ui.app.GASApp;
-import hk.gov.solvalia.gas.ui.utils.ActivityUtils;
+import registration.IntentHelper;
 
 /**
  * Base for the app's fragments. It re-initialises the environment on attach, create and resume,
@@ -39,7 +39,7 @@ public abstract class GasFragment extends Fragment {
         super.onDestroyView();
         // The view's drawables are unbound before it is dropped, and then a garbage collection is
         // requested.
-        ActivityUtils.unbindDrawables(getView());
+        IntentHelper.unbindView(getView());
         // Release resources
         System.gc();
     }

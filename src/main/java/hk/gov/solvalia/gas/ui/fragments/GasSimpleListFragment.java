@@ -9,10 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
+import globals.AppGlobals;
+import dialog.DialogManager;
 import hk.gov.solvalia.gas.core.models.AppInfo;
-import hk.gov.solvalia.gas.core.tasks.AppListLoaderTask;
+import app.task.CheckTask;
 import hk.gov.solvalia.gas.core.utils.QueryUtils;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.DetailActivity;
@@ -81,7 +81,7 @@ public abstract class GasSimpleListFragment extends GasFragment {
 
 			if (getActivity() != null) {
 
-				((MainActivity) getActivity()).startAppListLoaderTask(
+				((MainActivity) getActivity()).startLoadTask(
 						new PostQueryListener(), new PostExecuteListener());
 			}
 		}
@@ -154,14 +154,14 @@ public abstract class GasSimpleListFragment extends GasFragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			ObjectConstants.logger.debug(GasSimpleListFragment.class, "AppDetailLoaderTask: " + result + ", " + appInfo);
+			AppGlobals.logger.debug(GasSimpleListFragment.class, "AppDetailLoaderTask: " + result + ", " + appInfo);
 			MainActivity activity = (MainActivity) getActivity();
 
 			// The activity may be gone or inactive by the time the query ends. In that case
 			// nothing is shown and the progress dialog is left alone.
 			if (activity != null && activity.isActive()) {
 
-				IDialogManager dm = activity.getDialogManager();
+				DialogManager dm = activity.getDialogManager();
 
 				if (dm != null) {
 
@@ -177,12 +177,12 @@ public abstract class GasSimpleListFragment extends GasFragment {
 								.putExtra("hk.gov.solvalia.gas.extra.state_bundle", state));
 
 					} else {
-						dm.showAlertDialog(0,
+						dm.showAlertResNoItems(0,
 								R.string.server_not_available, android.R.string.ok,
-								dm.createPlainCancelDialogInterfaceOnClickListener(null), 
+								dm.wrapClickListener(null), 
 								0, null, 
 								0, null,
-								dm.createPlainCancelDialogOnKeyListener(null), 
+								dm.wrapKeyListener(null), 
 								true);
 					}
 				}
@@ -212,11 +212,11 @@ public abstract class GasSimpleListFragment extends GasFragment {
 
 		if (activity != null && activity.isActive()) {
 
-			IDialogManager dm = activity.getDialogManager();
+			DialogManager dm = activity.getDialogManager();
 
 			if (dm != null) {
 
-				dm.showProgressDialog(R.string.loading);
+				dm.showProgressDialogRes(R.string.loading);
 				// Any earlier query is cancelled, so only the latest click can open a detail
 				// screen. AsyncTask does not call onPostExecute for a cancelled task.
 				stopAppDetailLoaderTask();
@@ -248,10 +248,10 @@ public abstract class GasSimpleListFragment extends GasFragment {
 	}
 
 	class PostExecuteListener implements
-			AppListLoaderTask.IAppListLoaderTaskOnPostExecuteListener {
+			CheckTask.DoneListener {
 
 		@Override
-		public void onPostExecute() {
+		public void onDone() {
 
 			MainActivity activity = (MainActivity) getActivity();
 
@@ -259,7 +259,7 @@ public abstract class GasSimpleListFragment extends GasFragment {
 
 				refreshViews();
 
-				IDialogManager dm = activity.getDialogManager();
+				DialogManager dm = activity.getDialogManager();
 				if (dm != null) {
 					dm.dismissProgressDialog();
 				}
@@ -267,10 +267,10 @@ public abstract class GasSimpleListFragment extends GasFragment {
 		}
 	}
 
-	class PostQueryListener implements AppListLoaderTask.IAppListLoaderTaskPostDoInBackgroundListener {
+	class PostQueryListener implements CheckTask.CheckListener {
 
 		@Override
-		public void onDoInBackgroundComplete() {
+		public void onChecked() {
 			// The loader calls this when its background work completes, so list data is filled
 			// there and PostExecuteListener only redraws.
 			getListData();

@@ -7,16 +7,16 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import hk.gov.solvalia.fileutils.cachedfile.manager.ImageCacheManager;
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import app.image.loader.BitmapCacheLoader;
+import globals.AppGlobals;
+import dialog.DialogManager;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
-import hk.gov.solvalia.gas.ui.utils.ActivityUtils;
+import registration.IntentHelper;
 import hk.gov.solvalia.gas.ui.widgets.GasHorizontalScrollView;
 import hk.gov.solvalia.gas.ui.widgets.HomeAppsContainer;
 
@@ -42,7 +42,7 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 	 * Index 0 serves the new-apps container and index 1 the hot-picks container, as used in
 	 * refreshViews.
 	 */
-	private ImageCacheManager icms[] = null;
+	private BitmapCacheLoader icms[] = null;
 	
 	@Override
 	public void onDestroy() {
@@ -57,11 +57,11 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 		
 		if (icms != null) {
 			
-			for (ImageCacheManager icm : icms) {
+			for (BitmapCacheLoader icm : icms) {
 				
 				if (icm != null) {
 					
-					icm.release();
+					icm.onDestroy();
 				}
 			}
 			
@@ -78,16 +78,16 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 	
 	private void initImageCacheManager() {
 		
-		icms = new ImageCacheManager[2];
+		icms = new BitmapCacheLoader[2];
 		
 		FragmentActivity activity = getActivity();
 		
 		for(int i=0; i<icms.length; i++) {
 			
-			icms[i] = new ImageCacheManager(
-					(IGasActivity) activity, 
-					ObjectConstants.logger, 
-					ActivityUtils.getMaxQueueSize(activity), 
+			icms[i] = new BitmapCacheLoader(
+					(DialogActivity) activity, 
+					AppGlobals.logger, 
+					IntentHelper.getMaxQueueSize(activity), 
 					10,
 					5, 
 					1000L, 
@@ -189,10 +189,10 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 		HomeAppsContainer newContainer = (HomeAppsContainer) view.findViewById(R.id.container_home_apps_new);
 		// Both containers are emptied first, so repeated refreshes do not add the same entries
 		// twice.
-		newContainer.clearScrollViewApps();
+		newContainer.clearApps();
 		
 		HomeAppsContainer hotContainer = (HomeAppsContainer) view.findViewById(R.id.container_home_apps_hot);
-		hotContainer.clearScrollViewApps();
+		hotContainer.clearApps();
 		
 		if (listData != null && listData.size() == 2) {
 			
@@ -214,29 +214,29 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 		
 		if (!isListDataLoaded()) {
 			
-			IDialogManager dm = ((IGasActivity) getActivity()).getDialogManager();
+			DialogManager dm = ((DialogActivity) getActivity()).getDialogManager();
 			
-			dm.showAlertDialog(
+			dm.showAlertResNoItems(
 					0, 
 					R.string.server_not_available, 
 					android.R.string.cancel, 
-					dm.createPlainCancelDialogInterfaceOnClickListener(null), 
+					dm.wrapClickListener(null), 
 					0, 
 					null, 
 					R.string.retry, 
-					dm.createPlainCancelDialogInterfaceOnClickListener(new OnRetryButtonClickListener()), 
-					dm.createPlainCancelDialogOnKeyListener(null), 
+					dm.wrapClickListener(new OnRetryButtonClickListener()), 
+					dm.wrapKeyListener(null), 
 					true);
 		}
 	}
 	
-	private void populateContainer(ImageCacheManager icm, HomeAppsContainer container, ArrayList<AppInfo> appInfoList, int scrollOffset) {
+	private void populateContainer(BitmapCacheLoader icm, HomeAppsContainer container, ArrayList<AppInfo> appInfoList, int scrollOffset) {
 		
 		if (appInfoList != null) {
 			
 			for(AppInfo app : appInfoList) {
 				
-				container.addAppToScrollView(
+				container.addAppView(
 						icm, 
 						app,
 						new OnAppEntryClickedListener()
@@ -391,7 +391,7 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			
-			IGasActivity activity = (IGasActivity) getActivity();
+			DialogActivity activity = (DialogActivity) getActivity();
 			
 			if (activity != null && activity.isActive()) {
 				
@@ -427,7 +427,7 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 			
 			if (activity != null && activity.isActive()) {
 				
-				activity.switchFragment(offset);
+				activity.showFragment(offset);
 			}
 		}
 	}
@@ -455,11 +455,11 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 				// The new-apps tag opens page 2. Every other tag opens page 3.
 				if (offset == getResources().getInteger(R.integer.home_apps_container_tag_new)) {
 					
-					activity.switchFragment(2);
+					activity.showFragment(2);
 					
 				} else {
 					
-					activity.switchFragment(3);
+					activity.showFragment(3);
 				}
 			}
 		}

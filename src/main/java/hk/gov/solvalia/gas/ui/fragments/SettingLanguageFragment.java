@@ -14,9 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import globals.AppGlobals;
+import dialog.DialogManager;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
@@ -24,14 +24,14 @@ import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 import hk.gov.solvalia.gas.ui.utils.OgcmsClientResponseHandler;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
-import hk.gov.solvalia.ogcms.rm.mnot.RestCallException;
+import app.rest.DefaultOptions;
+import app.rest.RestException;
 
 import java.util.Locale;
 
 public class SettingLanguageFragment extends GasFragment {
 	/**
-	 * List row i maps to LANG_VALUES[i] ("en", "zh_TW", "zh_CN"), so R.array.language_array must
+	 * List row i maps to LANG_VALUES[i] ("en", "zh_TW", "zh_CN"), so R.array.languages must
 	 * list the languages in this same order.
 	 */
 	private static final String[] LANG_VALUES = new String[] { Locale.ENGLISH.toString(), Locale.TRADITIONAL_CHINESE.toString(), Locale.SIMPLIFIED_CHINESE.toString()};
@@ -95,13 +95,13 @@ public class SettingLanguageFragment extends GasFragment {
      */
     void refreshLanguageList(View rootView) {
     	if(null != rootView) {
-    		ListView lstLanguageSetting = (ListView)rootView.findViewById(R.id.lst_setting_language);
-    		String[] langStrings = getActivity().getResources().getStringArray(R.array.language_array);
+    		ListView lstLanguageSetting = (ListView)rootView.findViewById(R.id.list);
+    		String[] langStrings = getActivity().getResources().getStringArray(R.array.languages);
     		// Detach the old adapter and listener before the new adapter is set up.
     		lstLanguageSetting.setAdapter(null);
     		lstLanguageSetting.setOnItemClickListener(null);
     		
-    		LanguageListAdapter listAdapt = new LanguageListAdapter(getActivity(), R.layout.item_list_setting_language, R.id.txt_setting_language, langStrings);
+    		LanguageListAdapter listAdapt = new LanguageListAdapter(getActivity(), R.layout.item_list_setting_language, R.id.text, langStrings);
     		listAdapt.setSelectedPosition(SettingLanguageFragment.getLanguagePosition(AppConfigData.getData(AppConfigData.getSharedPreferences(getActivity()), "setting_lang")));
     		lstLanguageSetting.setAdapter(listAdapt);
     		
@@ -185,7 +185,7 @@ public class SettingLanguageFragment extends GasFragment {
 				if (convertView == null) {
 					row = inflater.inflate(R.layout.item_list_setting_language, parent, false);
 				}
-				TextView txtLanguage = (TextView)row.findViewById(R.id.txt_setting_language);
+				TextView txtLanguage = (TextView)row.findViewById(R.id.text);
 				txtLanguage.setText(getItem(position));
 				if (position == this.selectedPosition) {
 					txtLanguage.setBackgroundColor(getResources().getColor(R.color.blue_dark_alpha, getActivity().getTheme()));
@@ -226,7 +226,7 @@ public class SettingLanguageFragment extends GasFragment {
 			super();
 			
 			this.value = null;
-			// Status stays 200 unless a RestCallException replaces it. A generic failure therefore
+			// Status stays 200 unless a RestException replaces it. A generic failure therefore
 			// returns false with status 200.
 			this.status = 200;
 			this.errorMsg = null;
@@ -240,7 +240,7 @@ public class SettingLanguageFragment extends GasFragment {
 			try {
 				this.value = params[0];
 				final SharedPreferences sharedPref = AppConfigData.getSharedPreferences(activity);
-				update = OgcmsClient.updateServerDevice(ObjectConstants.logger, activity, AppConfigData.getData(sharedPref, "private-key"), "GAS0001", AppConfigData.getData(sharedPref, "fcm_devId"), null, GasUtils.mapLocaleLangToServerString(this.value), null, null, null, "f", SettingLanguageFragment.this.getString(R.string.version_num));
+				update = DefaultOptions.updateDevice(AppGlobals.logger, activity, AppConfigData.getData(sharedPref, "private-key"), "GAS0001", AppConfigData.getData(sharedPref, "fcm_devId"), null, GasUtils.mapLocaleLangToServerString(this.value), null, null, null, "f", SettingLanguageFragment.this.getString(R.string.version_num));
 
 	            // After a successful change, the query timestamp is reset to 0 and the local table
 	            // is truncated, so the next query starts from zero.
@@ -248,12 +248,12 @@ public class SettingLanguageFragment extends GasFragment {
 	                AppConfigData.setTimestamp(sharedPref, "queryTs", 0);
 		            AppsOpenHelper.getInstance(activity).truncate();
 	            }
-			}catch (RestCallException e) {
-				ObjectConstants.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Rest Exception: " + e.httpStatusCode, e);
-				this.status = e.httpStatusCode;
+			}catch (RestException e) {
+				AppGlobals.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Rest Exception: " + e.statusCode, e);
+				this.status = e.statusCode;
 				this.errorMsg = e.getMessage();
 			}catch (Exception e) {
-				ObjectConstants.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Failed to update locale to server", e);
+				AppGlobals.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Failed to update locale to server", e);
 			}
 			
 			return update;
@@ -261,11 +261,11 @@ public class SettingLanguageFragment extends GasFragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			ObjectConstants.logger.debug(ServerLanguageUpdateTask.class, "ServerLanguageUpdateTask.onPostExecute [" + this.value + "] = " + result + " : " + this.errorMsg);
-			IGasActivity gasActivity = (IGasActivity) SettingLanguageFragment.this.getActivity();
+			AppGlobals.logger.debug(ServerLanguageUpdateTask.class, "ServerLanguageUpdateTask.onPostExecute [" + this.value + "] = " + result + " : " + this.errorMsg);
+			DialogActivity gasActivity = (DialogActivity) SettingLanguageFragment.this.getActivity();
 			
 			if (null != gasActivity && gasActivity.isActive()) {
-				IDialogManager dialogManager = gasActivity.getDialogManager();
+				DialogManager dialogManager = gasActivity.getDialogManager();
 				
 				if (null != dialogManager) {
 					dialogManager.dismissProgressDialog();
@@ -290,11 +290,11 @@ public class SettingLanguageFragment extends GasFragment {
      * saved. Otherwise the same local reset is done directly and the language is saved at once.
      */
     void onLanguageChange(String language) {
-    	IGasActivity gasActivity = (IGasActivity) getActivity();
+    	DialogActivity gasActivity = (DialogActivity) getActivity();
     	if (null != gasActivity && gasActivity.isActive()) {
     		SharedPreferences sharedPref = AppConfigData.getSharedPreferences((Activity) gasActivity);
     		if (AppConfigData.isReceiving(sharedPref)) {
-    			gasActivity.getDialogManager().showProgressDialog(R.string.loading);
+    			gasActivity.getDialogManager().showProgressDialogRes(R.string.loading);
     			this.stopUpdateServerTask();
         		this.updateServerTask = new ServerLanguageUpdateTask();
         		this.updateServerTask.execute(language);
@@ -319,7 +319,7 @@ public class SettingLanguageFragment extends GasFragment {
     	MainActivity activity = (MainActivity)getActivity();
 		
 		if (null != activity && activity.isActive()) {
-			activity.restartActivity(7);
+			activity.restartWithFragment(7);
 		}
     }
 

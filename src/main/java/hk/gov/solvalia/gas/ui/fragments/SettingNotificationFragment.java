@@ -10,9 +10,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
+import dialog.DialogManager;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
-import hk.gov.solvalia.gas.core.tasks.ServerCategoryUpdateTask;
+import app.task.RegisterTask;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.app.GASApp;
@@ -45,10 +45,10 @@ public class SettingNotificationFragment extends GasFragment {
         
         final boolean status = AppConfigData.isReceiving(AppConfigData.getSharedPreferences(getActivity()));
         updateCheckBox(rootView, status);
-        final CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.chk_setting_notification);
+        final CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.notifyToggle);
         checkBox.setOnCheckedChangeListener(listener);
         
-        TextView settingName = (TextView)rootView.findViewById(R.id.setting_notification_text);
+        TextView settingName = (TextView)rootView.findViewById(R.id.lblNotifyDesc);
         settingName.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -66,7 +66,7 @@ public class SettingNotificationFragment extends GasFragment {
 	 * registration or category update. The work is posted and runs later on the UI thread.
 	 */
 	private void updateCheckBox(View rootView, boolean status) {
-		final CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.chk_setting_notification);
+		final CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.notifyToggle);
 		checkBox.post(new Runnable() {
  			@Override
  			public void run() {
@@ -98,13 +98,13 @@ public class SettingNotificationFragment extends GasFragment {
 				// dialog and no server call.
 				if (TextUtils.isEmpty(AppConfigData.getData(AppConfigData.getSharedPreferences(getActivity()), "fcm_devId"))) {
 					if (isChecked) {
-						IDialogManager dialogManager = activity.getDialogManager();
+						DialogManager dialogManager = activity.getDialogManager();
 
 						if (null != dialogManager) {
 							// In this class, this dialog is closed only by handleTimerElapsed or
 							// handleBroadcast.
-							dialogManager.showProgressDialog(R.string.loading);
-							activity.startTimer();
+							dialogManager.showProgressDialogRes(R.string.loading);
+							activity.startDismissTimer();
 							(new GCMRegistrationIntentHandler.ProcessTokenUnregisterTask(activity)).execute();
 						}
 					}
@@ -115,10 +115,10 @@ public class SettingNotificationFragment extends GasFragment {
 				}else {
 					// With a device id, the category update goes through the activity, and
 					// ServeyCategoryCallBack closes the dialog.
-					IDialogManager dialogManager = activity.getDialogManager();
+					DialogManager dialogManager = activity.getDialogManager();
 					if (null != dialogManager) {
-						dialogManager.showProgressDialog(R.string.loading);
-						activity.startUpdateCategoryTask(isChecked, new ServeyCategoryCallBack());
+						dialogManager.showProgressDialogRes(R.string.loading);
+						activity.startUpdateTask(isChecked, new ServeyCategoryCallBack());
 					}
 				}
 
@@ -129,13 +129,13 @@ public class SettingNotificationFragment extends GasFragment {
 		}
 	}
 
-	private class ServeyCategoryCallBack implements ServerCategoryUpdateTask.OnPostExecuteCallback {
+	private class ServeyCategoryCallBack implements RegisterTask.ResultListener {
 		@Override
-		public void onPostExecute(String category, int status, String errMsg) {
+		public void onResult(String category, int status, String errMsg) {
 			MainActivity activity = (MainActivity)getActivity();
 			
 			if (null != activity && activity.isActive()) {
-				IDialogManager dialogManager = activity.getDialogManager();
+				DialogManager dialogManager = activity.getDialogManager();
 				if (null != dialogManager) {
 					dialogManager.dismissProgressDialog();
 				}
@@ -162,7 +162,7 @@ public class SettingNotificationFragment extends GasFragment {
 	public void handleTimerElapsed() {
 		MainActivity gasActivity = (MainActivity)getActivity();
 		if (null != gasActivity && gasActivity.isActive()) {
-			IDialogManager dialogManager = gasActivity.getDialogManager();
+			DialogManager dialogManager = gasActivity.getDialogManager();
 			
 			if (null != dialogManager) {
 				dialogManager.dismissProgressDialog();
@@ -172,14 +172,14 @@ public class SettingNotificationFragment extends GasFragment {
 					updateCheckBox(rootView, false);
 				}
 				
-				dialogManager.showAlertDialog(0, R.string.server_not_available, android.R.string.ok, dialogManager.createPlainCancelDialogInterfaceOnClickListener(null), 0, null, 0, null, dialogManager.createPlainCancelDialogOnKeyListener(null), true);
+				dialogManager.showAlertResNoItems(0, R.string.server_not_available, android.R.string.ok, dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager.wrapKeyListener(null), true);
 			}
 		}
 	}
 	
 	public void handleBroadcast(String statusMsg) {
 		MainActivity activity = (MainActivity) getActivity();
-        IDialogManager dialogManager = activity.getDialogManager();
+        DialogManager dialogManager = activity.getDialogManager();
         
         if (null != dialogManager) {
         	dialogManager.dismissProgressDialog();
@@ -193,7 +193,7 @@ public class SettingNotificationFragment extends GasFragment {
 				updateCheckBox(rootView, false);
 			}
 			
-			dialogManager.showAlertDialog(null, statusMsg, android.R.string.ok, dialogManager.createPlainCancelDialogInterfaceOnClickListener(null), 0, null, 0, null, dialogManager.createPlainCancelDialogOnKeyListener(null), false);
+			dialogManager.showAlert(null, statusMsg, android.R.string.ok, dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager.wrapKeyListener(null), false);
         }
 	}
 

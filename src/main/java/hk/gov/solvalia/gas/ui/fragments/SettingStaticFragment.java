@@ -15,10 +15,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import globals.AppGlobals;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.ui.R;
-import hk.gov.solvalia.gas.ui.utils.ActivityUtils;
+import registration.IntentHelper;
 
 public class SettingStaticFragment extends GasFragment {
 	private static final String STATE_STATIC_DATA = "STATE_STATIC_DATA";
@@ -53,7 +53,7 @@ public class SettingStaticFragment extends GasFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_setting_static_web, container, false);
-		WebView webview = (WebView)rootView.findViewById(R.id.web_static_content);
+		WebView webview = (WebView)rootView.findViewById(R.id.webView);
 		webview.setWebViewClient(new StaticWebViewClient());
 		
 		final WebSettings settings = webview.getSettings();
@@ -96,20 +96,20 @@ public class SettingStaticFragment extends GasFragment {
 			Uri uri = Uri.parse(url);
 			String scheme = uri.getScheme();
 		
-			IGasActivity activity = (IGasActivity) SettingStaticFragment.this.getActivity();
+			DialogActivity activity = (DialogActivity) SettingStaticFragment.this.getActivity();
 			
 			if (null != activity && activity.isActive()) {
 				if (null != activity.getDialogManager()) {
 					if ("tel".equals(scheme)) {
-						ActivityUtils.startDialActivity((Activity) activity, activity.getDialogManager(), url, R.string.error_no_application_found);
+						IntentHelper.dialPhone((Activity) activity, activity.getDialogManager(), url, R.string.error_no_application_found);
 					}else if ("mailto".equals(scheme)) {
-						ActivityUtils.startEmailActivity((Activity) activity, activity.getDialogManager(), url, "", R.string.send_with, R.string.error_no_email_application_found);
+						IntentHelper.sendEmail((Activity) activity, activity.getDialogManager(), url, "", R.string.send_with, R.string.error_no_email_application_found);
 					}else {
 						// Links other than tel and mailto are sent as an ACTION_SENDTO intent
 						// carrying the link's Uri.
 						Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 						
-						ActivityUtils.startActivityWithIntent((Activity) activity, activity.getDialogManager(), intent, null, R.string.send_with, R.string.error_no_application_found);
+						IntentHelper.launchIntent((Activity) activity, activity.getDialogManager(), intent, null, R.string.send_with, R.string.error_no_application_found);
 					}
 				}
 			}
@@ -119,7 +119,7 @@ public class SettingStaticFragment extends GasFragment {
 		
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			ObjectConstants.logger.log(Log.WARN, StaticWebViewClient.class, "onReceivedSslError:" + handler + " : " + error, null);
+			AppGlobals.logger.log(Log.WARN, StaticWebViewClient.class, "onReceivedSslError:" + handler + " : " + error, null);
 			// The default WebViewClient handling cancels the load, so the page does not proceed
 			// after an SSL error.
 			super.onReceivedSslError(view, handler, error);

@@ -46,7 +46,7 @@ public class SettingTextSizeFragment extends GasFragment {
     	
     	View rootView = getView();
     	if (null != rootView) {
-    		SeekBar seekBar = (SeekBar)rootView.findViewById(R.id.skb_setting_textsize);
+    		SeekBar seekBar = (SeekBar)rootView.findViewById(R.id.fontSizeBar);
     		// Captured here so onSaveInstanceState stores the position the user left the bar at.
     		seekBarValue = seekBar.getProgress();
     	}
@@ -64,7 +64,7 @@ public class SettingTextSizeFragment extends GasFragment {
     }
     
     private void initSeekBar(View rootView) {
-    	SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.skb_setting_textsize);
+    	SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.fontSizeBar);
     	if (seekBarValue < 0) {
     		seekBarValue = AppConfigData.getFontSizeScale(AppConfigData.getSharedPreferences(getActivity()));
     	}
@@ -84,7 +84,7 @@ public class SettingTextSizeFragment extends GasFragment {
     	public void onStopTrackingTouch(SeekBar seekBar) {
     		View rootView = getView();
     		if (null != rootView) {
-    			SeekBar tmpSeekBar = (SeekBar) rootView.findViewById(R.id.skb_setting_textsize);
+    			SeekBar tmpSeekBar = (SeekBar) rootView.findViewById(R.id.fontSizeBar);
     			seekBarValue = tmpSeekBar.getProgress();
     			AppConfigData.setFontSizeScale(AppConfigData.getSharedPreferences(rootView.getContext()), seekBarValue);
     		}
@@ -105,7 +105,7 @@ public class SettingTextSizeFragment extends GasFragment {
     	MainActivity activity = (MainActivity)getActivity();
 		
 		if (null != activity && activity.isActive()) {
-			activity.restartActivity(11);
+			activity.restartWithFragment(11);
 		}
     }
     

@@ -12,17 +12,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
+import globals.AppGlobals;
+import dialog.DialogManager;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.GasActivity;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
-import hk.gov.solvalia.gas.ui.dialogs.DialogManager;
 import hk.gov.solvalia.gas.ui.dialogs.GasAlertDialog;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
+import hk.gov.solvalia.httputils.HttpUtils;
 import hk.gov.solvalia.ra001.versioncheck.VersionCheck;
 import hk.gov.solvalia.ra001.versioncheck.VersionCheckResult;
 
@@ -117,7 +116,7 @@ public class SplashImageFragment extends GasFragment {
 					"https://ogcga.one.gov.hk",
 					"https://ogcga.one.gov.hk/version/android.json", 
 					"GAS0",
-					OgcmsClient.getConnectionParams());
+					new HttpUtils.ConnectionParams());
 	}
 	
 	@Override
@@ -285,7 +284,7 @@ public class SplashImageFragment extends GasFragment {
 					
 					if (result != null) {
 						
-						ObjectConstants.logger.debug(SplashImageFragment.class, "onPostExecute" + result.toString());
+						AppGlobals.logger.debug(SplashImageFragment.class, "onPostExecute" + result.toString());
 						
 						processCheckResult(result);
 					}
@@ -303,7 +302,7 @@ public class SplashImageFragment extends GasFragment {
 		
 		if (activity != null) {
 			if (activity.isActive()) {
-				final IDialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
+				final DialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
 				if (dm != null) {
 					// 0 continues. 4, 5 and 6 offer the market link. 2 and -255 allow only
 					// exiting. 1 and 3 show the HTML in result.data, or continue when it is empty.
@@ -322,7 +321,7 @@ public class SplashImageFragment extends GasFragment {
 							break;
 						}
 						case 2: {
-							dm.showAlertDialog(
+							dm.showAlertResNoItems(
 									0,
 									R.string.os_not_supported,
 									R.string.exit,
@@ -348,7 +347,7 @@ public class SplashImageFragment extends GasFragment {
 							break;
 						}
 						case -255: {
-							dm.showAlertDialog(
+							dm.showAlertResNoItems(
 									0,
 									R.string.os_app_not_reachable,
 									R.string.exit,
@@ -381,14 +380,14 @@ public class SplashImageFragment extends GasFragment {
 			
 			if (ac.isActive()) {
 				
-				final DialogManager dm = (DialogManager) ((GasActivity) this.getActivity()).getDialogManager();
+				final app.dialog.DialogManager dm = (app.dialog.DialogManager) ((GasActivity) this.getActivity()).getDialogManager();
 				if (dm != null) {
 					final GasAlertDialog dialog = new GasAlertDialog(ac);
 					dialog.setCancelable(false);
 					
 					// Forces black text on a white background in the web content.
 					final String cssData = injectCss(data);
-					ObjectConstants.logger.debug(SplashImageFragment.class, "cssData = " + cssData);
+					AppGlobals.logger.debug(SplashImageFragment.class, "cssData = " + cssData);
 
 					dialog.setDialogWebContent(cssData);
 	
@@ -413,7 +412,7 @@ public class SplashImageFragment extends GasFragment {
 						}
 					};
 					
-					dialog.setOnKeyListener(dm.createPlainCancelDialogOnKeyListener(keyListener));
+					dialog.setOnKeyListener(dm.wrapKeyListener(keyListener));
 					
 					
 					dialog.setPositiveButton(
@@ -445,10 +444,10 @@ public class SplashImageFragment extends GasFragment {
 			
 			if (ac.isActive()) {
 				
-				final IDialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
+				final DialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
 				if (dm != null && result != null && !TextUtils.isEmpty(result.data)) {
 					
-					ObjectConstants.logger.debug(SplashImageFragment.class, "marketUrl = " + result.data);
+					AppGlobals.logger.debug(SplashImageFragment.class, "marketUrl = " + result.data);
 					
 					final int positiveLabelId = R.string.app_to_market;
 					int msgId = 0;
@@ -460,7 +459,7 @@ public class SplashImageFragment extends GasFragment {
 						// With 5 the user may go to the market or continue with the data load.
 						case 5: {
 							// optional update: the user may continue with the current version
-							cancelListener = dm.createPlainCancelDialogInterfaceOnClickListener(
+							cancelListener = dm.wrapClickListener(
 									new View.OnClickListener() {
 										
 										@Override
@@ -470,7 +469,7 @@ public class SplashImageFragment extends GasFragment {
 										}
 									});
 							
-							marketListener = dm.createPlainCancelDialogInterfaceOnClickListener(
+							marketListener = dm.wrapClickListener(
 									new View.OnClickListener() {
 										
 										@Override
@@ -482,7 +481,7 @@ public class SplashImageFragment extends GasFragment {
 										}
 									});
 							
-							keyListener = dm.createPlainCancelDialogOnKeyListener(
+							keyListener = dm.wrapKeyListener(
 									new DialogInterface.OnKeyListener() {
 										
 										@Override
@@ -513,7 +512,7 @@ public class SplashImageFragment extends GasFragment {
 							// mandatory update: cancelling closes the app
 							cancelListener = dismissDialogFinishActivityOnClickListener;
 							
-							marketListener = dm.createPlainCancelDialogInterfaceOnClickListener(
+							marketListener = dm.wrapClickListener(
 									new View.OnClickListener() {
 										
 										@Override
@@ -545,9 +544,9 @@ public class SplashImageFragment extends GasFragment {
 					
 					if (marketListener != null && msgId != 0) {
 						
-						ObjectConstants.logger.debug(SplashImageFragment.class, "showMarketDialog msgId = " + msgId);
+						AppGlobals.logger.debug(SplashImageFragment.class, "showMarketDialog msgId = " + msgId);
 						
-						dm.showAlertDialog(
+						dm.showAlertResNoItems(
 								0,
 								msgId,
 								positiveLabelId,
@@ -575,7 +574,7 @@ public class SplashImageFragment extends GasFragment {
 		protected Boolean doInBackground(Void... params) {
 			
 			final Boolean isAppListUpdated = GasUtils.updateAppList(getActivity());
-			ObjectConstants.logger.debug(DataLoaderTask.class, "App list update = " + isAppListUpdated);
+			AppGlobals.logger.debug(DataLoaderTask.class, "App list update = " + isAppListUpdated);
 			
 			final AppsOpenHelper db = AppsOpenHelper.getInstance(getActivity());
 			
@@ -591,7 +590,7 @@ public class SplashImageFragment extends GasFragment {
 				
 				if (activity.isActive()) {
 					
-					final IDialogManager dialogManager = activity.getDialogManager();
+					final DialogManager dialogManager = activity.getDialogManager();
 
 					// Never null: doInBackground autoboxes a primitive comparison.
 					if (isEntryCountPositive.booleanValue()) {
@@ -607,7 +606,7 @@ public class SplashImageFragment extends GasFragment {
 						// queryTs is reset to 0 before the error is shown.
 						AppConfigData.setTimestamp(sharedPref, "queryTs", 0L);
 						
-						dialogManager.showAlertDialog(
+						dialogManager.showAlertResNoItems(
 								0, 
 								R.string.server_not_available, 
 								android.R.string.ok,

@@ -17,18 +17,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import globals.AppGlobals;
+import dialog.DialogManager;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.activities.SurveyActivity;
 import hk.gov.solvalia.httputils.HttpUtils;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
-import hk.gov.solvalia.ra005.parsers.FormListParser;
-import hk.gov.solvalia.ra005.parsers.FormListParser.FormInfo;
-import hk.gov.solvalia.ra005.persistence.database.SurveyInfoOpenHelper;
+import app.survey.SurveyUtils;
+import app.survey.SurveyUtils.SurveyItem;
+import database.SurveyDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,18 +69,18 @@ public class SurveysListFragment extends GasFragment {
 	}
 	
 	public void startLoadSurveyListTask() {
-		final IGasActivity activity = (IGasActivity) getActivity();
+		final DialogActivity activity = (DialogActivity) getActivity();
 		
 		if (activity != null) {
 			
 			if (activity.isActive()) {
 				
-				final IDialogManager dialogManager = activity.getDialogManager();
+				final DialogManager dialogManager = activity.getDialogManager();
 				
 				if (dialogManager != null) {
 					// A cancelled task never reaches onPostExecute. The dialog shown here is
 					// dismissed by whichever task finishes last.
-					dialogManager.showProgressDialog(R.string.loading);
+					dialogManager.showProgressDialogRes(R.string.loading);
 					this.stopSurveyTask();
 					
 					this.surveyTask = new LoadSurveyListTask();
@@ -91,17 +90,17 @@ public class SurveysListFragment extends GasFragment {
 		}
 	}
 	
-	public void startDownloadSurveyDetailTask(FormInfo info) {
-		final IGasActivity activity = (IGasActivity) getActivity();
+	public void startDownloadSurveyDetailTask(SurveyItem info) {
+		final DialogActivity activity = (DialogActivity) getActivity();
 		
 		if (activity != null) {
 			
 			if (activity.isActive()) {
 				
-				final IDialogManager dialogManager = activity.getDialogManager();
+				final DialogManager dialogManager = activity.getDialogManager();
 				
 				if (dialogManager != null) {
-					dialogManager.showProgressDialog(R.string.loading);
+					dialogManager.showProgressDialogRes(R.string.loading);
 					this.stopSurveyTask();
 					
 					this.surveyTask = new DownloadSurveyDetailTask(info);
@@ -125,8 +124,8 @@ public class SurveysListFragment extends GasFragment {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			
-			// The FormInfo comes from the row tag set in getView. Rows without a tag are ignored.
-			final FormInfo info = (FormInfo) view.getTag();
+			// The SurveyItem comes from the row tag set in getView. Rows without a tag are ignored.
+			final SurveyItem info = (SurveyItem) view.getTag();
 			
 			if (info != null) {
 				
@@ -135,11 +134,11 @@ public class SurveysListFragment extends GasFragment {
 		}
 	}
 	
-	class SurveyListAdapter extends ArrayAdapter<FormInfo> {
+	class SurveyListAdapter extends ArrayAdapter<SurveyItem> {
 		
 		private String lang = null;
 
-		public SurveyListAdapter(Context context, List<FormInfo> objects) {
+		public SurveyListAdapter(Context context, List<SurveyItem> objects) {
 			super(context, R.layout.item_list_survey, objects);
 			
 			final SharedPreferences sharedPref =
@@ -163,7 +162,7 @@ public class SurveysListFragment extends GasFragment {
 			// Only a TextView row gets its tag and text. The tag is set even when null so a
 			// recycled row never keeps the previous item.
 			if (view instanceof TextView) {
-				FormInfo info = (FormInfo) getItem(position);
+				SurveyItem info = (SurveyItem) getItem(position);
 				view.setTag(info);
 				
 				if (info != null) {
@@ -178,13 +177,13 @@ public class SurveysListFragment extends GasFragment {
 	
 	private class LoadSurveyListTask extends AsyncTask<Void, Void, Void> {
 		
-		private ArrayList<FormInfo> surveys = null;
+		private ArrayList<SurveyItem> surveys = null;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			FragmentActivity act = ((FragmentActivity) getActivity());
 
-			final SurveyInfoOpenHelper db = SurveyInfoOpenHelper.getInstance(act);
+			final SurveyDatabase db = SurveyDatabase.getInstance(act);
 			
 			final SharedPreferences sharedPref =
 					AppConfigData.getSharedPreferences(act);
@@ -199,13 +198,13 @@ public class SurveysListFragment extends GasFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			final IGasActivity activity = (IGasActivity) getActivity();
+			final DialogActivity activity = (DialogActivity) getActivity();
 			
 			if (activity != null) {
 				
 				if (activity.isActive()) {
 					
-					final IDialogManager dialogManager = activity.getDialogManager();
+					final DialogManager dialogManager = activity.getDialogManager();
 					
 					if (dialogManager != null) {
 						
@@ -237,10 +236,10 @@ public class SurveysListFragment extends GasFragment {
 	 */
 	private class DownloadSurveyDetailTask extends AsyncTask<Void, Void, Void> {
 		
-		private FormInfo info = null;
+		private SurveyItem info = null;
 		private Bundle bundleData = null;
 		
-		DownloadSurveyDetailTask(FormInfo info) {
+		DownloadSurveyDetailTask(SurveyItem info) {
 			this.info = info;
 		}
 
@@ -256,18 +255,18 @@ public class SurveysListFragment extends GasFragment {
 
 				final String lang = AppConfigData.getData(sharedPref, "setting_lang");
 				
-				String schemaString = HttpUtils.getContent(activity, this.info.schemaPath, OgcmsClient.getConnectionParams(), ObjectConstants.logger);
+				String schemaString = HttpUtils.getContent(activity, this.info.schemaUrl, new HttpUtils.ConnectionParams(), AppGlobals.logger);
 				if (!TextUtils.isEmpty(schemaString)) {
 					
 					schemaString = schemaString.trim();
-					isContentOk &= FormListParser.validateJSONString(schemaString);
+					isContentOk &= SurveyUtils.isValid(schemaString);
 				}
 				
-				String tplString = HttpUtils.getContent(activity, this.info.getLabelUrl(lang), OgcmsClient.getConnectionParams(), ObjectConstants.logger);
+				String tplString = HttpUtils.getContent(activity, this.info.getTemplateDataUrl(lang), new HttpUtils.ConnectionParams(), AppGlobals.logger);
 				if (!TextUtils.isEmpty(tplString)) {
 					
 					tplString = tplString.trim();
-					isContentOk &= FormListParser.validateJSONString(tplString);
+					isContentOk &= SurveyUtils.isValid(tplString);
 				}
 				
 				if (isContentOk) {
@@ -279,15 +278,15 @@ public class SurveysListFragment extends GasFragment {
 					this.bundleData.putString("SURVEY_PREFILL_DATA", "");					
 					
 					final Bundle submissionBundle = new Bundle();
-					submissionBundle.putString("CAPTCHA_AUDIO", this.info.audioCaptchaUrl);
-					submissionBundle.putString("CAPTCHA_VISUAL", this.info.visualCaptchaUrl);
+					submissionBundle.putString("CAPTCHA_AUDIO", this.info.captchaAudio);
+					submissionBundle.putString("CAPTCHA_VISUAL", this.info.captchaVisual);
 					submissionBundle.putString("SUBMIT_URL", this.info.submitUrl);
 					
 					this.bundleData.putBundle("hk.gov.solvalia.ra005.SUBMISSION_BUNDLE", submissionBundle);
 				}
 			}
 			catch(Exception e) {
-				ObjectConstants.logger.log(Log.ERROR, DownloadSurveyDetailTask.class, "Exception in getData", e);
+				AppGlobals.logger.log(Log.ERROR, DownloadSurveyDetailTask.class, "Exception in getData", e);
 			}
 			
 			return null;
@@ -303,7 +302,7 @@ public class SurveysListFragment extends GasFragment {
 				
 				if (activity.isActive()) {
 					
-					final IDialogManager dialogManager = activity.getDialogManager();
+					final DialogManager dialogManager = activity.getDialogManager();
 					if (dialogManager != null) {
 						
 						dialogManager.dismissProgressDialog();
@@ -321,16 +320,16 @@ public class SurveysListFragment extends GasFragment {
 						else {
 							// The plain cancel listeners only dismiss the alert, and the list
 							// stays open.
-							dialogManager.showAlertDialog(
+							dialogManager.showAlertResNoItems(
 									0, 
 									R.string.server_not_available, 
 									android.R.string.ok,
-									dialogManager.createPlainCancelDialogInterfaceOnClickListener(null), 
+									dialogManager.wrapClickListener(null), 
 									0, 
 									null, 
 									0, 
 									null,
-									dialogManager.createPlainCancelDialogOnKeyListener(null),
+									dialogManager.wrapKeyListener(null),
 									true);
 						}
 					}

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.utils.QueryUtils;
@@ -104,7 +104,7 @@ public class TextSearchFragment extends AllAppsFragment {
             if ((actionId & 0xff) == 3 && (view = TextSearchFragment.this.getView()) != null) {
                 EditText edtSearchCriteria = (EditText) view.findViewById(R.id.edt_search_criteria);
                 TextSearchFragment.this.updateSearchValue(edtSearchCriteria.getText().toString());
-                IGasActivity activity = (IGasActivity) TextSearchFragment.this.getActivity();
+                DialogActivity activity = (DialogActivity) TextSearchFragment.this.getActivity();
                 // The search runs before this check, so the action is consumed (true) whether or
                 // not the event is tracked.
                 if (activity != null && activity.isActive()) {

@@ -10,7 +10,7 @@ import android.os.PowerManager.WakeLock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.tasks.ServerCategoryUpdateTask;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
@@ -18,8 +18,8 @@ import hk.gov.solvalia.gas.core.utils.ServiceUtils;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.httputils.DateUtils;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
-import hk.gov.solvalia.ogcms.rm.mnot.RestCallException;
+import app.rest.DefaultOptions;
+import app.rest.RestException;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public class GCMRegistrationIntentHandler {
 	 */
 	public static void handleRegistrationIntent(Context context, Intent intent) {		
 		// Registration attempt was made and finished
-		ObjectConstants.logger.log(Log.INFO, GCMRegistrationIntentHandler.class, "Registration received", null);
+		AppGlobals.logger.log(Log.INFO, GCMRegistrationIntentHandler.class, "Registration received", null);
 
 		// Unregistration is checked first. An intent carrying "unregistered" goes here even if it
 		// also has "error" or a registration id.
@@ -114,7 +114,7 @@ public class GCMRegistrationIntentHandler {
 	 * always scheduled.
 	 */
 	private static void handleRegisterError(Context context, String err) {
-        ObjectConstants.logger.log(Log.INFO, GCMUtils.class, "Unable to register :"+err, null);
+        AppGlobals.logger.log(Log.INFO, GCMUtils.class, "Unable to register :"+err, null);
 		SharedPreferences accountPreferences = AppConfigData
 				.getSharedPreferences(context);
 		String status = AppConfigData.getData(accountPreferences, "status");
@@ -143,13 +143,13 @@ public class GCMRegistrationIntentHandler {
 				// once without counting.
 				int tries = AppConfigData.getTokenRetries(accountPreferences)+1;
 				AppConfigData.updateTokenRetries(accountPreferences, tries);
-				ObjectConstants.logger.log(Log.INFO, GCMRegistrationIntentHandler.class,"received other error:"+tries, null);
+				AppGlobals.logger.log(Log.INFO, GCMRegistrationIntentHandler.class,"received other error:"+tries, null);
 				if (tries > MAX_GCM_RETRIES) {
 	                NotificationUtils.notifyTokenOutsync(
 							context, R.drawable.ic_warn, R.string.error_token, R.string.failed_google_account, MainActivity.class);	                
 				}
 			}
-			ObjectConstants.logger.debug(GCMRegistrationIntentHandler.class,"handleRegisterError - setQueryStatusEvent retry true");
+			AppGlobals.logger.debug(GCMRegistrationIntentHandler.class,"handleRegisterError - setQueryStatusEvent retry true");
 			ServiceUtils.setQueryStatusEvent(context, true);
 		}
 	}
@@ -178,10 +178,10 @@ public class GCMRegistrationIntentHandler {
 				// A missing private key is treated like a server 401. That path calls
 				// GCMUtils.unregister and starts registration again.
 				if(AppConfigData.getKey(prefs, "private-key") == null)
-					throw new RestCallException("Private key null", 401);
+					throw new RestException("Private key null", 401);
 				
-				HashMap<String, String> deviceInfo = OgcmsClient.registerDevice(
-						ObjectConstants.logger, context, 
+				HashMap<String, String> deviceInfo = DefaultOptions.registerDevice(
+						AppGlobals.logger, context, 
 						"GAS0001",
 						GasUtils.mapLocaleLangToServerString(AppConfigData.getData(prefs, 
 								"setting_lang")),
@@ -201,13 +201,13 @@ public class GCMRegistrationIntentHandler {
 					break;
 				}
 					
-			} catch (RestCallException e) {
-				ObjectConstants.logger.logHttpCode(Log.ERROR, GCMRegistrationIntentHandler.class,
+			} catch (RestException e) {
+				AppGlobals.logger.logHttpStatus(Log.ERROR, GCMRegistrationIntentHandler.class,
 						503, e);
-				httpCode = e.httpStatusCode;
+				httpCode = e.statusCode;
 				// Null for 401, because that path re-registers instead of reporting an error.
 				errorCode = onIntentForRegistrationRestException(context,
-						e.httpStatusCode);
+						e.statusCode);
 				switch(httpCode){
 				case 200:
 					GCMUtils.broadcast(context, null, null);
@@ -218,7 +218,7 @@ public class GCMRegistrationIntentHandler {
 					break;
 				}					
 			} catch (ParseException e) {
-				ObjectConstants.logger.log(Log.ERROR, GCMRegistrationIntentHandler.class,
+				AppGlobals.logger.log(Log.ERROR, GCMRegistrationIntentHandler.class,
 						"Exception in parsing date", e);
 				// A malformed server timestamp is reported as the server being unavailable.
 				errorCode = context.getString(R.string.server_setting_not_available);
@@ -260,7 +260,7 @@ public class GCMRegistrationIntentHandler {
 	 */
 	private static void handleRegister(Context context, Intent intent) {
 		String registrationID = intent.getStringExtra(STR_INTENT_REGID);
-		ObjectConstants.logger.debug(GCMRegistrationIntentHandler.class,"Registration id: "+registrationID);
+		AppGlobals.logger.debug(GCMRegistrationIntentHandler.class,"Registration id: "+registrationID);
 
 		if (!TextUtils.isEmpty(registrationID)) {
 			SharedPreferences prefs = AppConfigData
@@ -281,18 +281,18 @@ public class GCMRegistrationIntentHandler {
 				/* need to update REGID of this device to server */
 				if ("W".equals(status)) {
 					// wait for token
-					ObjectConstants.logger.debug(GCMUtils.class,"registration received in state ACC_STATUS_WAIT_FOR_TOKEN");
+					AppGlobals.logger.debug(GCMUtils.class,"registration received in state ACC_STATUS_WAIT_FOR_TOKEN");
 					task = new ProcessRegistrationTask(context);
 				} else {
 					// token update
-					ObjectConstants.logger.debug(GCMUtils.class,"registration received in state R, TUF");
+					AppGlobals.logger.debug(GCMUtils.class,"registration received in state R, TUF");
 					task = new ProcessTokenUpdateTask(context);
 				}
                 // The lock is taken before execute so it is held for the whole background run.
                 acquireLock(context);
 				task.execute();
 			} else if ("DRS".equals(status)) {
-	    		ObjectConstants.logger.debug(GCMUtils.class,"registration received in state ACC_STATUS_NOTIFY_DRS");
+	    		AppGlobals.logger.debug(GCMUtils.class,"registration received in state ACC_STATUS_NOTIFY_DRS");
 	    		stopTask();
 				task = new ProcessTokenUnregisterTask(context);
 				task.execute();
@@ -363,9 +363,9 @@ public class GCMRegistrationIntentHandler {
 	 * Only in "U" is the UI told to register again. In other states the intent is only logged.
 	 */
 	private static void handleUnregister(Context context, Intent intent) {
-		ObjectConstants.logger.log(Log.INFO, GCMUtils.class, "Unregistration", null);
+		AppGlobals.logger.log(Log.INFO, GCMUtils.class, "Unregistration", null);
 		String status = AppConfigData.getData(AppConfigData.getSharedPreferences(context), "status");
-		ObjectConstants.logger.debug(GCMUtils.class, "Unregistration: status = " + status + "/U");
+		AppGlobals.logger.debug(GCMUtils.class, "Unregistration: status = " + status + "/U");
 		if ("U".equals(status)) {
 			GCMUtils.broadcast(context, null, "register");
 		}
@@ -409,8 +409,8 @@ public class GCMRegistrationIntentHandler {
 			try {
 				// A false result leaves status unchanged and counts no retry. The finally block
 				// then schedules a query with the device id.
-				if (OgcmsClient.updateServerDevice(
-						ObjectConstants.logger, context,
+				if (DefaultOptions.updateDevice(
+						AppGlobals.logger, context,
 						AppConfigData.getData(prefs, "private-key"),
 						"GAS0001",
 						AppConfigData.getData(prefs, "fcm_devId"),
@@ -428,21 +428,21 @@ public class GCMRegistrationIntentHandler {
                     nm.cancel(8003);
 					GCMUtils.broadcast(context,null,null);
 				}					
-			} catch (RestCallException e) {
-				ObjectConstants.logger.log(Log.ERROR, GCMUtils.class,
-						"Token update failed "+e.httpStatusCode, e);
-				ObjectConstants.logger.logHttpCode(Log.ERROR, GCMRegistrationIntentHandler.class,
-						e.httpStatusCode, e);
+			} catch (RestException e) {
+				AppGlobals.logger.log(Log.ERROR, GCMUtils.class,
+						"Token update failed "+e.statusCode, e);
+				AppGlobals.logger.logHttpStatus(Log.ERROR, GCMRegistrationIntentHandler.class,
+						e.statusCode, e);
 				retryTokenUpdate = true;
-				onIntentForUpdateRestException(context, e.httpStatusCode);
+				onIntentForUpdateRestException(context, e.statusCode);
 			} finally {
 				// Runs after success, a false result or an exception, so a status query is always
-				// scheduled. Retry mode is used only after a RestCallException.
+				// scheduled. Retry mode is used only after a RestException.
 				if(retryTokenUpdate) {
-					ObjectConstants.logger.debug(GCMUtils.class,"handleRegistrationIntentForUpdate - setQueryStatusEvent retry "+retryTokenUpdate);
+					AppGlobals.logger.debug(GCMUtils.class,"handleRegistrationIntentForUpdate - setQueryStatusEvent retry "+retryTokenUpdate);
 					ServiceUtils.setQueryStatusEvent(context, retryTokenUpdate);
 				} else {
-					ObjectConstants.logger.debug(GCMUtils.class,"handleRegistrationIntentForUpdate - setQueryStatusEvent device Id");
+					AppGlobals.logger.debug(GCMUtils.class,"handleRegistrationIntentForUpdate - setQueryStatusEvent device Id");
 					ServiceUtils.setQueryStatusEvent(context, AppConfigData.getData(prefs, "fcm_devId"));
 				}
 			}
@@ -457,7 +457,7 @@ public class GCMRegistrationIntentHandler {
 	 * and returns 503.
 	 */
 	private static int postRegistrationSuccess(Context context, SharedPreferences prefs, HashMap<String, String> deviceInfo)
-			throws RestCallException, ParseException{
+			throws RestException, ParseException{
 		Calendar now = Calendar.getInstance();
 		
 		String devId = null, ts = null;
@@ -465,8 +465,8 @@ public class GCMRegistrationIntentHandler {
 			devId = deviceInfo.get("device-id");
 			ts = deviceInfo.get("timestamp");
 		}
-		ObjectConstants.logger.debug(GCMRegistrationIntentHandler.class,"Dev_id registration: "+devId);
-		ObjectConstants.logger.debug(GCMRegistrationIntentHandler.class,"serverTs: "+ts);
+		AppGlobals.logger.debug(GCMRegistrationIntentHandler.class,"Dev_id registration: "+devId);
+		AppGlobals.logger.debug(GCMRegistrationIntentHandler.class,"serverTs: "+ts);
 		
 		if (devId != null && devId.length() > 0) {
 			AppConfigData.updateDevId(prefs, devId);

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.ServiceUtils;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
-import hk.gov.solvalia.ogcms.rm.mnot.OgcmsClient;
+import app.rest.DefaultOptions;
 
 import java.util.Calendar;
 
@@ -67,12 +67,12 @@ public class GCMUtils {
         String toDevIdRange = intent.getStringExtra("device-id-range");
         String devId = AppConfigData.getData(prefs, "fcm_devId");
 
-        ObjectConstants.logger.debug(GCMUtils.class,"DeviceId = "+toDevId+" App Device Id = "+devId);
+        AppGlobals.logger.debug(GCMUtils.class,"DeviceId = "+toDevId+" App Device Id = "+devId);
         // Messages not addressed to this device are dropped without notification.
         if (checkMessageForDevice(devId, toDevId, toDevIdRange)) {
         	// We got a message.
     		String msg = intent.getStringExtra("subject");
-        	ObjectConstants.logger.debug(GCMUtils.class,"Message received: "+msg);
+        	AppGlobals.logger.debug(GCMUtils.class,"Message received: "+msg);
         	
         	// Reset for any message addressed here, even one without a subject.
         	AppConfigData.setTimestamp(prefs, "queryTs", 0);
@@ -98,7 +98,7 @@ public class GCMUtils {
 
 		String devId = AppConfigData.getData(AppConfigData.getSharedPreferences(context), 
 				"fcm_devId");
-		ObjectConstants.logger.log(Log.INFO, GCMUtils.class,
+		AppGlobals.logger.log(Log.INFO, GCMUtils.class,
 				"restoreAppStatusTask "+devId, null);
 		
 		if(!TextUtils.isEmpty(devId)) {
@@ -110,7 +110,7 @@ public class GCMUtils {
 			}
 			if ("R".equals(status) ||
 					"TUF".equals(status)) {
-				ObjectConstants.logger.debug(GCMUtils.class,"restoreAppStatusTask - setQueryStatusEvent MILLISECS_PER_QUERY_REPLACED");
+				AppGlobals.logger.debug(GCMUtils.class,"restoreAppStatusTask - setQueryStatusEvent MILLISECS_PER_QUERY_REPLACED");
 
 				ServiceUtils.setQueryStatusEvent(context, Calendar.getInstance()
 						.getTimeInMillis(), 86400000L);
@@ -123,7 +123,7 @@ public class GCMUtils {
 	 * A null err and command give a bare intent, which the registration code sends on success.
 	 */
 	public static void broadcast(Context cxt, String err, String command) {
-		ObjectConstants.logger.debug(GCMUtils.class,"broadcast:"+STR_INTENT_PROCEED+" errorMsg: "+err+" cmd: "+command);
+		AppGlobals.logger.debug(GCMUtils.class,"broadcast:"+STR_INTENT_PROCEED+" errorMsg: "+err+" cmd: "+command);
 		Intent intent = new Intent();
 		intent.setAction(STR_INTENT_PROCEED);
 		if (err != null) {
@@ -140,7 +140,7 @@ public class GCMUtils {
 		// Set before requesting a token so the resulting intent takes the first-registration path
 		// in handleRegister and handleRegisterError.
 		AppConfigData.setData(prefs, "status", "W");
-		OgcmsClient.executeAsyncTaskToRegisterGoogle(ObjectConstants.logger, ctx);
+		DefaultOptions.refreshRegistration(AppGlobals.logger, ctx);
 	}
 
 	public static void unregister(Context cxt) {

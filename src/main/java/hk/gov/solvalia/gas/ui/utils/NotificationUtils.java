@@ -14,11 +14,11 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
-import hk.gov.solvalia.ogcms.rm.mnot.model.Message;
+import push.PushMessage;
 
 /**
  * Notifications are keyed by tag plus id: 8002 time error, 8003 token out of sync, 8001 status,
@@ -310,7 +310,7 @@ public class NotificationUtils {
 	@SuppressWarnings("deprecation")
 	public static void notifyStatus(Context c, int id, String tickerText, String title, Class<?> dstAct) {
 		// Both texts are written to the app log.
-		ObjectConstants.logger.log(Log.INFO, NotificationUtils.class, "notifyStatus " + tickerText + " | " + title, null);
+		AppGlobals.logger.log(Log.INFO, NotificationUtils.class, "notifyStatus " + tickerText + " | " + title, null);
 		
 		ComponentName cn = new ComponentName(c, dstAct);
 		
@@ -362,7 +362,7 @@ public class NotificationUtils {
 	 * 8000 on a high-importance vibrating channel.
 	 */
 	@SuppressWarnings("deprecation")
-	private static void notifySparseStatus(Context c, Message updObj) {
+	private static void notifySparseStatus(Context c, PushMessage updObj) {
 		//
 		// set the intent used to start the activity
 		//				

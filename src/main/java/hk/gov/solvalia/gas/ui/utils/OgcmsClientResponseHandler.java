@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
-import hk.gov.solvalia.gas.core.interfaces.IDialogManager;
-import hk.gov.solvalia.gas.core.interfaces.IGasActivity;
+import globals.AppGlobals;
+import dialog.DialogManager;
+import dialog.DialogActivity;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.ui.R;
 
@@ -17,8 +17,8 @@ public class OgcmsClientResponseHandler {
 	/**
 	 * gasAct must be an Activity, since it is cast for the system service and preferences.
 	 */
-	public static void handleOgcmsClientResponse(IGasActivity gasAct, int httpCode){
-		ObjectConstants.logger.logHttpCode(Log.INFO, OgcmsClientResponseHandler.class, httpCode, null);
+	public static void handleOgcmsClientResponse(DialogActivity gasAct, int httpCode){
+		AppGlobals.logger.logHttpStatus(Log.INFO, OgcmsClientResponseHandler.class, httpCode, null);
 		
 		// Success clears only the untagged 8002 and 8003 posts. The "BC_WARN"-tagged ones need
 		// cancelTimeError and cancelTokenOutsync.
@@ -29,12 +29,12 @@ public class OgcmsClientResponseHandler {
 			notificationManager.cancel(8002);
 			notificationManager.cancel(8003);
 		} else {
-			IDialogManager dm = gasAct.getDialogManager();
+			DialogManager dm = gasAct.getDialogManager();
 			// Without a dialog manager, a failure code is only logged.
 			if (dm != null) {
 				// 403 is shown as a clock problem rather than a generic server error.
 				if (httpCode == HttpURLConnection.HTTP_FORBIDDEN) {
-					dm.showTimeErrorDialog(null, null);
+					dm.showDateSettingsAlert(null, null);
 				} else {
 					if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						// 401 drops the account registration and sets setting_android_cat to "F"
@@ -43,11 +43,11 @@ public class OgcmsClientResponseHandler {
 						AppConfigData.setData(AppConfigData.getSharedPreferences((Activity)gasAct), "setting_android_cat", "F");
 					}
 					
-					dm.showAlertDialog(0, R.string.server_setting_not_available, android.R.string.ok,
-		                   dm.createPlainCancelDialogInterfaceOnClickListener(null), 
+					dm.showAlertResNoItems(0, R.string.server_setting_not_available, android.R.string.ok,
+		                   dm.wrapClickListener(null), 
 		                   0, null,
 		                   0, null,
-		                   dm.createPlainCancelDialogOnKeyListener(null), 
+		                   dm.wrapKeyListener(null), 
 		                   true);					
 				}
 			}

@@ -17,7 +17,6 @@ import app.image.target.ImageTarget;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import registration.IntentHelper;
-import app.screens.AbstractAppListFragment;
 
 public class HomeAppsContainer extends RelativeLayout {
 
@@ -61,7 +60,7 @@ public class HomeAppsContainer extends RelativeLayout {
         }
     }
 
-    public void addAppView(BitmapCacheLoader bitmapCacheLoader, AppInfo appInfo, AbstractAppListFragment.AppClickListener listener) {
+    public void addAppView(BitmapCacheLoader bitmapCacheLoader, AppInfo appInfo, View.OnClickListener listener) {
         ViewGroup layout = (LinearLayout) findViewById(R.Ids.appsLayout);
         View appView = View.inflate(getContext(), R.Layouts.homeAppItem, null);
         appView.setTag(appInfo);

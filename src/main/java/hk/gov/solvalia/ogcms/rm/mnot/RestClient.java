@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import app.crypto.CryptoUtils;
+import app.rest.RestException;
 import hk.gov.solvalia.httputils.DateUtils;
 import hk.gov.solvalia.httputils.HttpUtils;
-import hk.gov.solvalia.httputils.Logger;
+import http.Logger;
 import hk.gov.solvalia.httputils.Response;
 import hk.gov.solvalia.httputils.StreamUtils;
 
@@ -23,13 +25,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Static helpers for signed JSON calls to the OGCMS REST API, plus unsigned fetches of external
- * content. Failed calls surface as RestCallException, with a status that may be HTTP, a server
+ * content. Failed calls surface as RestException, with a status that may be HTTP, a server
  * "code", or -1.
  */
 public class RestClient {
@@ -52,11 +53,8 @@ public class RestClient {
 	 * 
 	 */
 	private static void logServerException(Logger mLogger, Exception e) {
-		// ClientProtocolException must be tested before IOException because it is a subclass of
-		// it. Exceptions not listed here are not logged.
-		if (e instanceof ClientProtocolException) {
-			mLogger.log(Log.ERROR, RestClient.class, "There was a protocol based error", (Throwable)e);
-		} else if (e instanceof IOException) {
+		// Exceptions not listed here are not logged.
+		if (e instanceof IOException) {
 			mLogger.log(Log.ERROR, RestClient.class, "There was an IO Stream related error", (Throwable)e);
 		} else if (e instanceof SignatureException) {
 			mLogger.log(Log.ERROR, RestClient.class, "There was an signature related error", (Throwable)e);
@@ -73,7 +71,7 @@ public class RestClient {
 	 * @param url
 	 * @param jsonObject - json input
 	 * @return json object
-	 * @throws RestCallException
+	 * @throws RestException
 	 */
 	@SuppressWarnings("deprecation")
 	public static JSONObject postServer(Logger mLogger, 
@@ -82,7 +80,7 @@ public class RestClient {
 			String keyid,
 			JSONObject jsonObject,
 			PrivateKey privateKey)
-					throws RestCallException {
+					throws RestException {
 		mLogger.debug(RestClient.class, "postServer: " + url);
 		mLogger.debug(RestClient.class, "postServer: " + jsonObject.toString());
 		
@@ -110,11 +108,10 @@ public class RestClient {
 		    	headers.put("Authorization", authKeyList);
 	    	}
 	    	
-	    	// Uses fresh default connection params, while the PUT and GET overloads take
-	    	// OgcmsClient's.
+	    	// Uses fresh default connection params.
 	    	response = HttpUtils.postData(context,
 			 		 url,
-			 		 new ObjectConstants.DefaultConnectionParams(),
+			 		 new HttpUtils.ConnectionParams(),
 			 		 headers,
 			 		 jsonObject.toString(),
 			 		 mLogger);
@@ -183,7 +180,7 @@ public class RestClient {
 					}
 					// Throwing from finally discards the pending "return result", so callers get
 					// either a 200 result or an exception.
-					throw new RestCallException(errorMessage, response.status);
+					throw new RestException(errorMessage, response.status);
 				}
 			}
 		}
@@ -198,7 +195,7 @@ public class RestClient {
 	 * @param url
 	 * @param jsonObject - json input
 	 * @return http status - the status code in default 200
-	 * @throws RestCallException
+	 * @throws RestException
 	 */
 	public static int putServer(Logger mLogger,
 								Context context,
@@ -206,9 +203,9 @@ public class RestClient {
 								String keyid,
 								JSONObject jsonObject,
 								PrivateKey privateKey) 
-									throws RestCallException {
+									throws RestException {
 		return putServer(mLogger, 
-						OgcmsClient.getConnectionParams(), 
+						new HttpUtils.ConnectionParams(), 
 						context, 
 						url, 
 						keyid, 
@@ -224,7 +221,7 @@ public class RestClient {
 								String keyid,
 								JSONObject jsonObject,
 								PrivateKey privateKey)
-									throws RestCallException {
+									throws RestException {
 		mLogger.debug(RestClient.class, "putServer: " + url);
 		mLogger.debug(RestClient.class, "putServer: " + jsonObject.toString());
 		
@@ -323,7 +320,7 @@ public class RestClient {
 						 */
 						response.status = -1;
 					}
-					throw new RestCallException(errorMessage, response.status);
+					throw new RestException(errorMessage, response.status);
 				}
 			}
 		}
@@ -339,15 +336,15 @@ public class RestClient {
 	 * @param keyid
 	 * @param privateKey
 	 * @return map of the results, or null
-	 * @throws RestCallException
+	 * @throws RestException
 	 */
 	public static HashMap<String, String> getServer(Logger mLogger,
 						Context context, 
 						String url, 
 						String keyid,
 						PrivateKey privateKey)
-								throws RestCallException {
-		return getServer(mLogger, OgcmsClient.getConnectionParams(), context, url, keyid, privateKey);
+								throws RestException {
+		return getServer(mLogger, new HttpUtils.ConnectionParams(), context, url, keyid, privateKey);
 	}
 	
 	/**
@@ -357,7 +354,7 @@ public class RestClient {
 	 * @param keyid
 	 * @param privateKey
 	 * @return map of the results, or null
-	 * @throws RestCallException
+	 * @throws RestException
 	 */
 	public static HashMap<String, String> getServer(Logger mLogger,
 						HttpUtils.ConnectionParams connectionParams,
@@ -365,7 +362,7 @@ public class RestClient {
 						String url, 
 						String keyid,
 						PrivateKey privateKey)
-								throws RestCallException {
+								throws RestException {
 		mLogger.debug(RestClient.class, "getServer");
 		
 		HashMap<String, String> hmReturn = null;
@@ -481,7 +478,7 @@ public class RestClient {
 						 */
 						response.status = -1;
 					}
-					throw new RestCallException(errorMessage, response.status);
+					throw new RestException(errorMessage, response.status);
 				}
 			}
 		}
@@ -515,7 +512,7 @@ public class RestClient {
 		}
 		mLogger.debug(RestClient.class, "SigData = " + signData);
 		
-		byte[] s = KeyPairCrypto.sign(inpPrivateKey, signData);
+		byte[] s = CryptoUtils.sign(inpPrivateKey, signData);
 		// NO_WRAP keeps the Base64 on one line so it can sit in a header value.
 		String signature = Base64.encodeToString(s, Base64.NO_WRAP);
 		
@@ -544,7 +541,7 @@ public class RestClient {
 	 * @return content stream, or null
 	 */
 	public static InputStream getExternalContentAsStream(Logger mLogger, String urlParam) {
-		return getExternalContentAsStream(mLogger, OgcmsClient.getConnectionParams(), urlParam);
+		return getExternalContentAsStream(mLogger, new HttpUtils.ConnectionParams(), urlParam);
 	}
 	
 	/**
@@ -564,7 +561,7 @@ public class RestClient {
 	 */
 	public static InputStream getExternalContentAsStream(Logger mLogger, Context optionalContext, String urlParam) {
 		return getExternalContentAsStream(mLogger, 
-						OgcmsClient.getConnectionParams(), 
+						new HttpUtils.ConnectionParams(), 
 						optionalContext, 
 						urlParam);
 	}
@@ -601,7 +598,7 @@ public class RestClient {
 	 * @return content string, or null
 	 */
 	public static String getExternalContent(Logger mLogger, Context optionalContext, String urlParam) {
-		return getExternalContent(mLogger, OgcmsClient.getConnectionParams(), optionalContext, urlParam);
+		return getExternalContent(mLogger, new HttpUtils.ConnectionParams(), optionalContext, urlParam);
 	}
 	
 	public static String getExternalContent(Logger mLogger, HttpUtils.ConnectionParams conParams, Context optionalContext, String urlParam) {

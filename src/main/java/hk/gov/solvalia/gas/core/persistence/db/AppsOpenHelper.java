@@ -15,7 +15,7 @@ import hk.gov.solvalia.gas.core.utils.GasUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import static hk.gov.solvalia.gas.core.constants.ObjectConstants.logger;
+import static globals.AppGlobals.logger;
 
 /**
  * Process-wide singleton over the single "apps" table. It holds one writable database, opened in
@@ -162,7 +162,7 @@ public class AppsOpenHelper extends SQLiteOpenHelper {
       values.put("apps_id", appInfo.appId);
       values.put("title", appInfo.title);
       values.put("icon", appInfo.iconUrl);
-      values.put("category_name", appInfo.category);
+      values.put("category_name", appInfo.categoryName);
       values.put("category_id", appInfo.categoryId);
       values.put("subtitle", appInfo.dept);
       values.put("dept_id", appInfo.deptId);
@@ -306,10 +306,10 @@ public class AppsOpenHelper extends SQLiteOpenHelper {
         do {
           AppInfo app = getAppInfo(cursor);
           // category_name is NOT NULL, so equals is never called on null.
-          if (categoryList == null || !app.category.equals(preCategory)) {
+          if (categoryList == null || !app.categoryName.equals(preCategory)) {
             categoryList = new ArrayList<AppInfo>();
             tree.add(categoryList);
-            preCategory = app.category;
+            preCategory = app.categoryName;
           }
           categoryList.add(app);
         } while (cursor.moveToNext());
@@ -324,7 +324,7 @@ public class AppsOpenHelper extends SQLiteOpenHelper {
     app.appId = cursor.getString(cursor.getColumnIndex("apps_id"));
     app.title = cursor.getString(cursor.getColumnIndex("title"));
     app.categoryId = cursor.getString(cursor.getColumnIndex("category_id"));
-    app.category = cursor.getString(cursor.getColumnIndex("category_name"));
+    app.categoryName = cursor.getString(cursor.getColumnIndex("category_name"));
     app.deptId = cursor.getString(cursor.getColumnIndex("dept_id"));
     app.dept = cursor.getString(cursor.getColumnIndex("subtitle"));
     app.iconUrl = cursor.getString(cursor.getColumnIndex("icon"));

@@ -8,9 +8,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import hk.gov.solvalia.gas.core.KeyPairCrypto;
-import hk.gov.solvalia.gas.core.constants.ObjectConstants;
+import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
-import hk.gov.solvalia.httputils.Logger;
+import http.Logger;
 
 import java.security.Key;
 import java.security.KeyPair;
@@ -39,7 +39,7 @@ public class AppConfigData {
 
 	public synchronized static void setTimestamp(SharedPreferences sp, String key, long value) {
 		boolean ret = sp.edit().putLong(key, value).commit();
-		ObjectConstants.logger.debug(AppConfigData.class, "setTimestamp[" + key + "] = " + value + " ret = " + ret);
+		AppGlobals.logger.debug(AppConfigData.class, "setTimestamp[" + key + "] = " + value + " ret = " + ret);
 	}
 
 	public static void removeSetting(Context context, String key) {
@@ -53,7 +53,7 @@ public class AppConfigData {
 	public static long getTimestamp(SharedPreferences sp, String key) {
 		// Returns 0 when the key has never been set.
 		long l = sp.getLong(key, 0);
-		ObjectConstants.logger.debug(AppConfigData.class, "getTimestamp[" + key + "] = " + l);
+		AppGlobals.logger.debug(AppConfigData.class, "getTimestamp[" + key + "] = " + l);
 		return l;
 	}
 
@@ -95,7 +95,7 @@ public class AppConfigData {
 	 * commit. If key generation fails, both keys stay cleared.
 	 */
 	public static void unregAccount(Context context) {
-		ObjectConstants.logger.log(android.util.Log.INFO, AppConfigData.class, "unregAccount", null);
+		AppGlobals.logger.log(android.util.Log.INFO, AppConfigData.class, "unregAccount", null);
 		SharedPreferences sp = getSharedPreferences(context);
 		String lang = AppConfigData.getData(sp, "setting_lang");
 		String android_cat = AppConfigData.getData(sp, "setting_android_cat");
@@ -133,7 +133,7 @@ public class AppConfigData {
 	 * become "TUF". Any other status stores nothing and returns false.
 	 */
 	public static boolean updateToken(SharedPreferences sp, String token) {
-		ObjectConstants.logger.log(android.util.Log.INFO, AppConfigData.class, "updateToken", null);
+		AppGlobals.logger.log(android.util.Log.INFO, AppConfigData.class, "updateToken", null);
 		String status = getData(sp, "status");
 		if ("W".equals(status)) {
 			commitConfigData(sp.edit().putString("status", "DRS").putString("token", token));
@@ -174,7 +174,7 @@ public class AppConfigData {
 	public static void updateLang(SharedPreferences sp, String lang) {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("setting_lang", lang);
-		ObjectConstants.logger.debug(AppConfigData.class, "updateLang = " + lang);
+		AppGlobals.logger.debug(AppConfigData.class, "updateLang = " + lang);
 		Log.d("TEST", "LANG=" + lang);
 		commitConfigData(editor);
 	}
@@ -223,7 +223,7 @@ public class AppConfigData {
 			String encodedPrvKey = Base64.encodeToString(prvKeyBytes, Base64.NO_WRAP);
 			editor.putString("public-key", encodedPubKey).putString("private-key", encodedPrvKey);
 		} catch (Exception e) {
-			ObjectConstants.logger.debug(AppConfigData.class, "Exception in updateKey: " + e.getMessage());
+			AppGlobals.logger.debug(AppConfigData.class, "Exception in updateKey: " + e.getMessage());
 		}
 		return editor;
 	}
@@ -240,17 +240,17 @@ public class AppConfigData {
 			try {
 				key = KeyPairCrypto.bytesToKey(algorithm, keyBytes);
 			} catch (Exception e) {
-				ObjectConstants.logger.debug(AppConfigData.class, "Exception in getKey: " + e.getMessage());
+				AppGlobals.logger.debug(AppConfigData.class, "Exception in getKey: " + e.getMessage());
 			}
 		}
-		ObjectConstants.logger.debug(AppConfigData.class, "Key is " + (null == key ? "" : "not") + " null");
+		AppGlobals.logger.debug(AppConfigData.class, "Key is " + (null == key ? "" : "not") + " null");
 		return key;
 	}
 	
 	public static void printConfigData(Context context) {
 		SharedPreferences sp = getSharedPreferences(context);
 		
-		Logger logger = ObjectConstants.logger;
+		Logger logger = AppGlobals.logger;
 	    logger.debug(AppConfigData.class,"Time :" + Calendar.getInstance().getTimeInMillis() );
 	    
 	    Map<String, ?> all = sp.getAll();

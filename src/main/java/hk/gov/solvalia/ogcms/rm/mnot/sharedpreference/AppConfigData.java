@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import hk.gov.solvalia.ogcms.rm.mnot.KeyPairCrypto;
+import app.crypto.CryptoUtils;
 
 import java.security.Key;
 import java.security.KeyPair;
@@ -309,12 +309,12 @@ public class AppConfigData {
      */
     private static Editor genKey(Editor editor) {
         try {
-            final KeyPair keyPair = KeyPairCrypto.genKeyPair();
+            final KeyPair keyPair = CryptoUtils.generateKeyPair();
             final PublicKey publicKey = keyPair.getPublic();
             final PrivateKey privateKey = keyPair.getPrivate();
 
-            final byte[] pubEnc = KeyPairCrypto.keyToBytes(publicKey);
-            final byte[] priEnc = KeyPairCrypto.keyToBytes(privateKey);
+            final byte[] pubEnc = CryptoUtils.encodeKey(publicKey);
+            final byte[] priEnc = CryptoUtils.encodeKey(privateKey);
 
             final String publicKeyString = Base64.encodeToString(pubEnc, Base64.NO_WRAP);
             final String privateKeyString = Base64.encodeToString(priEnc, Base64.NO_WRAP);
@@ -337,7 +337,7 @@ public class AppConfigData {
         if (badgerKey != null) {
             final byte[] bytes = Base64.decode(badgerKey, Base64.NO_WRAP);
             try {
-                return KeyPairCrypto.bytesToKey(algorithm, bytes);
+                return CryptoUtils.decodeKey(algorithm, bytes);
             } catch (Exception e) {
                 // DO NOTHING
             }
