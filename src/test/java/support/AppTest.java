@@ -42,6 +42,7 @@ public abstract class AppTest {
         server.resetFiles();
         server.push.devices.clear();
         server.push.clockOffsetMs = 0;
+        server.push.retryAfter = null;
         server.requests.clear();
         // the database singletons outlive a test's application; a closed one is rebuilt
         for (String singleton : new String[]{"app.store.AppsDbHelper", "database.SurveyDatabase",

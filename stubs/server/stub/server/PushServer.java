@@ -46,11 +46,18 @@ public final class PushServer {
     }
 
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** When set, every request is answered 503 with this Retry-After value (seconds). */
+    public volatile String retryAfter;
     /** How far the server's clock is ahead of the machine's (a device clock out of sync). */
     public volatile long clockOffsetMs;
     private final AtomicInteger nextId = new AtomicInteger(1000);
 
     StubServer.Response handle(StubServer.Request r) throws Exception {
+        if (retryAfter != null) {
+            StubServer.Response busy = StubServer.Response.status(503);
+            busy.headers.put("Retry-After", retryAfter);
+            return busy;
+        }
         if ("POST".equals(r.method) && "/api/devices/f/".equals(r.path)) {
             return register(new JSONObject(r.text()));
         }
