@@ -95,6 +95,10 @@ public class PushTest extends AppTest {
         assertEquals("App Catalogue", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("hk.gov.solvalia.gas.ui.activities.SplashActivity", opens.getComponent().getClassName());
+
+        PrefStore.setLang(prefs(), "zh_TW");
+        GooglePush.sendMessage(app(), message(id, null, new Date()));
+        assertEquals("tc subject", notification(8001).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
