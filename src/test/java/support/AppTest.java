@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.prefs.PrefStore;
+import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
 
 import java.lang.reflect.Field;
@@ -143,6 +146,13 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no dialog button " + label + " in " + dialogTexts());
+    }
+
+    /** Types the word into the keyword screen's box and presses the keyboard's search key. */
+    protected static void search(Activity keywordScreen, String word) {
+        EditText input = keywordScreen.findViewById(R.Ids.searchInput);
+        input.setText(word);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Taps the view that shows this text as a finger would: its clickable parent, or its row in a list. */

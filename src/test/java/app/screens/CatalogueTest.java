@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -150,15 +148,12 @@ public class CatalogueTest extends AppTest {
     @Test
     public void aKeywordSearchListsTheMatchingAppsAndAnEmptyWordListsAll() throws Exception {
         MainActivity main = screen(5);
-        EditText input = main.findViewById(R.Ids.searchInput);
-        input.setText("weather");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(main, "weather");
         waitFor("the results", () -> content(main).contains("Weather Now"));
         assertTrue(content(main).contains("Flight Weather"));
         assertFalse(content(main).contains("Traffic News"));
 
-        input.setText("");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(main, "");
         ListView results = main.findViewById(R.Ids.searchResultList);
         waitFor("all apps", () -> results.getAdapter().getCount() == 12);
     }
@@ -185,9 +180,7 @@ public class CatalogueTest extends AppTest {
     @Test
     public void aWebAppGetsTheWebBadgeAndNoNewBadge() throws Exception {
         MainActivity main = screen(5);
-        EditText input = main.findViewById(R.Ids.searchInput);
-        input.setText("bus");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(main, "bus");
         waitFor("the result", () -> content(main).contains("Bus Routes"));
         DetailActivity details = details(main, "Bus Routes");
         assertNull(details.findViewById(R.id.img_new_icon));

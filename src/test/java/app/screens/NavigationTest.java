@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -88,9 +86,7 @@ public class NavigationTest extends AppTest {
         assertTrue(hits.toString(), hits.stream().anyMatch(h -> "Text Size Screen".equals(h.get("screenName"))));
         main.showFragment(5);
         settle();
-        EditText input = main.findViewById(R.Ids.searchInput);
-        input.setText("bus");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(main, "bus");
         assertTrue(hits.stream().anyMatch(h -> "Search by keyword Action".equals(h.get("action")) && "bus".equals(h.get("label"))));
     }
 

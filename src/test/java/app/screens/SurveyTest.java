@@ -73,6 +73,13 @@ public class SurveyTest extends AppTest {
                 && captcha.findViewById(R.id.message_text).getVisibility() == View.VISIBLE);
     }
 
+    /** Points the surveys' answer POST at another address of the survey host. */
+    private static void submitAnswersTo(String url) throws Exception {
+        server.setFile("survey.example/surveys.json", new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/survey.example/surveys.json")), StandardCharsets.UTF_8)
+                .replace("https://survey.example/submit", url));
+    }
+
     private static String message(Activity captcha) {
         return ((TextView) captcha.findViewById(R.id.message_text)).getText().toString();
     }
@@ -151,9 +158,7 @@ public class SurveyTest extends AppTest {
 
     @Test
     public void aSubmitTheServerRefusesSaysItFailed() throws Exception {
-        server.setFile("survey.example/surveys.json", new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/survey.example/surveys.json")), StandardCharsets.UTF_8)
-                .replace("https://survey.example/submit", "https://survey.example/closed"));
+        submitAnswersTo("https://survey.example/closed");
         CaptchaActivity captcha = captcha(openSurvey());
         answer(captcha, server.surveys.lastCode);
         assertEquals("The answer cannot be submitted. Please try again later.", message(captcha));
@@ -162,9 +167,7 @@ public class SurveyTest extends AppTest {
 
     @Test
     public void anAcceptedSubmitWithoutAReferenceCountsAsFailed() throws Exception {
-        server.setFile("survey.example/surveys.json", new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/survey.example/surveys.json")), StandardCharsets.UTF_8)
-                .replace("https://survey.example/submit", "https://survey.example/forms/sv2026-spec.json"));
+        submitAnswersTo("https://survey.example/forms/sv2026-spec.json");
         CaptchaActivity captcha = captcha(openSurvey());
         answer(captcha, server.surveys.lastCode);
         assertEquals("The answer cannot be submitted. Please try again later.", message(captcha));
