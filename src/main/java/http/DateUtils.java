@@ -84,11 +84,11 @@ public abstract class DateUtils
     }
 
     /**
-     * Returns the HTTP date format, set to GMT.
+     * Returns a copy of the HTTP date format, set to GMT, so threads never share one.
      */
     public static SimpleDateFormat getHttpDateFormat()
     {
-        SimpleDateFormat format = DateUtils.httpDateFormat;
+        SimpleDateFormat format = (SimpleDateFormat) DateUtils.httpDateFormat.clone();
         format.setTimeZone(gmtZone);
         return format;
     }

@@ -103,10 +103,11 @@ public class PushMessage implements Comparable<PushMessage>
         {
             return 1;
         }
-        // A message with an empty or null timestamp sorts before one that has a timestamp.
+        // A message with an empty or null timestamp sorts before one that has a timestamp; two
+        // such messages are equal.
         if (TextUtils.isEmpty(inMsg.timestamp))
         {
-            return 1;
+            return TextUtils.isEmpty(timestamp) ? 0 : 1;
         }
         if (TextUtils.isEmpty(timestamp))
         {

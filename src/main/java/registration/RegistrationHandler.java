@@ -84,11 +84,15 @@ public abstract class RegistrationHandler
 					);
 
 				statusCode = handleDeviceIdResponse(context, p, valueMap);
+				if(statusCode != HttpURLConnection.HTTP_OK)
+				{
+					errMsg = getErrorMessage(context, statusCode);
+				}
 
 			}
 			catch(RestException rex)
 			{
-				AppGlobals.logger.logHttpStatus(Log.ERROR, RegistrationHandler.class, HttpURLConnection.HTTP_UNAVAILABLE, rex);
+				AppGlobals.logger.logHttpStatus(Log.ERROR, RegistrationHandler.class, rex.statusCode, rex);
 				statusCode = rex.statusCode;
 				errMsg = getErrorMessage(context, statusCode);
 			}
@@ -121,14 +125,21 @@ public abstract class RegistrationHandler
 
 		/**
 		 * Runs after normal completion and after cancel(), so it must be harmless when repeated.
-		 * releaseWakeLock only releases a lock that is held.
+		 * releaseWakeLock only releases a lock that is held. A task that cancelCurrentTask
+		 * replaced has had its lock released there and leaves the new task's lock and field alone.
 		 */
 		@Override
 		protected void onCancelled()
 		{
-			resetWakeLock();
+			synchronized (RegistrationHandler.class)
+			{
+				if (currentTask == this)
+				{
+					resetWakeLock();
+					currentTask = null;
+				}
+			}
 			context = null;
-			currentTask = null;
 			super.onCancelled();
 		}
 
@@ -530,11 +541,12 @@ public abstract class RegistrationHandler
         }
     }
 
-    private static void cancelCurrentTask() {
+    private static synchronized void cancelCurrentTask() {
         if (currentTask != null) {
             // true allows the running background thread to be interrupted.
             currentTask.cancel(true);
             currentTask = null;
+            releaseWakeLock();
         }
     }
 }

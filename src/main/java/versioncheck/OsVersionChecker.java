@@ -163,8 +163,7 @@ public abstract class OsVersionChecker {
 	private static AppVersionInfo fetchAppVersionInfo(String url, String sourceString) {
 		AppVersionInfo appVersionInfo = null;
 		try {
-			// Uses fresh default settings, not the requestSettings given to init.
-			String temp = HttpHelper.fetchString((Activity)host, url, createSettings(), host.getLogger());
+			String temp = HttpHelper.fetchString((Activity)host, url, requestSettings, host.getLogger());
 			(host.getLogger()).debug(OsVersionChecker.class, "getOsAppVersion: " + temp);
 			if (temp != null && !temp.equals(sourceString)) {
 				try {

@@ -58,9 +58,9 @@ public class WebFormBridge extends WebViewClient {
 
         if (!TextUtils.isEmpty(url)) {
 
-            // since the url doesn't begin with "http", auto append http to
-            // the url
-            if (!url.startsWith("http"))
+            // a url without a scheme, such as "www.example.com", gets http; other schemes such
+            // as mailto or tel are left for their own handlers
+            if (!url.startsWith("http") && Uri.parse(url).getScheme() == null)
 
 
                 url = "http://" + url;

@@ -22,10 +22,14 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.push.GooglePush;
 import stub.server.PushServer;
@@ -99,6 +103,26 @@ public class PushTest extends AppTest {
         PrefStore.setLang(prefs(), "zh_TW");
         GooglePush.sendMessage(app(), message(id, null, new Date()));
         assertEquals("tc subject", notification(8001).extras.getString(Notification.EXTRA_TEXT));
+
+        Map<String, String> untyped = message(id, null, new Date());
+        untyped.remove("type");
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        GooglePush.sendMessage(app(), untyped);
+        assertEquals("tc subject", notification(8001).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSplashWaitingForATokenStopsRetryingOnceItIsGone() throws Exception {
+        PrefStore.setTimestamp(prefs(), "firstLaunch", 1L);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app(), SplashActivity.class)).setup();
+        waitFor("the launch", splash.get()::isFinishing);
+        Thread.sleep(200);
+        splash.pause().stop().destroy();
+        ShadowLog.clear();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        settle();
+        assertTrue(ShadowLog.getLogsForTag("TEST").stream().noneMatch(log -> log.msg.equals("running?1")));
     }
 
     @Test

@@ -229,6 +229,8 @@ public class DialogManager implements dialog.DialogManager {
 	}
 
 	public void showAlertDialog(final Dialog alertToShow) {
+		// Ignored after close, like the other show methods.
+		if (null == handler) return;
 		// Only one alert is tracked: the current one is dismissed before being replaced.
 		handler.post(new Runnable() {
 			@Override

@@ -185,11 +185,10 @@ public abstract class AppListLoader {
                         // Unknown tags keep the current field index
                         String tagName = xpp.getName();
                         if ("result".equals(tagName)) {
-                            // Opening the result element clears the stored query timestamp and
-                            // empties the apps table before any item is read. The result turns
-                            // true here and stays true even if a later parse error is logged.
+                            // Opening the result element clears the stored query timestamp. The
+                            // result turns true here; the apps table is emptied only once the
+                            // whole document has been read, and a later error makes it false.
                             PrefStore.setTimestamp(prefs, "queryTs", 0L);
-                            dbHelper.truncate();
                             result = true;
                         } else if ("item".equals(tagName)) {
                             appInfo = new AppInfo();
@@ -306,16 +305,22 @@ public abstract class AppListLoader {
                 }
                 AppGlobals.logger.debug(AppListLoader.class, "Finish parsing app list xml");
                 // Reached only when the parser gets to END_DOCUMENT without throwing; an exception
-                // leaves the parsed list unwritten.
+                // leaves the parsed list unwritten and the stored apps as they were.
+                if (result) {
+                    dbHelper.truncate();
+                }
                 dbHelper.overwriteApps(apps);
             }
 
         } catch (IOException ioException) {
             AppGlobals.logger.log(6, AppListLoader.class, "XML IO error", ioException);
+            result = false;
         } catch (XmlPullParserException xppe) {
             AppGlobals.logger.log(6, AppListLoader.class, "XML Parse error", xppe);
+            result = false;
         } catch (Exception e) {
             AppGlobals.logger.log(6, AppListLoader.class, "XML error", e);
+            result = false;
         } finally {
             if (is != null) {
                 try {

@@ -48,7 +48,7 @@ public abstract class QueryAlarmScheduler
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE);
 		
-		AppGlobals.logger.debug(QueryAlarmScheduler.class, "Set Query: " + (startTime + repeatInterval) + " / " + Calendar.getInstance().getTimeInMillis());
+		AppGlobals.logger.debug(QueryAlarmScheduler.class, "Set Query: " + startTime + " / " + Calendar.getInstance().getTimeInMillis());
 		
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // RTC fires in wall-clock time but does not wake a sleeping device.

@@ -67,7 +67,7 @@ public class HtmlFragment extends BaseScreen {
                                 dmgr, url, "", R.string.openWith, R.string.emailClientNotFound);
                         } else {
                             // hand other links to a matching app
-                            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             IntentHelper.launchIntent((Activity) act,
                                 dmgr, intent, null, R.string.openWith, R.string.appNotFound);
                         }
@@ -89,8 +89,9 @@ public class HtmlFragment extends BaseScreen {
     private void restoreData(Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
-            // Only the HTML is kept across recreation.
+            // The HTML and the screen title are kept across recreation.
             this.htmlData = savedInstanceState.getString("STATE_STATIC_DATA"); 
+            this.screenTitle = savedInstanceState.getString("STATE_SCREEN_NAME");
 
         }
     }
@@ -112,6 +113,7 @@ public class HtmlFragment extends BaseScreen {
     public void onSaveInstanceState(Bundle outState) {
 
         outState.putString("STATE_STATIC_DATA", this.htmlData);
+        outState.putString("STATE_SCREEN_NAME", this.screenTitle);
         super.onSaveInstanceState(outState);
     }
 

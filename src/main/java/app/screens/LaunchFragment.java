@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -97,6 +98,8 @@ public class LaunchFragment extends BaseScreen {
 	class ConfigFetchTask extends AsyncTask<Void, Void, CheckResult> {
 		private long staleAfterMs;
 		private long expireAfterMs;
+		// Taken on the UI thread: the worker thread still runs after the screen is torn down.
+		private final Context appContext = getActivity().getApplicationContext();
 
 		public ConfigFetchTask(long staleAfter, long expireAfter) {
 			staleAfterMs = staleAfter;
@@ -112,7 +115,7 @@ public class LaunchFragment extends BaseScreen {
 			if (OsVersionChecker.isUpdateDue(staleAfterMs)) {
 				OsVersionChecker.clearIfExpired(expireAfterMs);
 				String lang = PrefStore.getString(
-						PrefStore.getConfigPreferences(getActivity()), "setting_lang");
+						PrefStore.getConfigPreferences(appContext), "setting_lang");
 				cr = OsVersionChecker.check(lang, false);
 			} else {
 				try {
@@ -221,12 +224,14 @@ public class LaunchFragment extends BaseScreen {
 	 * itself reported failure; the refresh result is only logged.
 	 */
 	private class AppListUpdateTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken on the UI thread: the worker thread still runs after the screen is torn down.
+		private final Context appContext = getActivity().getApplicationContext();
 
 		protected Boolean updateAppList(Void... arg0) {
-			Boolean res = AppHelper.refreshAppListIfNeeded(getActivity());
+			Boolean res = AppHelper.refreshAppListIfNeeded(appContext);
 			AppGlobals.logger.debug(AppListUpdateTask.class,
 					"App list update = " + String.valueOf(res));
-			AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
+			AppsDbHelper helper = AppsDbHelper.getInstance(appContext);
 			return helper.countApps() > 0;
 		}
 

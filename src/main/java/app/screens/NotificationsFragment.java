@@ -174,10 +174,12 @@ public class NotificationsFragment extends BaseScreen {
             if (view != null) {
                 this.setCheckedSilently(view, false);
             }
-            dmgr.showAlert(null, message,
-                android.R.string.ok, dmgr.wrapClickListener(null),
-                0, null, 0, null,
-                dmgr.wrapKeyListener(null), false);
+            if (dmgr != null) {
+                dmgr.showAlert(null, message,
+                    android.R.string.ok, dmgr.wrapClickListener(null),
+                    0, null, 0, null,
+                    dmgr.wrapKeyListener(null), false);
+            }
         }
     }
     

@@ -221,8 +221,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the cursor's current row. The cursor must carry every column named here. rating is not
-     * read back.
+     * Reads the cursor's current row. The cursor must carry every column named here.
      */
     protected AppInfo cursorToAppInfo(Cursor cursor) {
         AppInfo info = new AppInfo();
@@ -230,6 +229,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
         info.categoryName = cursor.getString(cursor.getColumnIndex("category_name"));
         info.appId = cursor.getString(cursor.getColumnIndex("apps_id"));
         info.iconUrl = cursor.getString(cursor.getColumnIndex("icon"));
+        info.stars = cursor.getFloat(cursor.getColumnIndex("rating"));
         info.title = cursor.getString(cursor.getColumnIndex("title"));
         info.dept = cursor.getString(cursor.getColumnIndex("subtitle"));
         info.deptId = cursor.getString(cursor.getColumnIndex("dept_id"));

@@ -40,4 +40,15 @@ public class DialogManagerTest extends AppTest {
         assertEquals("[, ]", seenByListeners.toString());
         assertEquals("", dialogTexts());
     }
+
+    @Test
+    public void aClosedManagerIgnoresLaterAlerts() throws Exception {
+        PrefStore.setTimestamp(prefs(), "firstLaunch", 1L);
+        MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        app.dialog.DialogManager dm = (app.dialog.DialogManager) main.getDialogManager();
+        dm.close();
+        dm.showAlertDialog(new CustomAlertDialog(main));
+        settle();
+        assertEquals("", dialogTexts());
+    }
 }

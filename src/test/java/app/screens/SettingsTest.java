@@ -124,6 +124,8 @@ public class SettingsTest extends AppTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:enquiry@apps-portal.example");
         chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://apps-portal.example/");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -26,11 +26,14 @@ import hk.gov.solvalia.gas.ui.activities.SurveyActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import support.AppTest;
 
@@ -135,6 +138,32 @@ public class SurveyTest extends AppTest {
         SurveyActivity restored = Robolectric.buildActivity(SurveyActivity.class, form).setup(state).get();
         String page = shadowOf((WebView) restored.findViewById(R.id.survey_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Useful"));
+    }
+
+    @Test
+    public void anAnswerSentAsTheCaptchaClosesStillReachesTheServer() throws Exception {
+        SurveyActivity survey = openSurvey();
+        survey.proceedNext(ANSWERS);
+        ActivityController<CaptchaActivity> captcha = Robolectric.buildActivity(CaptchaActivity.class,
+                shadowOf(survey).getNextStartedActivity()).setup();
+        waitFor("the captcha", () -> captcha.get().findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
+        List<Runnable> sending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        ((EditText) captcha.get().findViewById(R.id.answer_input)).setText(server.surveys.lastCode);
+        captcha.get().findViewById(R.id.submit_button).performClick();
+        captcha.pause().stop().destroy();
+        sending.forEach(Runnable::run);
+        assertEquals(ANSWERS, server.surveys.answers.get(server.surveys.answers.size() - 1));
+    }
+
+    @Test
+    public void linksInTheFormOpenWithTheirOwnScheme() throws Exception {
+        SurveyActivity survey = openSurvey();
+        WebView form = survey.findViewById(R.id.survey_webview);
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mailto:survey@example.com");
+        assertEquals("mailto:survey@example.com", shadowOf(survey).getNextStartedActivity().getDataString());
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "www.example.com");
+        assertEquals("http://www.example.com", shadowOf(survey).getNextStartedActivity().getDataString());
     }
 
     @Test

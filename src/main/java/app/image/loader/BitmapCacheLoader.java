@@ -174,7 +174,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
             if (url.equals(oldUrl)) {
 
                 logger.debug(BitmapCacheLoader.class, "showBitmap url = " + url + "| bitmap = " + bm);
-                applyBitmap(view, bm);
+                applyBitmap(view, bm, ((ImageTarget) qd.listener).scaleType);
                 LogListener listener = qd.listener;
                 if (listener != null) {
                     listener.log(this, url, bm);
@@ -228,11 +228,11 @@ public class BitmapCacheLoader extends BaseImageLoader {
         return null;
     }
 
-    protected void applyBitmap(final ImageView v, final Bitmap bitmap) {
+    protected void applyBitmap(final ImageView v, final Bitmap bitmap, ImageView.ScaleType scaleType) {
         v.setImageBitmap(bitmap);
-        // The bitmap is already sized for the target, so the view stretches it as-is whatever
-        // scale type was requested.
-        v.setScaleType(ImageView.ScaleType.FIT_XY);
+        // The bitmap is sized for the target with its aspect kept, and shown in the target's own
+        // scale type, so it is cropped or fitted rather than stretched.
+        v.setScaleType(scaleType);
         v.invalidate();
     }
 

@@ -25,6 +25,8 @@ public class ImageLoaderTest extends AppTest {
         ImageView view = new ImageView(host);
         loader.loadImage(SHOT, new ImageTarget(loader, view, 16));
         waitFor("the image", () -> view.getDrawable() instanceof BitmapDrawable);
+        // shown in the target's scale type, not stretched to the view
+        assertEquals(ImageView.ScaleType.FIT_CENTER, view.getScaleType());
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 

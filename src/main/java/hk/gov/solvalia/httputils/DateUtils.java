@@ -49,7 +49,7 @@ public class DateUtils {
       * @param input
       * @return ISO8601 format date
       */
-     public static String dateToIso8601(final Date input){
+     public static synchronized String dateToIso8601(final Date input){
           String ret = null;
           if(input != null){
                ret = getISO8601DateFormat().format(input);
@@ -66,7 +66,7 @@ public class DateUtils {
           Date ret = null;
           try{
                if(!TextUtils.isEmpty(input)){
-                    ret = RFC1123_DATEFORMAT.parse(input);
+                    ret = getRFC1123DateFormat().parse(input);
                }
           }
           catch(ParseException e){

@@ -175,6 +175,10 @@ public class HttpUtils {
 		catch(IOException e){
 			throw e;
 		}
+		finally {
+			// closes the stream on the error path too; a second close does nothing
+			StreamUtils.closeInputStream(in);
+		}
 	}
 	
 	/**

@@ -263,7 +263,7 @@ public class VersionCheck {
         OsAppVersionInfo result = null;
 
         try {
-            String s = HttpUtils.getContent((Activity) parent, urlJson, getConnectionParams(), parent.getLogger());
+            String s = HttpUtils.getContent((Activity) parent, urlJson, connectionParams, parent.getLogger());
             // to check json
             parent.getLogger().debug(VersionCheck.class, "getOsAppVersion: " + s);
 

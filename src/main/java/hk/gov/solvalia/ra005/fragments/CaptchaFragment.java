@@ -246,7 +246,7 @@ public class CaptchaFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_captcha, container, true);
+		View view = inflater.inflate(R.layout.fragment_captcha, container, false);
 		viewCreated = true;
 
 		View voice = view.findViewById(R.id.play_button);
@@ -311,7 +311,8 @@ public class CaptchaFragment extends Fragment {
 			try {
 				FragmentActivity activity = getActivity();
 				// The response stays in a field, not a local, because the submit reads its cookie;
-				// it is closed only by releaseCaptchaResponse.
+				// it is closed only by releaseCaptchaResponse, here before the next one replaces it.
+				releaseCaptchaResponse();
 				captchaResponse = HttpHelper.doGet(activity, url, settings, null, null);
 				if (captchaResponse != null && captchaResponse.content != null)
 				{
@@ -444,6 +445,8 @@ public class CaptchaFragment extends Fragment {
 		private String captchaId;
 		private String sessionKey;
 		private String errorMessage = null;
+		// Taken on the UI thread, since onDestroyView releases the fragment's field while this runs.
+		private final HttpResponse captchaResponse = CaptchaFragment.this.captchaResponse;
 		
 		SubmitCaptchaTask(String answer, String captchaId, HttpHelper.RequestOptions settings, String sessionKey)
 		{
@@ -473,6 +476,7 @@ public class CaptchaFragment extends Fragment {
 					if (response.statusCode == 200)
 					{
 						String body = StreamUtils.readString(response.content, Logger.httpLogger);
+						response.close();
 						String result = CaptchaCodec.decode(body);
 						// A 200 whose decoded body is empty is reported as 404, so it lands in the
 						// generic failure branch.
@@ -482,6 +486,7 @@ public class CaptchaFragment extends Fragment {
 						// 200.
 						this.errorMessage = result;
 					}
+					response.close();
 					return response.statusCode;
 				}
 			}

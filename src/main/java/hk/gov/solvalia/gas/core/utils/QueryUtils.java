@@ -133,14 +133,11 @@ public class QueryUtils {
                         case XmlPullParser.START_TAG:
                             String name = parser.getName();
                             if (XMLTAG_RESULT_START.equals(name)) {
-                                // Seeing the result element is what clears queryTs and empties the
-                                // table, and it alone sets success, so a response without it
-                                // leaves the stored list untouched and returns false.
+                                // Seeing the result element is what clears queryTs and lets the
+                                // table be emptied, and it alone sets success, so a response
+                                // without it leaves the stored list untouched and returns false.
                                 AppConfigData.setTimestamp(setting, "queryTs", 0L);
-                                helper.truncate();
-                                // success stays true even if a later element fails to parse,
-                                // because the exceptions below are caught and the flag is returned
-                                // as is.
+                                // a later element that fails to parse makes success false again
                                 success = true;
                             }
                             else if (XMLTAG_ITEM.equals(name)) {
@@ -232,15 +229,22 @@ public class QueryUtils {
                     event = parser.next();
                 }
                 AppGlobals.logger.debug(QueryUtils.class, "Finish parsing app list xml");
-                // The parsed list is written only after the whole document has been read.
+                // The table is emptied and the parsed list written only after the whole document
+                // has been read.
+                if (success) {
+                    helper.truncate();
+                }
                 helper.overwriteApps(apps);
             }
         } catch (XmlPullParserException xppe) {
             AppGlobals.logger.log(6, QueryUtils.class, "XML Parse error", xppe);
+            success = false;
         } catch (IOException ioe) {
             AppGlobals.logger.log(6, QueryUtils.class, "XML IO error", ioe);
+            success = false;
         } catch (Exception e) {
             AppGlobals.logger.log(6, QueryUtils.class, "XML error", e);
+            success = false;
         } finally {
             // Errors while closing are ignored so they cannot change the result that is returned.
             if (is != null) {

@@ -65,7 +65,7 @@ public class ServiceUtils {
         // the earlier alarm rather than adding another.
         final PendingIntent queryServerpi = PendingIntent.getService(context, 0, serviceCommand,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AppGlobals.logger.debug(ServiceUtils.class, "Set Query: " + (triggerTime + repeatInterval)
+        AppGlobals.logger.debug(ServiceUtils.class, "Set Query: " + triggerTime
                     + " / " + Calendar.getInstance().getTimeInMillis());
 
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

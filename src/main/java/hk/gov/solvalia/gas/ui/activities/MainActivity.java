@@ -737,8 +737,8 @@ public class MainActivity extends GasActionBarActivity {
 			final HttpResponse response = AppHelper.fetchIfModified(
 					MainActivity.this, queryUrl, null);
 			if (response != null) {
-				// FALSE when no response came back; otherwise only a 200 status counts as success.
-				// The body is still read for other statuses.
+				// FALSE when no response came back; otherwise only a 200 status whose body is read
+				// counts as success. The body is still read for other statuses.
 				rc = Boolean.valueOf(response.statusCode == 200);
 				try {
 					final String doc = StreamUtils.readString(
@@ -749,6 +749,7 @@ public class MainActivity extends GasActionBarActivity {
 					AppGlobals.logger
 							.log(Log.ERROR, StaticDataTask.class,
 									"Cannot get static data" + this.dataUrl, e);
+					rc = Boolean.FALSE;
 				}
 			}
 			return rc;

@@ -200,9 +200,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     pm.messageId = message.getData().get("id");
                     pm.text = message.getData().get("message");
                     final String type = message.getData().get("type");
-                    pm.upperType = type.toUpperCase();
-                    // 0 when the type is already upper case, e.g. "ALERT"; 1 for "Alert".
-                    pm.typeFlag = (byte) ((type.equals(pm.upperType)) ? 0 : 1);
+                    pm.upperType = (type == null) ? null : type.toUpperCase();
+                    // 0 when the type is already upper case, e.g. "ALERT", or missing; 1 for "Alert".
+                    pm.typeFlag = (byte) ((type == null || type.equals(pm.upperType)) ? 0 : 1);
                     pm.source = message.getData().get("source");
                     pm.timestamp = ts;
                     pm.language = currentSetting;

@@ -160,6 +160,7 @@ public class ScreenshotsActivity extends GasActionBarActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keys match those read in onCreate, so a recreated activity restores the same list and
         // page.
         outState.putStringArray(BUNDLE_KEY_URLS, imageUrls);

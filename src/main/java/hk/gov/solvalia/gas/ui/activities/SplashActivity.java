@@ -109,6 +109,13 @@ public class SplashActivity extends GasActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The retry loop holds this activity; the messaging service registers a token that comes later.
+        stopRegistrationTask();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Keys must match those read in restoreInstanceState.
         outState.putBoolean("STATE_DISPLAY_TUTORIAL", this.isDisplayingTutorial);

@@ -37,7 +37,8 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
     private String schemaData = null;
     private String templateData = null;
     private String prefillData = null;
-    private String filledData= null;
+    // Written by the page's callbacks on the WebView's JavaScript thread.
+    private volatile String filledData= null;
     private Bundle submissionBundle = null;
     private int scrollY = 0;
 

@@ -313,6 +313,9 @@ public class DialogManager
         mHandler.post(new Runnable() // run on UI thread
         {
             public void run() {
+                // The parent may have gone inactive between post and run.
+                if (mParent == null || !mParent.isActive())
+                    return;
                 // The previous alert is dismissed before mDialog is replaced; otherwise it would
                 // stay on screen with nothing left to close it.
                 dismissDialog();
@@ -416,6 +419,8 @@ public class DialogManager
         final OnKeyListener keyListener, final boolean abortPressedDefaultValue
     )
     {
+        if (mHandler == null)
+            return;
         mHandler.post(new Runnable() // run on UI thread
         {
             public void run()
@@ -470,6 +475,8 @@ public class DialogManager
      */
     public void showAlertDialog(final Dialog dialog)
     {
+        if (mHandler == null)
+            return;
         mHandler.post(new Runnable()
         { // run on UI thread
             public void run()

@@ -196,9 +196,8 @@ public class DrawerFragment extends BaseScreen {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppGlobals.logger.debug(DrawerFragment.class, "onCreateView");
-        // With attachToRoot true, the returned view is the container itself, so the
-        // drawer_container lookups below search inside it.
-        View view = inflater.inflate(R.layout.fragment_drawer, container, true);
+        // The fragment manager adds the returned view to the container itself.
+        View view = inflater.inflate(R.layout.fragment_drawer, container, false);
 
         populateDrawer(view, inflater);
 

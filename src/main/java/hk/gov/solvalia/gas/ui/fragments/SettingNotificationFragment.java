@@ -193,7 +193,8 @@ public class SettingNotificationFragment extends GasFragment {
 				updateCheckBox(rootView, false);
 			}
 			
-			dialogManager.showAlert(null, statusMsg, android.R.string.ok, dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager.wrapKeyListener(null), false);
+			if (null != dialogManager)
+				dialogManager.showAlert(null, statusMsg, android.R.string.ok, dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager.wrapKeyListener(null), false);
         }
 	}
 

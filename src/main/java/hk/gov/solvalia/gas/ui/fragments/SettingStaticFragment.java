@@ -34,7 +34,7 @@ public class SettingStaticFragment extends GasFragment {
 	}
 	
 	/**
-	 * Only data is written to the saved state and restored in onCreate.
+	 * Data and the screen name are written to the saved state and restored in onCreate.
 	 */
 	public SettingStaticFragment(String screenName, String data) {
 		this();
@@ -75,6 +75,7 @@ public class SettingStaticFragment extends GasFragment {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
 		outState.putString(STATE_STATIC_DATA, this.data);
+		outState.putString("STATE_SCREEN_NAME", this.screenName);
 		
         super.onSaveInstanceState(outState);
     }
@@ -82,6 +83,7 @@ public class SettingStaticFragment extends GasFragment {
     private void restoreInstanceState(Bundle savedInstanceState) {
     	if (null != savedInstanceState) {
     		this.data = savedInstanceState.getString(STATE_STATIC_DATA);
+    		this.screenName = savedInstanceState.getString("STATE_SCREEN_NAME");
     	}
     }
 
@@ -105,9 +107,9 @@ public class SettingStaticFragment extends GasFragment {
 					}else if ("mailto".equals(scheme)) {
 						IntentHelper.sendEmail((Activity) activity, activity.getDialogManager(), url, "", R.string.send_with, R.string.error_no_email_application_found);
 					}else {
-						// Links other than tel and mailto are sent as an ACTION_SENDTO intent
+						// Links other than tel and mailto are opened with an ACTION_VIEW intent
 						// carrying the link's Uri.
-						Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						
 						IntentHelper.launchIntent((Activity) activity, activity.getDialogManager(), intent, null, R.string.send_with, R.string.error_no_application_found);
 					}

@@ -196,6 +196,7 @@ public class GCMRegistrationIntentHandler {
 					GCMUtils.broadcast(context, null, null);
 					break;
 				default:
+					errorCode = onIntentForRegistrationRestException(context, httpStatus);
 					if(!TextUtils.isEmpty(errorCode))
 						handleRegisterError(context, errorCode);
 					break;
@@ -203,7 +204,7 @@ public class GCMRegistrationIntentHandler {
 					
 			} catch (RestException e) {
 				AppGlobals.logger.logHttpStatus(Log.ERROR, GCMRegistrationIntentHandler.class,
-						503, e);
+						e.statusCode, e);
 				httpCode = e.statusCode;
 				// Null for 401, because that path re-registers instead of reporting an error.
 				errorCode = onIntentForRegistrationRestException(context,
@@ -235,23 +236,30 @@ public class GCMRegistrationIntentHandler {
 		
 		@Override
 		protected void onCancelled() {
-			releaseLock();
+			// A task that stopTask replaced has had its lock released there; it leaves the new
+			// task's lock and field alone.
+			synchronized (GCMRegistrationIntentHandler.class) {
+				if (task == this) {
+					releaseLock();
+					task = null;
+				}
+			}
 			// Dropping the Context keeps the static task field from holding it.
 			context = null;
-			task = null;
 			super.onCancelled();
 		}
     	
     }
 	
 	/**
-	 * cancel(true) may interrupt running work. The field is cleared here because the cancelled
-	 * task's own cleanup runs later.
+	 * cancel(true) may interrupt running work. The field and the task's lock are cleared here
+	 * because the cancelled task's own cleanup runs later.
 	 */
-	private static void stopTask() {
+	private static synchronized void stopTask() {
 		if (task != null) {
 			task.cancel(true);
 			task = null;
+			releaseLock();
 		}
 	}
 
@@ -415,7 +423,7 @@ public class GCMRegistrationIntentHandler {
 						"GAS0001",
 						AppConfigData.getData(prefs, "fcm_devId"),
 						AppConfigData.getData(prefs, "token"),
-						AppConfigData.getData(prefs, "setting_lang"),
+						GasUtils.mapLocaleLangToServerString(AppConfigData.getData(prefs, "setting_lang")),
 						null, null, null, "f",
 						context.getString(R.string.version_num))) {
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -53,7 +53,7 @@ public class NotificationUtils {
 		
 		// Request code 8003 keeps this PendingIntent apart from the time-error one (8002).
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 8003, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 8003, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// The channel id is the app name string, shared by every notification in this class.
 		String channelId = c.getString(R.string.app_name);
@@ -126,7 +126,7 @@ public class NotificationUtils {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.setComponent(cn);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String channelId = c.getString(R.string.app_name);
 		
@@ -172,7 +172,7 @@ public class NotificationUtils {
 		// Request code 8002 differs from 8003, so the PendingIntents of the two warnings never
 		// merge.
 		PendingIntent contentIntent = PendingIntent.getActivity(c, 8002, notificationIntent,
-		        PendingIntent.FLAG_UPDATE_CURRENT);
+		        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String channelId = c.getString(R.string.app_name);
 		
@@ -216,7 +216,7 @@ public class NotificationUtils {
 		
 		Intent notificationIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String channelId = c.getString(R.string.app_name);
 		
@@ -261,9 +261,9 @@ public class NotificationUtils {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, info);
-        i.putExtra(Intent.EXTRA_EMAIL, "a@b.com");
+        i.putExtra(Intent.EXTRA_EMAIL, new String[] {"a@b.com"});
         // Tapping offers the trace to any app that accepts ACTION_SEND with text/plain.
-        PendingIntent contentIntent = PendingIntent.getActivity(c, 0, i, 0);		
+        PendingIntent contentIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_IMMUTABLE);		
 		
 		String channelId = c.getString(R.string.app_name);
 		
@@ -326,7 +326,7 @@ public class NotificationUtils {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.setComponent(cn);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String channelId = c.getString(R.string.app_name);
 		
@@ -377,7 +377,7 @@ public class NotificationUtils {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.setComponent(cn);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String appName = c.getString(R.string.app_name);		
 		

@@ -38,10 +38,10 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         } else {
             // Calculate the width according the views count
             final int count = this.count;
-            // Example with radius 4, count 3 and no padding: 3*8 + 2*4 + 1 = 33 px. The gaps here
-            // are sized by radius. The extra 1 keeps the int cast from cutting off the last pixel.
+            // Example with radius 4, spacing 6, count 3 and no padding: 3*8 + 2*6 + 1 = 37 px, the
+            // row onDraw draws. The extra 1 keeps the int cast from cutting off the last pixel.
             result = (int) (getPaddingLeft() + getPaddingRight()
-                    + (count * 2 * radius) + (count - 1) * radius + 1);
+                    + (count * 2 * radius) + (count - 1) * spacing + 1);
 
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by

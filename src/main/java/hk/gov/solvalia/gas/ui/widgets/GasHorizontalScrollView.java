@@ -65,6 +65,8 @@ public class GasHorizontalScrollView extends HorizontalScrollView {
         if (MotionEvent.ACTION_DOWN == action) {
             lastX = ev.getX();
             lastY = ev.getY();
+            // a new gesture starts with no direction history
+            directionHistory = new int[]{0, 0};
         } else if (MotionEvent.ACTION_MOVE == action) {
             float x = ev.getX();
             float y = ev.getY();

@@ -461,6 +461,10 @@ public class RestClient {
 		} catch (IOException | SignatureException | NoSuchAlgorithmException | InvalidKeyException e) {
 			// log the exception thrown
 			logServerException(mLogger, e);
+			if (response != null) {
+				// a body that failed to be read is no result, whatever the status said
+				response.status = -1;
+			}
 		} finally {
 			if (response != null) {
 				response.release();

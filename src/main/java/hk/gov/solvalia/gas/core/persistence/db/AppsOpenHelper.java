@@ -328,6 +328,7 @@ public class AppsOpenHelper extends SQLiteOpenHelper {
     app.deptId = cursor.getString(cursor.getColumnIndex("dept_id"));
     app.dept = cursor.getString(cursor.getColumnIndex("subtitle"));
     app.iconUrl = cursor.getString(cursor.getColumnIndex("icon"));
+    app.stars = cursor.getFloat(cursor.getColumnIndex("rating"));
     app.isNew = cursor.getInt(cursor.getColumnIndex("is_new"));
     app.isRecommend = cursor.getInt(cursor.getColumnIndex("is_recommend"));
     app.appUrl = cursor.getString(cursor.getColumnIndex("url"));
