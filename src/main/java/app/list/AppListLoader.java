@@ -3,6 +3,7 @@ package app.list;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.prefs.PrefStore;
 import app.rest.RestUtils;
@@ -123,16 +124,16 @@ public abstract class AppListLoader {
                 // app before the call also counts.
                 result = !TextUtils.isEmpty(app.appUrl);
                 if (!result) {
-                    AppGlobals.logger.log(6,
+                    AppGlobals.logger.log(Log.ERROR,
                             AppListLoader.class, "Failed to get app details", null );
                 }
             }
         } catch (XmlPullParserException xppe) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML Parse error", xppe);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML Parse error", xppe);
         } catch (IOException ioException) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML IO error", ioException);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML IO error", ioException);
         } catch (Exception e) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML error", e);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML error", e);
         } finally {
             // A failure while closing is swallowed so it cannot change the returned result.
             if (is != null) {
@@ -229,42 +230,42 @@ public abstract class AppListLoader {
                                 try {
                                     appInfo.appId = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_ICON:
                                 try{
                                     appInfo.iconUrl = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_DEPT_ID:
                                 try {
                                     appInfo.deptId = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_DEPT_NAME:
                                 try {
                                     appInfo.dept = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_CAT_ID:
                                 try {
                                     appInfo.categoryId = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_CAT_NAME:
                                 try {
                                     appInfo.categoryName = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_IS_NEW:
@@ -273,7 +274,7 @@ public abstract class AppListLoader {
                                     // "yes" is logged at level 4 and isNew keeps its prior value.
                                     appInfo.isNew = Integer.parseInt(xpp.getText());
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_IS_RECOMMEND:
@@ -282,21 +283,21 @@ public abstract class AppListLoader {
                                     // left as it was.
                                     appInfo.isRecommend = Integer.parseInt(xpp.getText());
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_TITLE:
                                 try {
                                     appInfo.title = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                             case ID_URL:
                                 try {
                                     appInfo.appUrl = xpp.getText();
                                 } catch (NumberFormatException nfe) {
-                                    AppGlobals.logger.log(4, AppListLoader.class,
+                                    AppGlobals.logger.log(Log.INFO, AppListLoader.class,
                                             "Number cannot be parsed : " + idxField + " = " + xpp.getText(), null);
                                 }   break;
                         }
@@ -313,13 +314,13 @@ public abstract class AppListLoader {
             }
 
         } catch (IOException ioException) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML IO error", ioException);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML IO error", ioException);
             result = false;
         } catch (XmlPullParserException xppe) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML Parse error", xppe);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML Parse error", xppe);
             result = false;
         } catch (Exception e) {
-            AppGlobals.logger.log(6, AppListLoader.class, "XML error", e);
+            AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "XML error", e);
             result = false;
         } finally {
             if (is != null) {
@@ -366,7 +367,7 @@ public abstract class AppListLoader {
                     }
                 }
             } catch (Exception e) {
-                AppGlobals.logger.log(6, AppListLoader.class, "", e);
+                AppGlobals.logger.log(Log.ERROR, AppListLoader.class, "", e);
             } finally {
                 if (httpResp != null) {
                     httpResp.close();

@@ -73,17 +73,17 @@ public abstract class AbstractAppListFragment extends BaseScreen {
         }
 
         @Override
-        protected Boolean doInBackground(Object[] paramArrayOfVoid) {
+        protected Boolean doInBackground(Object[] params) {
             // Runs off the main thread; the raw AsyncTask needs these casts to reach the typed
             // helpers.
-            return loadDetail((Void[])paramArrayOfVoid);
+            return loadDetail((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object paramQ) {
+        protected void onPostExecute(Object result) {
             // Runs on the main thread, so dialogs and navigation are only touched here. It is not
             // called for a cancelled task.
-            handleDetailResult((Boolean)paramQ);
+            handleDetailResult((Boolean) result);
         }
     }
 
@@ -183,11 +183,11 @@ public abstract class AbstractAppListFragment extends BaseScreen {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Without this, an instance rebuilt through the no-argument constructor would inflate
         // layout id 0.
-        paramBundle.putInt("STATE_LAYOUT_RES_ID", layoutResId);
+        outState.putInt("STATE_LAYOUT_RES_ID", layoutResId);
     }
 
     protected void restoreState(Bundle bundle) {

@@ -177,12 +177,12 @@ public class HomeFragment extends AbstractAppListFragment {
         }
     }
 
-    private void bindScrollView(ScrollView scrollView1, GasHorizontalScrollView scrollView2) {
-        if (scrollView1 != null && scrollView2 != null) {
+    private void bindScrollView(ScrollView parentScrollView, GasHorizontalScrollView horizontalScrollView) {
+        if (parentScrollView != null && horizontalScrollView != null) {
             // The scroller gets a reference to the vertical parent, and its touch listener stops
             // the parent from intercepting while it is dragged.
-            scrollView2.setParentScrollView(scrollView1);
-            scrollView2.setOnTouchListener(new InterceptTouchListener());
+            horizontalScrollView.setParentScrollView(parentScrollView);
+            horizontalScrollView.setOnTouchListener(new InterceptTouchListener());
         }
     }
 
@@ -201,10 +201,10 @@ public class HomeFragment extends AbstractAppListFragment {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Loaders are created here and released in p0.
+        // Loaders are created here and released in onDestroy.
         createLoaders();
     }
 

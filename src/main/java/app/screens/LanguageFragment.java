@@ -378,7 +378,7 @@ public class LanguageFragment extends BaseScreen {
      * update end here.
      */
     void saveLanguage(String selLang) {
-        SharedPreferences prefs = PrefStore.getConfigPreferences((Activity)getActivity());
+        SharedPreferences prefs = PrefStore.getConfigPreferences(getActivity());
         PrefStore.setLang(prefs, selLang);
         this.returnToSettings();
     }

@@ -431,7 +431,7 @@ public class LaunchFragment extends BaseScreen {
 			return;
 		}
 
-		final app.dialog.DialogManager dm = (app.dialog.DialogManager) ((GasActivity) getActivity())
+		final app.dialog.DialogManager dm = (app.dialog.DialogManager) dl
 				.getDialogManager();
 		if (dm == null) {
 			return;

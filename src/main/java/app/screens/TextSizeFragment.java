@@ -37,8 +37,8 @@ public class TextSizeFragment extends BaseScreen {
       // update the font size
       View view = TextSizeFragment.this.getView();
       if (view != null) {
-        SeekBar seekBar1 = (SeekBar) view.findViewById(R.id.fontSizeBar);
-        TextSizeFragment.this.fontSize = seekBar1.getProgress();
+        SeekBar fontSizeBar = (SeekBar) view.findViewById(R.id.fontSizeBar);
+        TextSizeFragment.this.fontSize = fontSizeBar.getProgress();
         SharedPreferences prefs = PrefStore.getConfigPreferences(view.getContext());
         PrefStore.setFontSize(prefs, TextSizeFragment.this.fontSize);
 

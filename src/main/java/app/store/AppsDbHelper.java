@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.list.AppHelper;
 
@@ -282,7 +283,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
                 AppGlobals.logger.debug(AppsDbHelper.class, "WHERE_SQL[" + position + "] = " + where);
                 AppGlobals.logger.debug(AppsDbHelper.class, "selectionArg = " + String.valueOf(selectionArg));
                 AppGlobals.logger.debug(AppsDbHelper.class, "ORDERBY_SQL = " + order);
-                AppGlobals.logger.log(6, AppsDbHelper.class, "Error in getAppInfoList", e);
+                AppGlobals.logger.log(Log.ERROR, AppsDbHelper.class, "Error in getAppInfoList", e);
             }
         }
         if (cursor != null) {

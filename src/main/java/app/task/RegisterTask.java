@@ -45,13 +45,12 @@ public class RegisterTask extends AsyncTask<Void, Integer, Void> {
      */
     protected Void runRegister(Void... ignore) {
         try {
-            Context context1 = context;
-            SharedPreferences prefs = PrefStore.getConfigPreferences(context1);
+            SharedPreferences prefs = PrefStore.getConfigPreferences(context);
             boolean isOk = true;
             if ("T".equals(mode) /* register */) {
                 isOk = DefaultOptions.updateDevice(
                         AppGlobals.logger,
-                        context1,
+                        context,
                         PrefStore.getString(prefs, "private-key"),
                         "GAS0001",
                         PrefStore.getString(prefs, "fcm_devId"),
@@ -68,7 +67,7 @@ public class RegisterTask extends AsyncTask<Void, Integer, Void> {
             if(
                 isOk &&
                     saveCategory(
-                            context1,
+                            context,
                             PrefStore.getString(prefs, "fcm_devId"),
                             mode) /* category */) {
                 // updated -- DONE

@@ -133,7 +133,7 @@ public abstract class BaseImageLoader {
         return diskCacheEntry;
     }
 
-    public abstract void queueDownload(String url, LoadRequest qd);
+    public abstract void queueDownload(String url, LoadRequest request);
 
     /**
      * A custom AsyncTask used to download files asynchronously.
@@ -143,12 +143,12 @@ public abstract class BaseImageLoader {
         protected LoadRequest request = null;
         protected Cache.Entry cacheEntry = null;
 
-        public LoadTask(String url, LoadRequest qd, Cache.Entry diskCacheEntry) {
+        public LoadTask(String url, LoadRequest request, Cache.Entry diskCacheEntry) {
             logger.debug(LoadTask.class, "DownloadTask -- constructor: " + this);
             this.url = url;
-            this.request = qd;
+            this.request = request;
             // A placeholder keeps request non-null, so request.getRetryCount() needs no null check.
-            if (qd == null) {
+            if (request == null) {
                 this.request = new LoadRequest(null);
             }
             this.cacheEntry = diskCacheEntry;

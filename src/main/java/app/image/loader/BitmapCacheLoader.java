@@ -165,8 +165,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
      * Draws only if the view's tag still holds this url. A view reused for a newer url ignores
      * older results.
      */
-    private void showBitmap(final String url, final ImageViewRequest qd, Bitmap bm) {
-        ImageView view = qd.view;
+    private void showBitmap(final String url, final ImageViewRequest viewRequest, Bitmap bm) {
+        ImageView view = viewRequest.view;
         if (view != null) {
             final String oldUrl = (String) view.getTag();
 
@@ -174,8 +174,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
             if (url.equals(oldUrl)) {
 
                 logger.debug(BitmapCacheLoader.class, "showBitmap url = " + url + "| bitmap = " + bm);
-                applyBitmap(view, bm, ((ImageTarget) qd.listener).scaleType);
-                LogListener listener = qd.listener;
+                applyBitmap(view, bm, ((ImageTarget) viewRequest.listener).scaleType);
+                LogListener listener = viewRequest.listener;
                 if (listener != null) {
                     listener.log(this, url, bm);
                 }
@@ -196,16 +196,16 @@ public class BitmapCacheLoader extends BaseImageLoader {
     /**
      * Requests without a url or a view are dropped here and never retried.
      */
-    protected synchronized void enqueueDownload(String url, ImageViewRequest qd, Cache.Entry cacheEntry) {
+    protected synchronized void enqueueDownload(String url, ImageViewRequest viewRequest, Cache.Entry cacheEntry) {
 
-        if (TextUtils.isEmpty(url) || qd == null || qd.view == null) {
+        if (TextUtils.isEmpty(url) || viewRequest == null || viewRequest.view == null) {
 
             logger.debug(BitmapCacheLoader.class, "enQueueDownload discarded: url = " + url
-                    + " | qd =" + qd);
+                    + " | viewRequest =" + viewRequest);
             return;
         }
 
-        DownloadTask task = new DownloadTask(url, qd, cacheEntry);
+        DownloadTask task = new DownloadTask(url, viewRequest, cacheEntry);
         queue.add(task);
         submit(task);
     }
@@ -261,8 +261,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
             return;
         }
         logger.debug(BitmapCacheLoader.class, "queueDownload: url = " + url);
-        ImageViewRequest qd = (ImageViewRequest) request;
-        ImageView view = qd.view;
+        ImageViewRequest viewRequest = (ImageViewRequest) request;
+        ImageView view = viewRequest.view;
         if (view != null) {
             // The tag is set before any lookup, so results of earlier requests for this view fail
             // the url check in showBitmap.
@@ -282,7 +282,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
         // An expired entry is not decoded here. It is still handed to the download task, which
         // reuses its bytes on a 304 or after retries run out.
         if (entry != null && !entry.isExpired()) {
-            ImageTarget target = (ImageTarget) qd.listener;
+            ImageTarget target = (ImageTarget) viewRequest.listener;
             try {
                 bm = decodeSampledBitmap(entry.data,
                         target.width, target.height, target.scaleType);
@@ -297,9 +297,9 @@ public class BitmapCacheLoader extends BaseImageLoader {
 
         logger.debug(BitmapCacheLoader.class, "queueDownload: url = " + url + " | bitmap =" + bm);
         if (bm != null) {
-            showBitmap(url, qd, bm);
+            showBitmap(url, viewRequest, bm);
         } else {
-            enqueueDownload(url, qd, entry);
+            enqueueDownload(url, viewRequest, entry);
         }
     }
 
@@ -312,8 +312,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
             Iterator iterator = memoryCache.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry entry2 = (Map.Entry) iterator.next();
-                Bitmap[] bitmaps = (Bitmap[]) entry2.getValue();
+                Map.Entry entry = (Map.Entry) iterator.next();
+                Bitmap[] bitmaps = (Bitmap[]) entry.getValue();
                 if (bitmaps != null) {
                     for (Bitmap b : bitmaps) {
                         if (b != null) {
@@ -324,7 +324,7 @@ public class BitmapCacheLoader extends BaseImageLoader {
                         }
                     }
                 }
-                (iterator).remove();
+                iterator.remove();
             }
             memoryCache.clear();
             logger.debug(BitmapCacheLoader.class, "bitmap cache cleared");
@@ -385,8 +385,8 @@ public class BitmapCacheLoader extends BaseImageLoader {
                 logger.log(Log.INFO, DownloadTask.class, "downloadFile discarded: url = " + url, null);
                 return false;
             }
-            ImageViewRequest qd = (ImageViewRequest) request;
-            if (qd.view == null) {
+            ImageViewRequest viewRequest = (ImageViewRequest) request;
+            if (viewRequest.view == null) {
 
                 logger.debug(DownloadTask.class, "downloadFile discarded: url = " + url + " | v = ");
 
@@ -487,25 +487,25 @@ public class BitmapCacheLoader extends BaseImageLoader {
          * A retry goes through queueDownload again, which rechecks the caches and resets the view
          * tag.
          */
-        protected void retryDownload(final String url, LoadRequest qd) {
+        protected void retryDownload(final String url, LoadRequest request) {
             if (appContext != null && appContext.isActive()) {
-                logger.debug(DownloadTask.class, "retry [" + url + "]:" + qd.getRetryCount());
-                if (qd.getRetryCount() < maxRetries) {
-                    qd.incrementRetry();
-                    queueDownload(url, qd);
+                logger.debug(DownloadTask.class, "retry [" + url + "]:" + request.getRetryCount());
+                if (request.getRetryCount() < maxRetries) {
+                    request.incrementRetry();
+                    queueDownload(url, request);
 
-                    logger.debug(LoadTask.class, "retry [" + url + "] retry = " + qd.getRetryCount());
+                    logger.debug(LoadTask.class, "retry [" + url + "] retry = " + request.getRetryCount());
                 } else {
                     logger.debug(LoadTask.class, "retry [" + url + "] retry exceeded");
 
                     // Once retries run out, the stored bytes are shown even if expired, provided
                     // they decode.
                     if (cacheEntry != null) {
-                        ImageTarget target = (ImageTarget) qd.listener;
+                        ImageTarget target = (ImageTarget) request.listener;
                         Bitmap bm = decodeSampledBitmap(cacheEntry.data,
                                 target.width, target.height, target.scaleType);
                         if (bm != null) {
-                            showBitmap(url, ((ImageViewRequest) qd), bm);
+                            showBitmap(url, ((ImageViewRequest) request), bm);
                         }
                     }
                 }
