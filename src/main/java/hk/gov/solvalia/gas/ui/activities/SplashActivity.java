@@ -282,11 +282,11 @@ public class SplashActivity extends GasActivity {
         String devId = null;
         String serverTimestamp = null;
         if (headers != null) {
-            devId = (String)headers.get("device-id");
-            serverTimestamp = (String)headers.get("timestamp");
+            devId = headers.get("device-id");
+            serverTimestamp = headers.get("timestamp");
         }
-        AppGlobals.logger.debug(RegistrationHandler.class, new StringBuilder().append("Dev_id registration: ").append(devId).toString());
-        AppGlobals.logger.debug(RegistrationHandler.class, new StringBuilder().append("serverTs: ").append(serverTimestamp).toString());
+        AppGlobals.logger.debug(RegistrationHandler.class, "Dev_id registration: " + devId);
+        AppGlobals.logger.debug(RegistrationHandler.class, "serverTs: " + serverTimestamp);
         if ((devId == null) || (devId.length() <= 0)) {
             PrefStore.setString(prefs, "setting_android_cat", "F");
             return 503;

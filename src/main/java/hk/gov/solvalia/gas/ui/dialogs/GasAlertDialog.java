@@ -130,10 +130,10 @@ public class GasAlertDialog extends Dialog
         setContentView(R.layout.dialog_layout);
 
         // Buttons are counted by their listeners; a label without a listener does not count.
-        int tmp = getButtonCounts();
-        initButton(mPositiveListener, R.id.alert_positive_button, mPositiveResString, tmp > 1);
-        initButton(mNeutralListener, R.id.alert_neutral_button, mNeutralResString, tmp > 1);
-        initButton(mNegativeListener, R.id.alert_negative_button, mNegativeResString, tmp > 1);
+        int buttonCount = getButtonCounts();
+        initButton(mPositiveListener, R.id.alert_positive_button, mPositiveResString, buttonCount > 1);
+        initButton(mNeutralListener, R.id.alert_neutral_button, mNeutralResString, buttonCount > 1);
+        initButton(mNegativeListener, R.id.alert_negative_button, mNegativeResString, buttonCount > 1);
 
         initTextView();
         initListView();

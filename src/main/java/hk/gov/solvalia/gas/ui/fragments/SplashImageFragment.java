@@ -278,7 +278,7 @@ public class SplashImageFragment extends GasFragment {
 			final GasActivity activity = ((GasActivity) SplashImageFragment.this.getActivity());
 			
 			// Drops results from a superseded or cancelled task and from a detached fragment.
-			if ((isCancelled() == false) && (activity != null)) {
+			if (!isCancelled() && (activity != null)) {
 				
 				if (activity.isActive()) {
 					
