@@ -208,7 +208,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
             }
             if (rowId == -1) {
                 AppGlobals.logger.log(
-                        4,
+                        Log.INFO,
                         AppsDbHelper.class,
                         "overwriteApp finished failed:" + info.toString(),
                         null
