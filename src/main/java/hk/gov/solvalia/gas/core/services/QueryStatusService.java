@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.list.AppHelper;
 import app.list.QueryAlarmScheduler;
@@ -49,7 +50,7 @@ public class QueryStatusService extends IntentService {
                     result = 200;
                 }
             } catch (RestException e) {
-                logger.log(6, QueryStatusService.class, "update server fail", e);
+                logger.log(Log.ERROR, QueryStatusService.class, "update server fail", e);
             } finally {
                 // Poll again in a day after success, otherwise in two hours.
                 if (result == 200) {

@@ -3,6 +3,7 @@ package hk.gov.solvalia.gas.core.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import globals.AppGlobals;
 import hk.gov.solvalia.gas.core.models.AppInfo;
@@ -209,7 +210,7 @@ public class QueryUtils {
                                     break;
                                 }
                             } catch (NumberFormatException e) {
-                                AppGlobals.logger.log(4, QueryUtils.class,
+                                AppGlobals.logger.log(Log.INFO, QueryUtils.class,
                                         "Number cannot be parsed : " + currentTag + " = " + parser.getText(), null);
                             }
                             break;
@@ -237,13 +238,13 @@ public class QueryUtils {
                 helper.overwriteApps(apps);
             }
         } catch (XmlPullParserException xppe) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML Parse error", xppe);
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML Parse error", xppe);
             success = false;
         } catch (IOException ioe) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML IO error", ioe);
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML IO error", ioe);
             success = false;
         } catch (Exception e) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML error", e);
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML error", e);
             success = false;
         } finally {
             // Errors while closing are ignored so they cannot change the result that is returned.
@@ -318,17 +319,17 @@ public class QueryUtils {
                     success = true;
                 }
                 else {
-                    AppGlobals.logger.log(6, QueryUtils.class, "Failed to get app details", null);
+                    AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "Failed to get app details", null);
                 }
             } // end if
         } catch (XmlPullParserException xppe) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML Parse error",
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML Parse error",
                     xppe);
         } catch (IOException ioe) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML IO error",
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML IO error",
                     ioe);
         } catch (Exception e) {
-            AppGlobals.logger.log(6, QueryUtils.class, "XML error",
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "XML error",
                     e);
         } finally {
             if (is != null) {
@@ -384,7 +385,7 @@ public class QueryUtils {
                 }
             }
         } catch (Exception ex) {
-            AppGlobals.logger.log(6, QueryUtils.class, "", ex);
+            AppGlobals.logger.log(Log.ERROR, QueryUtils.class, "", ex);
         } finally {
             // The response is released on every path, including after a parsing error.
             if (response != null) {
