@@ -10,18 +10,18 @@ import android.view.View;
 public interface DialogManager {
 
     void showAlert(String title, String message,
-                         int naText, View.OnClickListener naOnClickListener,
-                         int paText, View.OnClickListener paOnClickListener,
-                         int raText, View.OnClickListener rnOnClickListener,
+                         int positiveButton, View.OnClickListener handlePositive,
+                         int neutralButton, View.OnClickListener handleNeutral,
+                         int negativeButton, View.OnClickListener handleNegative,
                          DialogInterface.OnKeyListener onKeyListener, boolean isCancelable);
 
     /**
      * Same as the String overload, but the title and message are passed as ints.
      */
     void showAlertResNoItems(int title, int message,
-                         int naText, View.OnClickListener naOnClickListener,
-                         int paText, View.OnClickListener paOnClickListener,
-                         int raText, View.OnClickListener rnOnClickListener,
+                         int positiveButton, View.OnClickListener handlePositive,
+                         int neutralButton, View.OnClickListener handleNeutral,
+                         int negativeButton, View.OnClickListener handleNegative,
                          DialogInterface.OnKeyListener onKeyListener, boolean isCancelable);
 
     void showDateSettingsAlert(View.OnClickListener realTimeClickListener,

@@ -41,7 +41,7 @@ public abstract class StreamUtils {
             result = new byte[totalLen];
             for (int destOffs = 0, i = 0; i < chunksCount; i++) {
                 byte[] buff =  chunks.get(i);
-                int buffLen = (Integer)chunkLens.get(i);
+                int buffLen = chunkLens.get(i);
                 System.arraycopy(buff, 0, result, destOffs, buffLen);
                 destOffs += buffLen;
             }

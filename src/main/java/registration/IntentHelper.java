@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,8 +38,8 @@ public class IntentHelper {
 
     private static void unbindWebView(View v) {
         if (v instanceof WebView) {
-            // 8 is View.GONE. The view is hidden before it is torn down.
-            v.setVisibility(8);
+            // The view is hidden before it is torn down.
+            v.setVisibility(View.GONE);
             WebView webView = (WebView) v;
             webView.stopLoading();
             webView.getSettings().setBuiltInZoomControls(false);
@@ -117,7 +118,7 @@ public class IntentHelper {
                             ctx.startActivity(backupIntent);
                             isProcessed = true;
                         } catch (ActivityNotFoundException e2) {
-                            AppGlobals.logger.log(6, IntentHelper.class, "Unable to launch activity matching intent: " + backupIntent, e2);
+                            AppGlobals.logger.log(Log.ERROR, IntentHelper.class, "Unable to launch activity matching intent: " + backupIntent, e2);
                         }
                     }
                 } catch (Throwable th) {
@@ -135,22 +136,22 @@ public class IntentHelper {
 
     public static void sendEmail(Context ctx, DialogManager dialogMgr, String email, String subject, int labelResId, int msgResId) {
         // email is parsed as a URI, so it has to carry its scheme.
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(email)).setFlags(872415232).addCategory("android.intent.category.DEFAULT").addCategory("android.intent.category.BROWSABLE").putExtra("android.intent.extra.SUBJECT", subject);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(email)).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_BROWSABLE).putExtra(Intent.EXTRA_SUBJECT, subject);
         try {
             ctx.startActivity(Intent.createChooser(intent, ctx.getString(labelResId)));
         } catch (ActivityNotFoundException error) {
-            AppGlobals.logger.log(6, IntentHelper.class, "no activity found for email:" + email, error);
+            AppGlobals.logger.log(Log.ERROR, IntentHelper.class, "no activity found for email:" + email, error);
             dialogMgr.showAlertResNoItems(0, msgResId, android.R.string.ok, dialogMgr.wrapClickListener(null), 0, null, 0, null, dialogMgr.wrapKeyListener(null), false);
         }
     }
 
     public static void dialPhone(Context ctx, DialogManager dialogMgr, String number, int msgResId) {
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(number));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
         try {
             // The chooser is given an empty title.
             ctx.startActivity(Intent.createChooser(intent, ""));
         } catch (ActivityNotFoundException error) {
-            AppGlobals.logger.log(6, IntentHelper.class, "no activity found for dial:" + number, error);
+            AppGlobals.logger.log(Log.ERROR, IntentHelper.class, "no activity found for dial:" + number, error);
             dialogMgr.showAlertResNoItems(0, msgResId, android.R.string.ok, dialogMgr.wrapClickListener(null), 0, null, 0, null, dialogMgr.wrapKeyListener(null), false);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.prefs.PrefStore;
 import app.request.RequestEntry;
@@ -33,7 +34,7 @@ public class RegistrationJson {
 			return jsonResp.getString(Constants.JSON_DEVICE_ID);
 		} catch (JSONException e) {
 			if (logger != null) 
-				logger.log(6, RegistrationJson.class, "ExtractDeviceId", e);
+				logger.log(Log.ERROR, RegistrationJson.class, "ExtractDeviceId", e);
 			return "";
 		}
 	}
@@ -170,7 +171,7 @@ public class RegistrationJson {
             put(Constants.JSON_PUBLIC_KEY, publicKey).
             put(Constants.JSON_LOCALE, mapLocaleLangToServerString(lang));
         } catch (JSONException e) {
-            AppGlobals.logger.log(6, RegistrationJson.class,
+            AppGlobals.logger.log(Log.ERROR, RegistrationJson.class,
                     "JSON Exception in PackRegistration", e);
             
         }
@@ -205,7 +206,7 @@ public class RegistrationJson {
             put(Constants.JSON_LOCALE, lang);
         } catch (JSONException e) {
             if (logger != null)
-                logger.log(6, RegistrationJson.class,
+                logger.log(Log.ERROR, RegistrationJson.class,
                         "JSON Exception in PackRegistration", e);
             
         }
@@ -236,7 +237,7 @@ public class RegistrationJson {
 
         } catch (JSONException j) {
             if (logger != null)
-                logger.log(6, RegistrationJson.class, "JSON Exception in packUpdateData", j);
+                logger.log(Log.ERROR, RegistrationJson.class, "JSON Exception in packUpdateData", j);
         }
         return tokenUpdate;
     }
@@ -284,7 +285,7 @@ public class RegistrationJson {
                 body.put(Constants.JSON_CAT, catArray);
             } catch (JSONException e) {
                 if (logger != null)
-                    logger.log(6, RegistrationJson.class, "JSON Exception in packUpdateCategories", e);
+                    logger.log(Log.ERROR, RegistrationJson.class, "JSON Exception in packUpdateCategories", e);
             }
         }
         return body;

@@ -22,8 +22,8 @@ public class CaptchaCodec {
 		// Example: {"ref":"PQ5PTS6JVK7V"}
 		String ref = "";
 		try {
-			JSONObject jSONObject = new JSONObject(json);
-			ref = jSONObject.getString(RESPONSE_REFERENCE_KEY);
+			JSONObject response = new JSONObject(json);
+			ref = response.getString(RESPONSE_REFERENCE_KEY);
 		} catch (JSONException e) {
 			// NVM err - Illegal reference format
 		}
@@ -33,10 +33,10 @@ public class CaptchaCodec {
 	public static String encodeAnswer(String captchaValue, String postData) {
 		String body = null;
 		try {
-			JSONObject jSONObject = new JSONObject();
-			jSONObject.put(POST_DATA_CAPTCHA, captchaValue)
+			JSONObject answer = new JSONObject();
+			answer.put(POST_DATA_CAPTCHA, captchaValue)
 					.put(POST_DATA_POSTDATA, postData);
-			body = jSONObject.toString();
+			body = answer.toString();
 		} catch (JSONException e) {
 			// NVM err
 		}

@@ -36,9 +36,9 @@ class AppVersionInfo {
 	 */
 	static boolean readStringMap(HashMap map, JSONObject json, String name) {
 		boolean got = false;
-		JSONObject jobj1 = json.optJSONObject(name);
-		if (null != jobj1) {
-			JSONArray nameArray = jobj1.names();
+		JSONObject namedObject = json.optJSONObject(name);
+		if (null != namedObject) {
+			JSONArray nameArray = namedObject.names();
 			if (!(null == nameArray)) {
 				int count = nameArray.length();
 				try {
@@ -46,7 +46,7 @@ class AppVersionInfo {
 					String k, v;
 					for (int i = 0; i < count; i++) {
 						k = nameArray.getString(i);
-						v = jobj1.optString(k);
+						v = namedObject.optString(k);
 						map.put(k, v);
 					}
 					got = true;
@@ -62,23 +62,23 @@ class AppVersionInfo {
 	 */
 	static boolean readNewOsWarnings(HashMap map, JSONObject json) {
 		boolean got = false;
-		JSONObject jobj1 = json.optJSONObject(VersionCheckDatabase.TAG_newOsWarning);
-		if (null != jobj1) {
-			JSONArray nameArray = jobj1.names();
+		JSONObject warnings = json.optJSONObject(VersionCheckDatabase.TAG_newOsWarning);
+		if (null != warnings) {
+			JSONArray nameArray = warnings.names();
 			if (!(null == nameArray)) {
 				int count = nameArray.length();
 				try {
 					String appVer;
-					HashMap temp = new HashMap();
+					HashMap langUrls = new HashMap();
 					for (int i = 0; i < count; i++) {
 						appVer = nameArray.getString(i);
-						if (readStringMap(temp, jobj1, appVer)) {
-							String langs[] = (String[])temp.keySet().toArray(new String[0]);
+						if (readStringMap(langUrls, warnings, appVer)) {
+							String langs[] = (String[])langUrls.keySet().toArray(new String[0]);
 							for (String lang : langs) {
-								map.put(appVer + VersionCheckDatabase.CONN_STRING + lang, (String)temp.get(lang));
+								map.put(appVer + VersionCheckDatabase.CONN_STRING + lang, (String)langUrls.get(lang));
 							}
 						}
-						temp.clear();
+						langUrls.clear();
 					}
 					got = true;
 				}catch(JSONException e){}

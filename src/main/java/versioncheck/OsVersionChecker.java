@@ -147,7 +147,7 @@ public abstract class OsVersionChecker {
 				urlString = HttpHelper.fetchString((Activity)host, urlString, requestSettings, 
 					host.getLogger());
 			}catch(IOException ioe) {
-				(host.getLogger()).log(Log.ERROR, OsVersionChecker.class, 
+				host.getLogger().log(Log.ERROR, OsVersionChecker.class, 
 					"getNewOsWarning: Error reading stream", ioe);
 				urlString = null;
 			}
@@ -163,18 +163,18 @@ public abstract class OsVersionChecker {
 	private static AppVersionInfo fetchAppVersionInfo(String url, String sourceString) {
 		AppVersionInfo appVersionInfo = null;
 		try {
-			String temp = HttpHelper.fetchString((Activity)host, url, requestSettings, host.getLogger());
-			(host.getLogger()).debug(OsVersionChecker.class, "getOsAppVersion: " + temp);
-			if (temp != null && !temp.equals(sourceString)) {
+			String body = HttpHelper.fetchString((Activity)host, url, requestSettings, host.getLogger());
+			host.getLogger().debug(OsVersionChecker.class, "getOsAppVersion: " + body);
+			if (body != null && !body.equals(sourceString)) {
 				try {
-					appVersionInfo = AppVersionInfo.parse(appId, temp);
+					appVersionInfo = AppVersionInfo.parse(appId, body);
 				} catch (JSONException e) {
-					(host.getLogger()).log(Log.ERROR, OsVersionChecker.class, 
+					host.getLogger().log(Log.ERROR, OsVersionChecker.class, 
 						"getOsAppVersion: failed to parse Json", e);
 				}
 			}
 		}catch(IOException ioe) {
-			(host.getLogger()).log(Log.ERROR, OsVersionChecker.class, 
+			host.getLogger().log(Log.ERROR, OsVersionChecker.class, 
 				"getOsAppVersion: failed to get Json", ioe);
 		}
 		return appVersionInfo;

@@ -88,7 +88,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      * use the tag as their key too.
      */
     int getOsAppCode() {
-		int temp = -1;
+		int osAppCode = -1;
 		String code = null;
 		Cursor cursor = database.query(TABLE_VERSION_CHECK, 
 			columns, KEY_tag + " = ? and " + KEY_key + " = ?", new String[] {TAG_osAppCode, TAG_osAppCode}, null, null, null);
@@ -103,11 +103,11 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 		
 		if (!TextUtils.isEmpty(code)) {
 			try {
-				temp = Integer.valueOf(code);
+				osAppCode = Integer.valueOf(code);
 			} catch (NumberFormatException e) {
 			}
 		}
-		return temp;
+		return osAppCode;
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 	 */
 	long getOsAppTs() {
 		String ts = null;
-		long temp = 0;
+		long osAppTs = 0;
 		Cursor cursor = database.query(TABLE_VERSION_CHECK, 
 			columns, KEY_tag + " = ? and " + KEY_key + " = ?", new String[] {TAG_osAppTs, TAG_osAppTs}, null, null, null);
 		
@@ -129,11 +129,11 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 		
 		if (!TextUtils.isEmpty(ts)) {
 			try {
-				temp = Long.valueOf(ts);
+				osAppTs = Long.valueOf(ts);
 			} catch (NumberFormatException e) {
 			}
 		}
-		return temp;
+		return osAppTs;
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 	 */
 	long getOsDownloadTs() {
 		String ts = null;
-		long temp = 0;
+		long osDownloadTs = 0;
 		Cursor cursor = database.query(TABLE_VERSION_CHECK, 
 			columns, KEY_tag + " = ? and " + KEY_key + " = ?", new String[] {TAG_osDownloadTs, TAG_osDownloadTs}, null, null, null);
 		
@@ -155,11 +155,11 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 		
 		if (!TextUtils.isEmpty(ts)) {
 			try {
-				temp = Long.valueOf(ts);
+				osDownloadTs = Long.valueOf(ts);
 			} catch (NumberFormatException e) {
 			}
 		}
-		return temp;
+		return osDownloadTs;
 	}
 	
 	
