@@ -4,7 +4,7 @@ import app.image.loader.BaseImageLoader;
 
 public interface LogListener {
     /**
-     * Receives a message and a value, along with the loader they concern.
+     * Receives the url whose image the loader has shown, with its result.
      */
-    void log(BaseImageLoader loader, String message, Object value);
+    void log(BaseImageLoader loader, String url, Object result);
 }

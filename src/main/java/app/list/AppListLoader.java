@@ -334,7 +334,7 @@ public abstract class AppListLoader {
         return result;
     }
 
-   public static String refreshAppList (Context context, ArrayList<SurveyUtils.SurveyItem> appInfos) {
+   public static String loadSurveyList(Context context, ArrayList<SurveyUtils.SurveyItem> surveys) {
         HttpResponse httpResp = null;
         String timestamp = null;
         // When loadSettings returns false no request is made and null is returned.
@@ -351,12 +351,12 @@ public abstract class AppListLoader {
                 if (httpResp != null && httpResp.content != null) {
                     // Only 200 and 304 set the timestamp, and both need non-null content; any
                     // other status or an exception returns null. On 304 nothing is added to
-                    // appInfos and the stored server time is handed back.
+                    // surveys and the stored server time is handed back.
                     if (httpResp.statusCode == 200) {
                         String content = StreamUtils.readString(httpResp.content, AppGlobals.logger);
                         // Appends to the caller's list without clearing it; the response date is
                         // passed to the parser.
-                        appInfos.addAll(SurveyUtils.parse(content,
+                        surveys.addAll(SurveyUtils.parse(content,
                                 DateUtils.parseHttpDate(httpResp.date)));
                         timestamp = AudioFileStore.getLastModified(httpResp);
                     } else if (httpResp.statusCode == 304) {

@@ -47,13 +47,13 @@ public class SurveyRulesTest extends AppTest {
     @Test
     public void anUnchangedListIsAnsweredWith304AndKeepsTheStoredTime() {
         ArrayList<SurveyUtils.SurveyItem> surveys = new ArrayList<>();
-        String time = AppListLoader.refreshAppList(app(), surveys);
+        String time = AppListLoader.loadSurveyList(app(), surveys);
         assertEquals(server.surveys.lastModified, time);
         assertEquals(1, surveys.size());
 
         PrefStore.setString(prefs(), "surveyServerTime", time);
         surveys.clear();
-        assertEquals(time, AppListLoader.refreshAppList(app(), surveys));
+        assertEquals(time, AppListLoader.loadSurveyList(app(), surveys));
         assertEquals(0, surveys.size());
         assertTrue(server.requests.get(server.requests.size() - 1).endsWith(" 304"));
     }

@@ -222,7 +222,7 @@ public class DrawerFragment extends BaseScreen {
             String currTime = PrefStore.getString(prefs, "surveyServerTime");
 
             ArrayList<SurveyUtils.SurveyItem> surveyList = new ArrayList<SurveyUtils.SurveyItem>();
-            String serverTime = AppListLoader.refreshAppList(parentActivity, surveyList);
+            String serverTime = AppListLoader.loadSurveyList(parentActivity, surveyList);
             if (TextUtils.isEmpty(serverTime)) { // no survey list returned: clear the stored surveys
                 PrefStore.setString(prefs, "surveyServerTime", null);
                 // Retry in 7200000 ms, i.e. 2 hours. Clearing surveyServerTime means the next
