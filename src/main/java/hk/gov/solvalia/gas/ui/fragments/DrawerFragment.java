@@ -65,11 +65,11 @@ public class DrawerFragment extends BaseScreen {
         { R.layout.drawer_item, R.drawable.ic_drawer_page_10, R.string.drawer_page_10, 10 },
     };
 
-    private static final int contactItems[][] = {
+    private static final int surveyItems[][] = {
         { R.layout.drawer_item, R.drawable.ic_drawer_page_12, R.string.drawer_page_12, 12 },
     };
 
-    private static final int alternateItems[][] = {
+    private static final int unseenSurveyItems[][] = {
         { R.layout.drawer_item, R.drawable.ic_drawer_page_12, R.string.drawer_page_12_alt, 12 },
     };
 
@@ -162,7 +162,7 @@ public class DrawerFragment extends BaseScreen {
         addHeaderView(view);
         populateMenu(view, inflater, drawerItems, false);
         if (AppHelper.isSurveyAvailable(getActivity())) {
-            populateMenu(view, inflater, AppHelper.hasUnseenSurvey(getActivity()) ? alternateItems : contactItems, false);
+            populateMenu(view, inflater, AppHelper.hasUnseenSurvey(getActivity()) ? unseenSurveyItems : surveyItems, false);
         }
     }
 
