@@ -50,37 +50,37 @@ public abstract class AppHelper
 	{
 		int screenDensity = context.getResources().getDisplayMetrics().densityDpi;
 		// Marker character derived from the screen density bucket
-		int column;
+		char densityMarker;
 		switch (screenDensity)
 		{
-			case 120:
-				column = 108;
+			case DisplayMetrics.DENSITY_LOW:
+				densityMarker = 'l';
 				break;
-			case 160:
-				column = 109;
+			case DisplayMetrics.DENSITY_MEDIUM:
+				densityMarker = 'm';
 				break;
-			case 240:
-				column = 104;
+			case DisplayMetrics.DENSITY_HIGH:
+				densityMarker = 'h';
 				break;
-			case 320:
-				column = 120;
+			case DisplayMetrics.DENSITY_XHIGH:
+				densityMarker = 'x';
 				break;
-			case 480:
-				column = 101;
+			case DisplayMetrics.DENSITY_XXHIGH:
+				densityMarker = 'e';
 				break;
-			case 640:
-				column = 107;
+			case DisplayMetrics.DENSITY_XXXHIGH:
+				densityMarker = 'k';
 				break;
 			// Densities not listed above share one fallback marker.
 			default:
-				column = 117;
+				densityMarker = 'u';
 				break;
 		}
 		SharedPreferences prefs = PrefStore.getConfigPreferences(context);
 		String deviceId = PrefStore.getString(prefs, "fcm_devId");
 		if ((deviceId != null) && (deviceId.length() > 0))
 		{
-			osTag += " (" + deviceId + " " + (char)column + ")";
+			osTag += " (" + deviceId + " " + densityMarker + ")";
 		}
 		return osTag + " T";
 	}
@@ -123,10 +123,10 @@ public abstract class AppHelper
 		}
 		else
 		{
-			SurveyDatabase langSettings = SurveyDatabase.getInstance(context);
+			SurveyDatabase surveyDatabase = SurveyDatabase.getInstance(context);
 			String currentLang = PrefStore.getString(prefs, "setting_lang");
-			int langIndex = langSettings.countSurveys(currentLang);
-			if (langIndex > 0) return true;
+			int surveyCount = surveyDatabase.countSurveys(currentLang);
+			if (surveyCount > 0) return true;
 		}
 		return false;
 	}
