@@ -373,22 +373,22 @@ public class GasUtils {
         // Maps the exact density bucket to a letter. Unlisted values, such as 213 or 560 dpi, stay
         // "u".
         switch (appContext.getResources ().getDisplayMetrics ().densityDpi) {
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             densityPostfix = "k";
             break;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             densityPostfix = "e";
             break;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             densityPostfix = "x";
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             densityPostfix = "h";
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             densityPostfix = "m";
             break;
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             densityPostfix = "l";
             break;
         }
