@@ -80,7 +80,7 @@ public abstract class RegistrationHandler
 						AppHelper.toLangCode(PrefStore.getString(p, "setting_lang")),
 						PrefStore.getString(p, "public-key"),
 						PrefStore.getString(p, "token"),
-						context.getString(R.Strings.stringX)
+						context.getString(R.Strings.versionNum)
 					);
 
 				statusCode = handleDeviceIdResponse(context, p, valueMap);
@@ -99,7 +99,7 @@ public abstract class RegistrationHandler
 			catch(ParseException e)
 			{
 				AppGlobals.logger.log(Log.ERROR, RegistrationHandler.class, "Exception in parsing date", e);
-				errMsg = context.getString(R.Strings.stringS);
+				errMsg = context.getString(R.Strings.serverSettingNotAvailable);
 			}
 			finally
 			{
@@ -175,7 +175,7 @@ public abstract class RegistrationHandler
 						null,
 						null,
 						"f",
-						context.getString(R.Strings.stringX));
+						context.getString(R.Strings.versionNum));
 
 					// A false result without an exception is not retried. The finally block still
 					// schedules the daily query.
@@ -343,11 +343,11 @@ public abstract class RegistrationHandler
 					|| "AUTHENTICATION_FAILED".equals(error)
 					|| "PHONE_REGISTRATION_ERROR".equals(error))
 			{
-				msg = context.getString(R.Strings.stringJ);
+				msg = context.getString(R.Strings.failedGoogleAccount);
 			}
 			else if ("SERVICE_NOT_AVAILABLE".equals(error))
 			{
-				msg = context.getString(R.Strings.stringS);
+				msg = context.getString(R.Strings.serverSettingNotAvailable);
 			}
 			else
 			{
@@ -364,7 +364,7 @@ public abstract class RegistrationHandler
 					|| "ACCOUNT_MISSING".equals(error))
 			{
 				RegistrationNotifier.showErrorNotification(context,
-							R.Drawables.drawableU, R.Strings.stringG, R.Strings.stringJ,
+							R.Drawables.icWarn, R.Strings.errorToken, R.Strings.failedGoogleAccount,
 							hk.gov.solvalia.gas.ui.activities.MainActivity.class);
 
 			}
@@ -381,7 +381,7 @@ public abstract class RegistrationHandler
 				{
 
 							RegistrationNotifier.showErrorNotification(context,
-								R.Drawables.drawableU, R.Strings.stringG, R.Strings.stringJ,
+								R.Drawables.icWarn, R.Strings.errorToken, R.Strings.failedGoogleAccount,
 								hk.gov.solvalia.gas.ui.activities.MainActivity.class);
 				}
 			}
@@ -484,7 +484,7 @@ public abstract class RegistrationHandler
 	{
 		String msg = null;
 		SharedPreferences p = PrefStore.getConfigPreferences(context);
-		int errId = R.Strings.stringS;
+		int errId = R.Strings.serverSettingNotAvailable;
 		switch (statusCode)
 		{
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
@@ -494,12 +494,12 @@ public abstract class RegistrationHandler
 			case HttpURLConnection.HTTP_FORBIDDEN:
 				RegistrationNotifier.showDateErrorNotification(
 						context,
-						R.Drawables.drawableT,
-						R.Strings.stringD,
-						R.Strings.stringE
+						R.Drawables.icTime,
+						R.Strings.errorTime,
+						R.Strings.errorTimeNotifyText
 					);
 				PrefStore.setTimestamp(p, "lastUpdate", 0L);
-				errId = R.Strings.stringF;
+				errId = R.Strings.errorTimeText;
 				break;
 		}
 		if(errId != 0)
@@ -518,7 +518,7 @@ public abstract class RegistrationHandler
         SharedPreferences p = PrefStore.getConfigPreferences(context);
         switch (statusCode) {
             case HttpURLConnection.HTTP_FORBIDDEN:
-                RegistrationNotifier.showDateErrorNotification(context, R.Drawables.drawableT, R.Strings.stringD, R.Strings.stringE);
+                RegistrationNotifier.showDateErrorNotification(context, R.Drawables.icTime, R.Strings.errorTime, R.Strings.errorTimeNotifyText);
                 PrefStore.setTimestamp(p, "lastUpdate", 0L);
                 break;
             default:
@@ -528,8 +528,8 @@ public abstract class RegistrationHandler
                     PrefStore.setTimestamp(p, "lastUpdate", 0L);
                     PrefStore.setString(p, "status", "TUF");
                     RegistrationNotifier.showErrorNotification(context,
-                            R.Drawables.drawableU, R.Strings.stringG,
-                            R.Strings.stringH, hk.gov.solvalia.gas.ui.activities.MainActivity.class);
+                            R.Drawables.icWarn, R.Strings.errorToken,
+                            R.Strings.errorTokenText, hk.gov.solvalia.gas.ui.activities.MainActivity.class);
                 }
                 break;
         }

@@ -40,7 +40,7 @@ public abstract class RegistrationNotifier
 		resultIntent.setComponent(cn);
 		PendingIntent pendingResult = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		String notificationChannelId = context.getString(R.Strings.stringLowerC);
+		String notificationChannelId = context.getString(R.Strings.appName);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
@@ -70,7 +70,7 @@ public abstract class RegistrationNotifier
 				resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String notificationChannelId = context.getString(R.Strings.stringLowerC);
+		String notificationChannelId = context.getString(R.Strings.appName);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
@@ -103,7 +103,7 @@ public abstract class RegistrationNotifier
 				resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String notificationChannelId = context.getString(R.Strings.stringLowerC);
+		String notificationChannelId = context.getString(R.Strings.appName);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
 		builder.setAutoCancel(true).

@@ -85,8 +85,8 @@ public abstract class RegistrationStatus {
 			PrefStore.setTimestamp(p, "queryTs", 0L);
 			if (msg != null) {
 				RegistrationNotifier.showStatusNotification(context,
-						R.Drawables.drawableS,
-						context.getString(R.Strings.stringLowerC),
+						R.Drawables.icNew,
+						context.getString(R.Strings.appName),
 						msg, hk.gov.solvalia.gas.ui.activities.MainActivity.class
 					);
 			}
@@ -113,7 +113,7 @@ public abstract class RegistrationStatus {
 		if (!TextUtils.isEmpty(devId)) {
 			if ("TUF".equals(accStatus)) {
 				RegistrationNotifier.showErrorNotification(context,
-						R.Drawables.drawableU, R.Strings.stringG, R.Strings.stringH,
+						R.Drawables.icWarn, R.Strings.errorToken, R.Strings.errorTokenText,
 						hk.gov.solvalia.gas.ui.activities.MainActivity.class);
 			}
 			if ("R".equals(accStatus)|| "TUF".equals(accStatus)) {

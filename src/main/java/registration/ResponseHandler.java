@@ -54,7 +54,7 @@ public abstract class ResponseHandler {
                     }
                     dialogManager
                             .showAlertResNoItems(0,
-                                    R.Strings.stringS,
+                                    R.Strings.serverSettingNotAvailable,
                                     android.R.string.ok,
                                     dialogManager.wrapClickListener(null), 0, null, 0, null, dialogManager
                                             .wrapKeyListener(null), true);

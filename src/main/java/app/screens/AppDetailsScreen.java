@@ -64,7 +64,7 @@ public class AppDetailsScreen extends BaseScreen {
 
     protected void bindHeader(DetailActivity hostActivity, View v) {
 
-        ImageView visitStoreImageView = (ImageView) v.findViewById(R.Ids.idLowerC);
+        ImageView visitStoreImageView = (ImageView) v.findViewById(R.Ids.btnDetailDownload);
         ViewGroup.LayoutParams visitStoreParams = visitStoreImageView.getLayoutParams();
         // The store button is half the thumb height, with width scaled to keep the drawable's
         // aspect ratio. Example: thumb 192 gives height 96, and a 300x100 drawable then gives
@@ -79,30 +79,30 @@ public class AppDetailsScreen extends BaseScreen {
         // Without appInfo, only the store button is sized and texts and icon stay as inflated.
         if (appInfo != null) {
 
-            TextView appTitleTextView = (TextView) v.findViewById(R.Ids.idLowerF0);
+            TextView appTitleTextView = (TextView) v.findViewById(R.Ids.txtDetailTitle);
             appTitleTextView.setText(appInfo.title);
 
-            TextView deptNameTextView = (TextView) v.findViewById(R.Ids.idLowerD0);
+            TextView deptNameTextView = (TextView) v.findViewById(R.Ids.txtDetailDepartment);
             deptNameTextView.setText(appInfo.dept);
 
-            TextView descriptionTextView = (TextView) v.findViewById(R.Ids.idLowerE0);
+            TextView descriptionTextView = (TextView) v.findViewById(R.Ids.txtDetailSummary);
             descriptionTextView.setText(appInfo.summary);
 
             int thumbSize = getThumbSize();
-            ImageView imageView = (ImageView) v.findViewById(R.Ids.idA);
+            ImageView imageView = (ImageView) v.findViewById(R.Ids.imgDetailIcon);
             if (imageView != null) {
                 imageView.getLayoutParams().width = thumbSize;
                 imageView.getLayoutParams().height = thumbSize;
             }
 
-            ImageView shareImageView = (ImageView) v.findViewById(R.Ids.idE);
-            if (shareImageView != null) {
-                shareImageView.getLayoutParams().width = thumbSize;
-                shareImageView.getLayoutParams().height = thumbSize;
+            ImageView newIconView = (ImageView) v.findViewById(R.Ids.imgNewIcon);
+            if (newIconView != null) {
+                newIconView.getLayoutParams().width = thumbSize;
+                newIconView.getLayoutParams().height = thumbSize;
             }
 
             ImageTarget imageIconTarget = new ImageTarget(hostActivity.getCachedImageManager(),
-                    imageView, (int) getResources().getDimension(R.Dimens.dimenLowerC));
+                    imageView, (int) getResources().getDimension(R.Dimens.detailAppIconWidth));
 
             hostActivity.getCachedImageManager().loadImage(appInfo.iconUrl, imageIconTarget);
         }
@@ -113,7 +113,7 @@ public class AppDetailsScreen extends BaseScreen {
             DisplayMetrics dm = new DisplayMetrics();
             hostActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-            LinearLayout photoLayout = (LinearLayout) v.findViewById(R.Ids.idK);
+            LinearLayout photoLayout = (LinearLayout) v.findViewById(R.Ids.llScreenshots);
             // The screenshot strip is half the display height, e.g. 1920 px gives 960.
             int photoSize = (int) ((float) dm.heightPixels / 2.0f);
             photoLayout.getLayoutParams().height = photoSize;
@@ -125,14 +125,14 @@ public class AppDetailsScreen extends BaseScreen {
                     // Each listener captures its own index, so tapping a thumbnail opens the
                     // viewer at that screenshot.
                     final int shotIdx = i;
-                    ImageView photoImageView = (ImageView) View.inflate(hostActivity, R.Layouts.layoutN, null);
+                    ImageView photoImageView = (ImageView) View.inflate(hostActivity, R.Layouts.ivScreenshot, null);
                     photoLayout.addView(photoImageView);
                     ImageTarget screenshotTarget = new ImageTarget(hostActivity.getImageCacheManager(),
                             photoImageView, photoSize);
                     hostActivity.getImageCacheManager().loadImage(appInfo.categories.get(i), screenshotTarget);
                     // The description is the label followed by a 1-based index, e.g. the first
                     // shot ends in "1".
-                    photoImageView.setContentDescription(getString(R.Strings.stringP) + (i + 1));
+                    photoImageView.setContentDescription(getString(R.Strings.screenshots) + (i + 1));
                     photoImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -151,8 +151,8 @@ public class AppDetailsScreen extends BaseScreen {
 
     protected void bindScrollViews(View v) {
 
-        final ScrollView scrollView = (ScrollView) v.findViewById(R.Ids.idS);
-        final GasHorizontalScrollView horizontalScroll = (GasHorizontalScrollView) v.findViewById(R.Ids.idR);
+        final ScrollView scrollView = (ScrollView) v.findViewById(R.Ids.scrDetailParent);
+        final GasHorizontalScrollView horizontalScroll = (GasHorizontalScrollView) v.findViewById(R.Ids.scrDetailChild);
         // Touching the vertical scroller re-allows parent interception, and touching the
         // horizontal strip disallows it, so sideways swipes reach the strip. Both listeners return
         // false, so normal scrolling still runs.
@@ -204,9 +204,9 @@ public class AppDetailsScreen extends BaseScreen {
                         .putExtra(Intent.EXTRA_SUBJECT, appInfo.title)
                         .putExtra(Intent.EXTRA_TEXT, appInfo.title + "\n\n" + appInfo.detail);
                 Intent shareIntent = Intent.createChooser(intent,
-                        getResources().getString(R.Strings.stringW));
+                        getResources().getString(R.Strings.shareWith));
                 IntentHelper.launchIntent(hostActivity,
-                        hostActivity.getDialogManager(), shareIntent, null, 0, R.Strings.stringB);
+                        hostActivity.getDialogManager(), shareIntent, null, 0, R.Strings.errorNoApplicationFoundForShare);
 
                 GASApp app = (GASApp) hostActivity.getApplication();
                 app.trackEvent("User Exp. Category",
@@ -237,12 +237,12 @@ public class AppDetailsScreen extends BaseScreen {
         DetailActivity hostActivity = (DetailActivity) getActivity();
         // Layout depends on whether appUrl starts with "http" and whether isNew > 0. With no
         // appInfo, it is the same as a non-http, not-new app.
-        int layout = R.Layouts.layoutLowerK;
+        int layout = R.Layouts.fragmentAppDetail;
         if (appInfo != null) {
             if (appInfo.appUrl.startsWith("http")) {
-                layout = (appInfo.isNew > 0) ? R.Layouts.layoutLowerM : R.Layouts.layoutLowerL;
+                layout = (appInfo.isNew > 0) ? R.Layouts.fragmentAppDetailHttpNew : R.Layouts.fragmentAppDetailHttp;
             } else {
-                layout = (appInfo.isNew > 0) ? R.Layouts.layoutLowerN : R.Layouts.layoutLowerK;
+                layout = (appInfo.isNew > 0) ? R.Layouts.fragmentAppDetailNew : R.Layouts.fragmentAppDetail;
             }
         }
 
@@ -269,7 +269,7 @@ public class AppDetailsScreen extends BaseScreen {
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                     );
                     IntentHelper.launchIntent(hostActivity,
-                            hostActivity.getDialogManager(), intent, null, 0, R.Strings.stringA);
+                            hostActivity.getDialogManager(), intent, null, 0, R.Strings.errorNoApplicationFoundForDownload);
 
                     GASApp app = (GASApp) hostActivity.getApplication();
                     app.trackEvent("User Exp. Category",

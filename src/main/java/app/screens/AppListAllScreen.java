@@ -26,7 +26,7 @@ public class AppListAllScreen extends AbstractAppListFragment {
     protected int scrollOffset = 0;
 
     public AppListAllScreen() {
-        this(R.Layouts.layoutLowerS);
+        this(R.Layouts.fragmentListApps);
     }
 
     public AppListAllScreen(int layout) {
@@ -43,7 +43,7 @@ public class AppListAllScreen extends AbstractAppListFragment {
         super.onSaveInstanceState(outState);
         View view = getView();
         if (view != null) {
-            ListView listView = (ListView) view.findViewById(R.Ids.idM);
+            ListView listView = (ListView) view.findViewById(R.Ids.lstListApps);
             if (listView != null) {
                 // Saves the first visible index and the pixel offset of its top edge, so showData
                 // can restore the exact spot with setSelectionFromTop. With no child on screen,
@@ -91,10 +91,10 @@ public class AppListAllScreen extends AbstractAppListFragment {
     @Override
     protected void bindViews(View v) {
 
-        ListView listView = (ListView) v.findViewById(R.Ids.idM);
+        ListView listView = (ListView) v.findViewById(R.Ids.lstListApps);
         listView.setOnItemClickListener(new AppItemClickListener());
 
-        View button = v.findViewById(R.Ids.idLowerD);
+        View button = v.findViewById(R.Ids.btnEmptyListRetry);
         button.setOnClickListener(new ResetQueryClickListener());
     }
 
@@ -107,7 +107,7 @@ public class AppListAllScreen extends AbstractAppListFragment {
     protected void showData() {
         View view = getView();
         if (view != null) {
-            ListView listView = (ListView) view.findViewById(R.Ids.idM);
+            ListView listView = (ListView) view.findViewById(R.Ids.lstListApps);
 
             // The old AppListAdapter is released and detached before its replacement is set.
             ListAdapter adapter = listView.getAdapter();
@@ -118,8 +118,8 @@ public class AppListAllScreen extends AbstractAppListFragment {
             }
 
             listView.setAdapter(new AppListAdapter((DialogActivity) getActivity(),
-                    R.Layouts.layoutG, appLists, getHeightUnit()));
-            listView.setEmptyView(view.findViewById(R.Ids.idLowerH));
+                    R.Layouts.itemListApp, appLists, getHeightUnit()));
+            listView.setEmptyView(view.findViewById(R.Ids.containerEmptyList));
             listView.invalidate();
             listView.setSelectionFromTop(scrollPosition, scrollOffset);
         }

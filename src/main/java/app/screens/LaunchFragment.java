@@ -158,9 +158,9 @@ public class LaunchFragment extends BaseScreen {
 			return;
 		}
 		int msgId = 0;
-		int titleId = 0;
+		int buttonId = 0;
 		View.OnClickListener closefn = null;
-		final DialogManager dm = ((GasActivity) getActivity()).getDialogManager();
+		final DialogManager dm = dl.getDialogManager();
 		if (dm == null) {
 			return;
 		}
@@ -174,9 +174,9 @@ public class LaunchFragment extends BaseScreen {
 		// Codes -255 and 2 both wire the main button and the back key to closing the screen.
 		case -255:
 			msgId = R.Strings.versionCheckErrorMessage;
-			titleId = R.Strings.exitButtonLabel;
+			buttonId = R.Strings.exitButtonLabel;
 			closefn = closeClickListener;
-			dm.showAlertResNoItems(0, msgId, titleId, closefn, 0, null,
+			dm.showAlertResNoItems(0, msgId, buttonId, closefn, 0, null,
 					android.R.string.cancel, null, backKeyListener, false);
 			break;
 		case 1:
@@ -348,9 +348,9 @@ public class LaunchFragment extends BaseScreen {
 		View.OnClickListener configfn = null;
 
 		int msgId = 0;
-		int titleId = R.Strings.updateButtonLabel;
+		int buttonId = R.Strings.updateButtonLabel;
 		DialogInterface.OnKeyListener keyfn = null;
-		DialogManager dm = ((GasActivity) getActivity()).getDialogManager();
+		DialogManager dm = dl.getDialogManager();
 		if (dm == null)
 			return;
 
@@ -416,7 +416,7 @@ public class LaunchFragment extends BaseScreen {
 		if (closefn != null && msgId != 0) {
 			AppGlobals.logger.debug(LaunchFragment.class, "showMarketDialog msgId = "
 					+ msgId);
-			dm.showAlertResNoItems(0, msgId, titleId, closefn, 0, null,
+			dm.showAlertResNoItems(0, msgId, buttonId, closefn, 0, null,
 					android.R.string.cancel, configfn, keyfn, false);
 		}
 	}

@@ -34,7 +34,7 @@ public class SearchScreen extends AppListAllScreen {
     private PopupWindow popupWindow = null;
 
     public SearchScreen() {
-        super(R.Layouts.layoutLowerP);
+        super(R.Layouts.fragmentDropdownSearch);
     }
 
     /**
@@ -104,7 +104,7 @@ public class SearchScreen extends AppListAllScreen {
     protected void bindViews(View v) {
         super.bindViews(v);
 
-        v.findViewById(R.Ids.idLowerO0).setOnClickListener(new FilterButtonClickListener());
+        v.findViewById(R.Ids.txtSearchCriteria).setOnClickListener(new FilterButtonClickListener());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SearchScreen extends AppListAllScreen {
 
         View view = getView();
         if (view != null) {
-            TextView filterValue = (TextView) view.findViewById(R.Ids.idLowerO0);
+            TextView filterValue = (TextView) view.findViewById(R.Ids.txtSearchCriteria);
             filterValue.setText(searchValue);
         }
     }
@@ -141,10 +141,10 @@ public class SearchScreen extends AppListAllScreen {
         View rootView = getView();
         if (rootView != null) {
             if (searchItems != null && searchItems.length > 0) {
-                View filterView = rootView.findViewById(R.Ids.idLowerO0);
+                View filterView = rootView.findViewById(R.Ids.txtSearchCriteria);
                 Activity activity = (Activity) hostActivity;
-                View view = View.inflate(activity, R.Layouts.layoutO, null);
-                ListView itemsView = (ListView) view.findViewById(R.Ids.idG);
+                View view = View.inflate(activity, R.Layouts.listviewPopup, null);
+                ListView itemsView = (ListView) view.findViewById(R.Ids.listviewPopupCriteria);
                 // The focusable popup dismisses on back or outside touch. Older platform versions
                 // do that only when a background is set, hence the empty BitmapDrawable.
                 popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -153,7 +153,7 @@ public class SearchScreen extends AppListAllScreen {
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 popupWindow.showAsDropDown(filterView);
                 itemsView.setAdapter(new ArrayAdapter<String>(
-                        activity, R.Layouts.layoutM, R.Ids.idLowerM0, searchItems));
+                        activity, R.Layouts.itemPopupCriteria, R.Ids.txtPopupCriteria, searchItems));
                 itemsView.setOnItemClickListener(new FilterItemClickListener());
             }
         }

@@ -87,7 +87,7 @@ public class CatalogueRulesTest extends AppTest {
     }
 
     private static String badge(DetailActivity details) {
-        return ((ImageView) details.findViewById(R.Ids.idLowerC)).getContentDescription().toString();
+        return ((ImageView) details.findViewById(R.Ids.btnDetailDownload)).getContentDescription().toString();
     }
 
     @Test

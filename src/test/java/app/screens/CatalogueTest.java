@@ -118,7 +118,7 @@ public class CatalogueTest extends AppTest {
         waitFor("the empty view", () -> content(main).contains("No apps."));
 
         server.resetFiles();
-        main.findViewById(R.Ids.idLowerD).performClick();
+        main.findViewById(R.Ids.btnEmptyListRetry).performClick();
         waitFor("the list", () -> content(main).contains("Clinic Queue"));
     }
 
@@ -128,7 +128,7 @@ public class CatalogueTest extends AppTest {
         assertTrue(content(main).contains("Health Tips"));
         assertFalse(content(main).contains("Traffic News"));
 
-        main.findViewById(R.Ids.idLowerO0).performClick();
+        main.findViewById(R.Ids.txtSearchCriteria).performClick();
         settle();
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertEquals("[Health][Leisure][Transport]", texts(popup.getContentView()));
@@ -138,7 +138,7 @@ public class CatalogueTest extends AppTest {
 
         main.showFragment(6);
         settle();
-        main.findViewById(R.Ids.idLowerO0).performClick();
+        main.findViewById(R.Ids.txtSearchCriteria).performClick();
         settle();
         tap(shadowOf(app()).getLatestPopupWindow().getContentView(), "Weather Office");
         assertTrue(content(main).contains("Flight Weather"));
@@ -165,12 +165,12 @@ public class CatalogueTest extends AppTest {
         assertTrue(texts(details).contains("Live traffic news and road closures."));
         assertNotNull(details.findViewById(R.id.img_new_icon));
 
-        details.findViewById(R.Ids.idLowerC).performClick();
+        details.findViewById(R.Ids.btnDetailDownload).performClick();
         Intent store = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=example.app101", store.getDataString());
 
-        details.findViewById(R.Ids.idI).performClick();
+        details.findViewById(R.Ids.detailShareButton).performClick();
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -184,14 +184,14 @@ public class CatalogueTest extends AppTest {
         waitFor("the result", () -> content(main).contains("Bus Routes"));
         DetailActivity details = details(main, "Bus Routes");
         assertNull(details.findViewById(R.id.img_new_icon));
-        ImageView visit = details.findViewById(R.Ids.idLowerC);
+        ImageView visit = details.findViewById(R.Ids.btnDetailDownload);
         assertEquals(details.getString(R.string.app_visit), visit.getContentDescription());
     }
 
     @Test
     public void aScreenshotOpensTheViewerAtThatPicture() throws Exception {
         DetailActivity details = details(home(), "Parking Finder");
-        android.view.ViewGroup strip = details.findViewById(R.Ids.idK);
+        android.view.ViewGroup strip = details.findViewById(R.Ids.llScreenshots);
         assertEquals(3, strip.getChildCount());
         strip.getChildAt(1).performClick();
 

@@ -106,7 +106,7 @@ public class NotificationsTest extends AppTest {
     public void otherServerFailuresOnlySayTheServerIsUnavailableAndSuccessClearsTheWarnings() throws Exception {
         String id = registeredDevice();
         MainActivity main = notificationsScreen();
-        RegistrationNotifier.showDateErrorNotification(app(), R.Drawables.drawableT, R.Strings.stringD, R.Strings.stringE);
+        RegistrationNotifier.showDateErrorNotification(app(), R.Drawables.icTime, R.Strings.errorTime, R.Strings.errorTimeNotifyText);
 
         ResponseHandler.handleResponse(main, 503);
         settle();

@@ -74,7 +74,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
 			}
 		}
 		restoreInstanceState(instanceState);
-		setContentView(R.Layouts.layoutLowerA);
+		setContentView(R.Layouts.activityCaptcha);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 

@@ -16,14 +16,14 @@ import app.screens.AppDetailsScreen;
 public class DetailActivity extends GasActionBarActivity {
 	
 	protected void initToolbar() {
-		Toolbar toolbar = findViewById(R.Ids.idLowerK);
+		Toolbar toolbar = findViewById(R.Ids.detailToolbar);
 	    setSupportActionBar(toolbar);
 	    ActionBar bar = getSupportActionBar();
 	    bar.setDisplayShowTitleEnabled(false);
 	    bar.setDisplayHomeAsUpEnabled(false);
 	    bar.setDisplayShowHomeEnabled(false);
-	    toolbar.findViewById(R.Ids.idH).setOnClickListener(new BackClickListener());
-	    toolbar.findViewById(R.Ids.idI).setOnClickListener(new SubmitClickListener());
+	    toolbar.findViewById(R.Ids.detailBackButton).setOnClickListener(new BackClickListener());
+	    toolbar.findViewById(R.Ids.detailShareButton).setOnClickListener(new SubmitClickListener());
 	}
 
 	private class BackClickListener implements View.OnClickListener {
@@ -38,7 +38,7 @@ public class DetailActivity extends GasActionBarActivity {
 		public void onClick(View v) {
 			if (isActive()) {
 				AppHelper.initialize(DetailActivity.this);
-				((AppDetailsScreen) getSupportFragmentManager().findFragmentById(R.Ids.idLowerG)).shareApp();
+				((AppDetailsScreen) getSupportFragmentManager().findFragmentById(R.Ids.containerDetail)).shareApp();
 			}
 		}
 	}
@@ -50,11 +50,11 @@ public class DetailActivity extends GasActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.drawableA);
-		setContentView(R.Layouts.layoutLowerB);
+		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.imagePlaceholder);
+		setContentView(R.Layouts.activityDetail);
 		initToolbar();
 		supportInvalidateOptionsMenu();
-		getSupportFragmentManager().beginTransaction().replace(R.Ids.idLowerG, new AppDetailsScreen()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.Ids.containerDetail, new AppDetailsScreen()).commit();
 	}
 
 	@Override
