@@ -97,9 +97,9 @@ public abstract class BaseImageLoader {
         // From HONEYCOMB on, plain execute() runs tasks one at a time, so the thread pool is used
         // to download in parallel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
