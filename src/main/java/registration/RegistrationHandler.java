@@ -16,6 +16,7 @@ import app.rest.DefaultOptions;
 import app.rest.RestException;
 import app.task.RegisterTask;
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import http.DateUtils;
 
@@ -184,7 +185,7 @@ public abstract class RegistrationHandler
 						NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Clears the date error notification (8002). Id 8003 below is the
 						// registration error.
-						nm.cancel(8002);
+						nm.cancel(Constants.BC_WARNING_TIME_ID);
 
 						PrefStore.setString(p, "status", "R");
 
@@ -193,7 +194,7 @@ public abstract class RegistrationHandler
 						// handleUpdateError.
 						PrefStore.setGcmRetries(p, 0);
 
-						nm.cancel(8003);
+						nm.cancel(Constants.BC_WARNING_TOKEN_ID);
 						RegistrationStatus.sendProceedBroadcast(context, null, null);
 					}
 			}
@@ -286,7 +287,7 @@ public abstract class RegistrationHandler
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(8003);
+			nm.cancel(Constants.BC_WARNING_TOKEN_ID);
 			if (changed)
 			{
 				// Only one registration task runs at a time.
@@ -452,13 +453,13 @@ public abstract class RegistrationHandler
 
 			// first query in two hours, then once a day
 			QueryAlarmScheduler.scheduleQueryAlarm(context, Calendar.getInstance().getTimeInMillis() + 7200000L,
-					86400000L);
+					Constants.MILLISECS_PER_DAY);
 
 			// With no server timestamp the local time is used, so the clock check passes.
 			Date serverDate = serverTs != null ? DateUtils.getIsoFormat().parse(serverTs) : currCal.getTime();
 			// Clocks must agree within 900000 ms (15 min). A device 16 minutes off skips the
 			// category update.
-			boolean dateOk = Math.abs(currCal.getTimeInMillis() - serverDate.getTime()) <= (15L * 60L * 1000L);
+			boolean dateOk = Math.abs(currCal.getTimeInMillis() - serverDate.getTime()) <= Constants.SERVER_DISCREPANCY_INTERVAL;
 
 			String catNew = PrefStore.getString(p, "setting_android_cat");
 			// "T" is saved only when the category is unset or already "T". A stored "F" is kept.

@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 
 /**
@@ -24,7 +25,7 @@ public abstract class RegistrationNotifier
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels the 8003 registration error posted by showErrorNotification.
-		nm.cancel(8003);
+		nm.cancel(Constants.BC_WARNING_TOKEN_ID);
 	}
 
 	public static void showStatusNotification(Context context, int drawableId, String title, String msg, Class activityClass)
@@ -56,7 +57,7 @@ public abstract class RegistrationNotifier
 		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id means a new status message replaces the one shown before.
-		nm.notify(8001, notification);
+		nm.notify(Constants.BC_NOTI_ID, notification);
 	}
 
 	public static void showDateErrorNotification(Context context,  int drawableId, int titleId, int textId) {
@@ -84,7 +85,7 @@ public abstract class RegistrationNotifier
 				setContentText(text2);
 		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(8002, notification);
+		nm.notify(Constants.BC_WARNING_TIME_ID, notification);
 	}
 
 	public static void showErrorNotification(Context context, int drawableId, int titleId, int textId, Class activityClass) {
@@ -117,6 +118,6 @@ public abstract class RegistrationNotifier
 
 		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(8003, notification);
+		nm.notify(Constants.BC_WARNING_TOKEN_ID, notification);
 	}
 }

@@ -10,6 +10,7 @@ import app.list.QueryAlarmScheduler;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 
 import java.util.Calendar;
@@ -119,7 +120,7 @@ public abstract class RegistrationStatus {
 			if ("R".equals(accStatus)|| "TUF".equals(accStatus)) {
 
 				AppGlobals.logger.debug(RegistrationStatus.class, "restoreAppStatusTask - setQueryStatusEvent MILLISECS_PER_QUERY_REPLACED");
-				QueryAlarmScheduler.scheduleQueryAlarm(context,	Calendar.getInstance().getTimeInMillis(), 86400000L);
+				QueryAlarmScheduler.scheduleQueryAlarm(context,	Calendar.getInstance().getTimeInMillis(), Constants.MILLISECS_PER_DAY);
 			}
 
 		}

@@ -10,6 +10,7 @@ import app.prefs.PrefStore;
 import globals.AppGlobals;
 import dialog.DialogActivity;
 import dialog.DialogManager;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 
 import java.net.HttpURLConnection;
@@ -28,8 +29,8 @@ public abstract class ResponseHandler {
             // notifications.
             NotificationManager nm = (NotificationManager) ((Activity) dialogActivity)
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(8002);
-            nm.cancel(8003);
+            nm.cancel(Constants.BC_WARNING_TIME_ID);
+            nm.cancel(Constants.BC_WARNING_TOKEN_ID);
         }
         else
         {

@@ -13,6 +13,7 @@ import android.util.Log;
 import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import database.SurveyDatabase;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import http.DateUtils;
 import http.HttpHelper;
 import http.HttpResponse;
@@ -105,7 +106,7 @@ public abstract class AppHelper
 		Calendar timeToday = Calendar.getInstance();
 		AppGlobals.logger.debug(AppHelper.class, "isRefreshAppListRequired : " + queryTs + " / " + timeToday.getTimeInMillis());
 		
-		return ((timeToday.getTimeInMillis() - queryTs) >= 7200000L);	
+		return ((timeToday.getTimeInMillis() - queryTs) >= Constants.MILLISECS_BETWEEN_QUERY);	
 	}
 	
 	public static boolean isSurveyAvailable(Context context)

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.services.QueryStatusService;
 import http.DateUtils;
 import globals.AppGlobals;
@@ -59,12 +60,12 @@ public abstract class QueryAlarmScheduler
 	{
 		Calendar alarmTime = computeAlarmTime(queryTimeStr);
 		
-        scheduleQueryAlarm(context, alarmTime.getTimeInMillis(), 86400000L);
+        scheduleQueryAlarm(context, alarmTime.getTimeInMillis(), Constants.MILLISECS_PER_DAY);
 	}
 	
 	public static void scheduleNextQuery(Context context, boolean success)
 	{
-		long repeatInterval = 86400000L;
+		long repeatInterval = Constants.MILLISECS_PER_DAY;
 		// After success, query every 2 hours; after failure, back off to every 24 hours. The first
 		// run is one interval from now.
 		if (success) repeatInterval = 7200000L;

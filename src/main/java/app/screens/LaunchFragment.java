@@ -19,6 +19,7 @@ import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import app.store.AppsDbHelper;
 import dialog.DialogManager;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.GasActivity;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
@@ -45,9 +46,9 @@ public class LaunchFragment extends BaseScreen {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// 86400000 ms is 24 hours (staleAfter) and 604800000 ms is 7 days (expireAfter). Each call
-		// cancels any config fetch still running.
-		startConfigFetch(86400000L, 604800000L);
+		// Stale after a day, expired after a week. Each call cancels any config fetch still
+		// running.
+		startConfigFetch(Constants.MILLISECS_PER_DAY, Constants.MILISECS_BETWEEN_PURGE);
 	}
 
 	/**

@@ -12,6 +12,8 @@ import app.prefs.PrefStore;
 import app.rest.DefaultOptions;
 import app.rest.RestException;
 
+import hk.gov.solvalia.gas.core.constants.ConfigConstants;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import http.Logger;
 
 import java.util.Calendar;
@@ -55,16 +57,16 @@ public class QueryStatusService extends IntentService {
                 // Poll again in a day after success, otherwise in two hours.
                 if (result == 200) {
                     PrefStore.stampUpdate(PrefStore.getConfigPreferences(this));
-                    // 86400000 ms is 24 hours, used as both the first delay and the interval.
+                    // One day, used as both the first delay and the interval.
                     QueryAlarmScheduler.scheduleQueryAlarm(this,
-                            Calendar.getInstance().getTimeInMillis() + 86400000L,
-                            86400000L);
+                            Calendar.getInstance().getTimeInMillis() + Constants.MILLISECS_PER_DAY,
+                            Constants.MILLISECS_PER_DAY);
                     logger.debug(QueryStatusService.class, "poll scheduled a day later");
                 } else {
-                    // 7200000 ms is 2 hours, used as both the first delay and the interval.
+                    // Two hours, used as both the first delay and the interval.
                     QueryAlarmScheduler.scheduleQueryAlarm(this,
-                            Calendar.getInstance().getTimeInMillis() + 7200000L,
-                            7200000L);
+                            Calendar.getInstance().getTimeInMillis() + ConfigConstants.MILLISECS_PER_REST_QUERY_RETRY,
+                            ConfigConstants.MILLISECS_PER_REST_QUERY_RETRY);
                     logger.debug(QueryStatusService.class, "poll scheduled 2 hours later");
                 }
             }

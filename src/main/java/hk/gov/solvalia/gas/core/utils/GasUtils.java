@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.httputils.DateUtils;
 import hk.gov.solvalia.httputils.HttpUtils;
@@ -315,7 +316,7 @@ public class GasUtils {
         AppGlobals.logger.debug(GasUtils.class, "isRefreshAppListRequired : " + lastQuery
                 + " / " + now.getTimeInMillis());
         // Refresh at most every two hours
-        if (now.getTimeInMillis() - lastQuery < 7200000L) {
+        if (now.getTimeInMillis() - lastQuery < Constants.MILLISECS_BETWEEN_QUERY) {
             return false;
         }
         return true;

@@ -44,6 +44,7 @@ import app.task.CheckTask;
 import app.task.RegisterTask;
 import dialog.DialogManager;
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.fragments.DrawerFragment;
 import http.HttpResponse;
@@ -619,17 +620,17 @@ public class MainActivity extends GasActionBarActivity {
 		final long ts = PrefStore.getTimestamp(prefs,
 				"lastUpdate");
 		final long curr = Calendar.getInstance().getTimeInMillis();
-		// 86400000 ms is 24 hours. A never-stored lastUpdate of 0 always passes this test, so the
+		// A never-stored lastUpdate of 0 always passes this test, so the
 		// first resume reschedules.
-		if ((ts + 86400000L) < curr) {
+		if ((ts + Constants.MILLISECS_PER_DAY) < curr) {
 			((NotificationManager) getSystemService(
 					NOTIFICATION_SERVICE))
-					.cancel(8003);
+					.cancel(Constants.BC_WARNING_TOKEN_ID);
 
 			// Scheduled from now, repeating every 24 hours.
 			QueryAlarmScheduler.scheduleQueryAlarm(this,
 					Calendar.getInstance().getTimeInMillis(),
-					86400000L);
+					Constants.MILLISECS_PER_DAY);
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.prefs.PrefStore;
 import rest.RegistrationJson;
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import http.DateUtils;
 import push.PushMessage;
@@ -190,8 +191,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage 1: " + validDeviceId);
             // delta is promoted to long before multiplying, so the limit cannot overflow int.
             // Example: delta 3 gives 259200000 ms, three days.
-            AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage 3: " + tsTime + " | " + delta * 86400000L);
-            if (validDeviceId && (tsTime < (delta * 86400000L))) {
+            AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage 3: " + tsTime + " | " + delta * Constants.MILLISECS_PER_DAY);
+            if (validDeviceId && (tsTime < (delta * Constants.MILLISECS_PER_DAY))) {
                 final PushMessage pm = new PushMessage();
                 pm.subject = RegistrationJson.extractSubject(userData, currentSetting);
                 AppGlobals.logger.debug(MyFirebaseMessagingService.class, "handleMessage: Subject = " + pm.subject);

@@ -26,6 +26,7 @@ import app.screens.WelcomeFragment;
 import app.task.RegisterTask;
 import http.DateUtils;
 import http.Logger;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 import storage.AudioFileStore;
@@ -307,9 +308,9 @@ public class SplashActivity extends GasActivity {
         } else {
             serverDate = now.getTime();
         }
-        // The device clock counts as valid within 15 minutes of the server: 15 * 60 * 1000 =
-        // 900,000 ms. A missing timestamp uses now and always passes.
-        boolean valid = Math.abs(now.getTimeInMillis() - serverDate.getTime()) <= 15L * 60 * 1000;
+        // The device clock counts as valid within 15 minutes of the server. A missing timestamp
+        // uses now and always passes.
+        boolean valid = Math.abs(now.getTimeInMillis() - serverDate.getTime()) <= Constants.SERVER_DISCREPANCY_INTERVAL;
         String cat = PrefStore.getString(prefs, "setting_android_cat");
         // Category "T" is sent only when the clock check passes and the stored category is empty
         // or already "T".

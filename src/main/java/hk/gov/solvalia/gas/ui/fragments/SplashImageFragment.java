@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import globals.AppGlobals;
 import dialog.DialogManager;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
@@ -124,7 +125,7 @@ public class SplashImageFragment extends GasFragment {
 		super.onResume();
 		
 		// check at most once a day, purge data older than a week
-		this.startTask(86400000L, 604800000L);
+		this.startTask(Constants.MILLISECS_PER_DAY, Constants.MILISECS_BETWEEN_PURGE);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.tasks.ServerCategoryUpdateTask;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
@@ -280,7 +281,7 @@ public class GCMRegistrationIntentHandler {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     		// The 8003 notification is cleared whenever a usable id arrives. A successful token
     		// update clears it again.
-    		nm.cancel(8003);
+    		nm.cancel(Constants.BC_WARNING_TOKEN_ID);
 
     		// A server task starts only when updateToken returns true: registration in "W", token
     		// update otherwise.
@@ -427,13 +428,13 @@ public class GCMRegistrationIntentHandler {
 						null, null, null, "f",
 						context.getString(R.string.version_num))) {
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    		nm.cancel(8002);
+		    		nm.cancel(Constants.BC_WARNING_TIME_ID);
 					// Success sets status back to "R" and the retry count to 0, which clears
 					// "TUF".
 					AppConfigData.setData(prefs, "status", "R");
 					AppConfigData.updateAppRefId(context);
 					AppConfigData.updateTokenRetries(prefs, 0);
-                    nm.cancel(8003);
+                    nm.cancel(Constants.BC_WARNING_TOKEN_ID);
 					GCMUtils.broadcast(context,null,null);
 				}					
 			} catch (RestException e) {
@@ -483,7 +484,7 @@ public class GCMRegistrationIntentHandler {
 
 			// first query in 2 hours, then once a day
 			long triggerAtTime = Calendar.getInstance().getTimeInMillis()+7200000L;
-			ServiceUtils.setQueryStatusEvent(context, triggerAtTime, 86400000L);
+			ServiceUtils.setQueryStatusEvent(context, triggerAtTime, Constants.MILLISECS_PER_DAY);
 
 			// Without a server timestamp the local time is used, so the drift is 0. A bad
 			// timestamp throws after the device id is already stored.
@@ -491,7 +492,7 @@ public class GCMRegistrationIntentHandler {
 			long timeDiff = Math.abs(now.getTimeInMillis() - date.getTime());
 			// Drift beyond 900000 ms skips the category subscription, but registration still
 			// returns 200.
-			boolean adjTime = (timeDiff <= 15 * 60 * 1000); // 15 minute drift
+			boolean adjTime = (timeDiff <= Constants.SERVER_DISCREPANCY_INTERVAL); // 15 minute drift
             String optIn = AppConfigData.getData(prefs, "setting_android_cat");
             // An unset opt-in counts as opted in.
             if (adjTime && (TextUtils.isEmpty(optIn) || "T".equals(optIn))) {

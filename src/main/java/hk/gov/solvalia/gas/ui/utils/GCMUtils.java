@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.core.utils.ServiceUtils;
 import hk.gov.solvalia.gas.ui.R;
@@ -113,7 +114,7 @@ public class GCMUtils {
 				AppGlobals.logger.debug(GCMUtils.class,"restoreAppStatusTask - setQueryStatusEvent MILLISECS_PER_QUERY_REPLACED");
 
 				ServiceUtils.setQueryStatusEvent(context, Calendar.getInstance()
-						.getTimeInMillis(), 86400000L);
+						.getTimeInMillis(), Constants.MILLISECS_PER_DAY);
 			}
 		}
 

@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
 import hk.gov.solvalia.gas.ui.activities.SplashActivity;
@@ -53,7 +54,7 @@ public class NotificationUtils {
 		
 		// Request code 8003 keeps this PendingIntent apart from the time-error one (8002).
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 8003, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, Constants.BC_WARNING_TOKEN_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// The channel id is the app name string, shared by every notification in this class.
 		String channelId = c.getString(R.string.app_name);
@@ -101,7 +102,7 @@ public class NotificationUtils {
 		
 		// Tagged "BC_WARN" so that cancelTokenOutsync can remove it. An untagged cancel(8003) does
 		// not match it.
-		notificationManager.notify("BC_WARN", 8003, n);		
+		notificationManager.notify("BC_WARN", Constants.BC_WARNING_TOKEN_ID, n);		
 	}
 	
 	/**
@@ -155,7 +156,7 @@ public class NotificationUtils {
 		
 		// This untagged 8003 is a separate notification from a tagged "BC_WARN" 8003, and both can
 		// show at once.
-		notificationManager.notify(8003, n);				
+		notificationManager.notify(Constants.BC_WARNING_TOKEN_ID, n);				
 	}
 	
 	/**
@@ -171,7 +172,7 @@ public class NotificationUtils {
 		
 		// Request code 8002 differs from 8003, so the PendingIntents of the two warnings never
 		// merge.
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 8002, notificationIntent,
+		PendingIntent contentIntent = PendingIntent.getActivity(c, Constants.BC_WARNING_TIME_ID, notificationIntent,
 		        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String channelId = c.getString(R.string.app_name);
@@ -202,7 +203,7 @@ public class NotificationUtils {
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);		
 		
 		// Tagged, so cancelTimeError matches it.
-		notificationManager.notify("BC_WARN", 8002, n);
+		notificationManager.notify("BC_WARN", Constants.BC_WARNING_TIME_ID, n);
 	}
 	
 	/**
@@ -243,7 +244,7 @@ public class NotificationUtils {
 					.build();
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		notificationManager.notify(8002, n);				
+		notificationManager.notify(Constants.BC_WARNING_TIME_ID, n);				
 	}	
 		
 	/**
@@ -251,7 +252,7 @@ public class NotificationUtils {
 	 */
 	public static void cancelTokenOutsync(Context c) {
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel("BC_WARN", 8003);
+		notificationManager.cancel("BC_WARN", Constants.BC_WARNING_TOKEN_ID);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -300,7 +301,7 @@ public class NotificationUtils {
 	
 	public static void cancelTimeError(Context c) {
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel("BC_WARN", 8002);
+		notificationManager.cancel("BC_WARN", Constants.BC_WARNING_TIME_ID);
 	}
 	
 	/**
@@ -354,7 +355,7 @@ public class NotificationUtils {
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);		
 	    
 		// Shares id 8001 with notifySparseStatus, so each replaces the other.
-		notificationManager.notify(8001, n);		
+		notificationManager.notify(Constants.BC_NOTI_ID, n);		
 	}
 	
 	/**
@@ -397,7 +398,7 @@ public class NotificationUtils {
 	    Notification n = builder.build();
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);		
 	    
-		notificationManager.notify(8001, n);
+		notificationManager.notify(Constants.BC_NOTI_ID, n);
 		
 		//
 		// set heads-up notification

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import globals.AppGlobals;
 import dialog.DialogManager;
 import dialog.DialogActivity;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
 import hk.gov.solvalia.gas.ui.R;
 
@@ -26,8 +27,8 @@ public class OgcmsClientResponseHandler {
 			NotificationManager notificationManager;
 			notificationManager = (NotificationManager) (((Activity)gasAct).getSystemService(Context.NOTIFICATION_SERVICE));
 			// time error and token out-of-sync notification ids
-			notificationManager.cancel(8002);
-			notificationManager.cancel(8003);
+			notificationManager.cancel(Constants.BC_WARNING_TIME_ID);
+			notificationManager.cancel(Constants.BC_WARNING_TOKEN_ID);
 		} else {
 			DialogManager dm = gasAct.getDialogManager();
 			// Without a dialog manager, a failure code is only logged.
