@@ -65,8 +65,14 @@ public class SurveyTest extends AppTest {
     private static CaptchaActivity captcha(SurveyActivity survey) throws Exception {
         survey.proceedNext(ANSWERS);
         CaptchaActivity captcha = (CaptchaActivity) follow(survey);
-        waitFor("the captcha", () -> captcha.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
+        waitFor("the captcha", () -> ready(captcha));
         return captcha;
+    }
+
+    /** The fetched captcha is shown and can be answered. */
+    private static boolean ready(Activity captcha) {
+        return captcha.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                && captcha.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE;
     }
 
     private static void answer(Activity captcha, String code) throws Exception {
@@ -146,7 +152,7 @@ public class SurveyTest extends AppTest {
         survey.proceedNext(ANSWERS);
         ActivityController<CaptchaActivity> captcha = Robolectric.buildActivity(CaptchaActivity.class,
                 shadowOf(survey).getNextStartedActivity()).setup();
-        waitFor("the captcha", () -> captcha.get().findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
+        waitFor("the captcha", () -> ready(captcha.get()));
         List<Runnable> sending = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(sending::add);
         ((EditText) captcha.get().findViewById(R.id.answer_input)).setText(server.surveys.lastCode);
@@ -179,8 +185,7 @@ public class SurveyTest extends AppTest {
 
         String heard = server.surveys.lastCode;
         captcha.findViewById(R.id.refresh_button).performClick();
-        waitFor("a new code", () -> !heard.equals(server.surveys.lastCode)
-                && captcha.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
+        waitFor("a new code", () -> !heard.equals(server.surveys.lastCode) && ready(captcha));
         answer(captcha, server.surveys.lastCode);
         assertTrue(message(captcha).startsWith("Thank you."));
     }
