@@ -29,14 +29,14 @@ public abstract class HttpHelper {
      * logged at WARN. openConnection does not connect yet, so request properties can still be
      * added afterwards.
      */
-    private static HttpURLConnection openConnection2(Context aContext, String url, RequestOptions options, Logger logger)
+    private static HttpURLConnection openConnection(Context aContext, String url, RequestOptions options, Logger logger)
     {
         HttpURLConnection connection = null;
         if (!TextUtils.isEmpty(url))
             try
             {
                 connection = (HttpURLConnection)new URL(url).openConnection();
-                configureConnection((HttpURLConnection)connection, options);
+                configureConnection(connection, options);
                 // Keystore options are only checked here; no custom trust store is installed
                 if (aContext != null && url.startsWith("https:") && (options != null) &&
                         (options.keystoreResId > 0) &&
@@ -82,7 +82,7 @@ public abstract class HttpHelper {
 
     private static InputStream openStream(Context aContext, String url, RequestOptions options, Logger logger) throws java.io.IOException
     {
-        URLConnection connection = openConnection2(aContext, url, options, logger);
+        URLConnection connection = openConnection(aContext, url, options, logger);
         return (connection != null ? connection.getInputStream() : null);
     }
 
@@ -108,7 +108,7 @@ public abstract class HttpHelper {
     public static HttpResponse doGet(Context aContext, String url, RequestOptions options, Map headers, Logger logger)
     {
         HttpResponse res = null;
-        HttpURLConnection connection = openConnection2(aContext, url, options, logger);
+        HttpURLConnection connection = openConnection(aContext, url, options, logger);
         if (connection != null)
         {
             if (headers != null)
@@ -150,7 +150,7 @@ public abstract class HttpHelper {
             if (!TextUtils.isEmpty(postData)) {
                 OutputStream out = null;
                 BufferedWriter writer = null;
-                HttpURLConnection connection = openConnection2(aContext, url, options, logger);
+                HttpURLConnection connection = openConnection(aContext, url, options, logger);
                 if (connection != null) {
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
@@ -203,7 +203,7 @@ public abstract class HttpHelper {
             if (!TextUtils.isEmpty(postData)) {
                 OutputStream out = null;
                 BufferedWriter writer = null;
-                HttpURLConnection connection = openConnection2(aContext, url, options, logger);
+                HttpURLConnection connection = openConnection(aContext, url, options, logger);
                 if (connection != null) {
                     connection.setRequestMethod("PUT");
                     connection.setDoInput(true);

@@ -19,7 +19,7 @@ public abstract class InstantAppChecker {
    * The result is cached for one application context. A call with a different application context
    * recomputes it. Synchronized because both static fields are read and written together.
    */
-  public static synchronized boolean isInstantApp2(Context context) {
+  public static synchronized boolean isInstantApp(Context context) {
     final Context applicationContext = context.getApplicationContext();
     if (appContext != null && cachedInstantResult != null && appContext == applicationContext) {
       return cachedInstantResult;

@@ -37,7 +37,7 @@ public class PackageHelper {
   /**
    * @see PackageManager#getApplicationInfo(String, int)
    */
-  public ApplicationInfo getApplicationInfo2(String packageName, int minFlags)
+  public ApplicationInfo getApplicationInfo(String packageName, int minFlags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getApplicationInfo(packageName, minFlags);
   }
@@ -45,7 +45,7 @@ public class PackageHelper {
   /**
    * @see PackageManager#getApplicationLabel(ApplicationInfo)
    */
-  public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+  public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
     // Flags 0, since only the label is needed.
     return context.getPackageManager().getApplicationLabel(
         context.getPackageManager().getApplicationInfo(
@@ -59,7 +59,7 @@ public class PackageHelper {
   /**
    * @see PackageManager#getPackageInfo(String, int)
    */
-  public PackageInfo getPackageInfo2(String packageName, int flag) throws PackageManager.NameNotFoundException {
+  public PackageInfo getPackageInfo(String packageName, int flag) throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getPackageInfo(packageName, flag);
   }
 
@@ -69,7 +69,7 @@ public class PackageHelper {
   public boolean isCallerInstantApp() {
     // A call coming from this process is answered with the cached check of this app itself.
     if (Binder.getCallingUid() == Process.myUid()) {
-      return InstantAppChecker.isInstantApp2(context);
+      return InstantAppChecker.isInstantApp(context);
     }
     // Other callers can only be checked on Android O and later. Older versions, or a uid without a
     // package name, return false.
