@@ -7,6 +7,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.activities.MainActivity;
@@ -219,7 +220,7 @@ public class HomeFragment extends AbstractAppListFragment {
         FragmentActivity activity = getActivity();
 
         for (int i = 0; i < loaders.length; i++) {
-            loaders[i] = new BitmapCacheLoader((DialogActivity)activity, AppGlobals.logger, IntentHelper.getMaxQueueSize(activity), 10, 5, 1000L, 7200000L, true, R.Drawables.defaultAppIcon);
+            loaders[i] = new BitmapCacheLoader((DialogActivity)activity, AppGlobals.logger, IntentHelper.getMaxQueueSize(activity), Constants.MAX_BACKOFF_GIVE_UP, Constants.MAX_IMAGE_RETRY, Constants.IMAGE_OVERQUEUE_SLEEP_TIME, 7200000L, true, R.Drawables.defaultAppIcon);
         }
     }
 

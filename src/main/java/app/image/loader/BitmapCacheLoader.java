@@ -38,16 +38,16 @@ public class BitmapCacheLoader extends BaseImageLoader {
      */
     private final static Object decodeLock = new Object();
     private static int bufferSize = 4096;
-    protected int maxSize;
+    protected int placeholderResId;
     protected Map memoryCache = null;
     private ByteArrayPool byteArrayPool;
 
-    public BitmapCacheLoader(AppContext appContext, Logger logger, int connectTimeout,
-                             int readTimeout, int maxConnections, long maxCacheAge,
-                             long defaultFreshDuration, boolean useCache, int maxSize) {
-        super(appContext, logger, connectTimeout, readTimeout, maxConnections, maxCacheAge,
-                defaultFreshDuration, useCache);
-        this.maxSize = maxSize;
+    public BitmapCacheLoader(AppContext appContext, Logger logger, int maxQueueSize,
+                             int maxBackOff, int maxRetry, long overqueueSleep,
+                             long maxAge, boolean writeToCache, int placeholderResId) {
+        super(appContext, logger, maxQueueSize, maxBackOff, maxRetry, overqueueSleep,
+                maxAge, writeToCache);
+        this.placeholderResId = placeholderResId;
         final HashMap map = new HashMap();
         memoryCache = Collections.synchronizedMap(map);
         byteArrayPool = new ByteArrayPool(bufferSize);
