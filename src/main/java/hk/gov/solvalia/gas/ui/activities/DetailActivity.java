@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import globals.AppGlobals;
 import app.list.AppHelper;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import app.image.loader.BitmapCacheLoader;
 import registration.IntentHelper;
@@ -50,7 +51,7 @@ public class DetailActivity extends GasActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5, 1000L, 60 * 60 * 1000L * 2, true, R.Drawables.imagePlaceholder);
+		imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), Constants.MAX_BACKOFF_GIVE_UP, Constants.MAX_IMAGE_RETRY, Constants.IMAGE_OVERQUEUE_SLEEP_TIME, 60 * 60 * 1000L * 2, true, R.Drawables.imagePlaceholder);
 		setContentView(R.Layouts.activityDetail);
 		initToolbar();
 		supportInvalidateOptionsMenu();

@@ -529,8 +529,8 @@ public class MainActivity extends GasActionBarActivity {
 		}
 		this.restoreInstanceState(state);
 		this.imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger,
-				IntentHelper.getMaxQueueSize(this), 10, 5, 1000,
-				7200000L, true, R.drawable.image_placeholder);
+				IntentHelper.getMaxQueueSize(this), Constants.MAX_BACKOFF_GIVE_UP, Constants.MAX_IMAGE_RETRY,
+				Constants.IMAGE_OVERQUEUE_SLEEP_TIME, 7200000L, true, R.drawable.image_placeholder);
 		setContentView(R.layout.activity_main);
 		setupToolbar();
 		setupDrawer();

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.image.loader.BaseImageLoader;
 import app.image.loader.BitmapCacheLoader;
 import app.image.target.ImageTarget;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 import hk.gov.solvalia.gas.ui.view.CirclePageIndicator;
@@ -79,8 +80,8 @@ public class ScreenshotsActivity extends GasActionBarActivity {
 
         // The cache loader is created before the pager so that page instantiation can use it.
         // onDestroy releases it.
-        imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), 10, 5,
-                1000, 2 * 60 * 60 * 1000, true, R.drawable.image_placeholder);
+        imageCacheManager = new BitmapCacheLoader(this, AppGlobals.logger, IntentHelper.getMaxQueueSize(this), Constants.MAX_BACKOFF_GIVE_UP,
+                Constants.MAX_IMAGE_RETRY, Constants.IMAGE_OVERQUEUE_SLEEP_TIME, 2 * 60 * 60 * 1000, true, R.drawable.image_placeholder);
 
         setContentView(R.layout.activity_screenshots);
         setupToolbar();

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.list.AppHelper;
 import formhtml.FormHtmlBuilder;
 import hk.gov.solvalia.gas.ui.R;
+import hk.gov.solvalia.gas.ui.constants.ActivityConstants;
 import globals.AppGlobals;
 import dialog.DialogManager;
 import registration.IntentHelper;
@@ -77,9 +78,9 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2000 is the request code proceedNext uses. A successful result closes the survey as
+        // The request code is the one proceedNext uses. A successful result closes the survey as
         // well.
-        if (requestCode == 2000 && resultCode == RESULT_OK) {
+        if (requestCode == ActivityConstants.ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -195,7 +196,7 @@ public class SurveyActivity extends GasActionBarActivity implements WebFormBridg
                 Base64.encodeToString(this.filledData.getBytes(), Base64.NO_WRAP));
         startActivityForResult(new Intent(this, CaptchaActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("hk.gov.solvalia.ra005.SUBMISSION_BUNDLE", this.submissionBundle), 2000);
+                .putExtra("hk.gov.solvalia.ra005.SUBMISSION_BUNDLE", this.submissionBundle), ActivityConstants.ACTIVITY_REQUEST_CODE);
     }
 
     private class SurveyToolbarBackListener implements View.OnClickListener {

@@ -11,6 +11,7 @@ import app.image.loader.BitmapCacheLoader;
 import globals.AppGlobals;
 import dialog.DialogManager;
 import dialog.DialogActivity;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.core.persistence.sharedpreference.AppConfigData;
@@ -88,9 +89,9 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 					(DialogActivity) activity, 
 					AppGlobals.logger, 
 					IntentHelper.getMaxQueueSize(activity), 
-					10,
-					5, 
-					1000L, 
+					Constants.MAX_BACKOFF_GIVE_UP,
+					Constants.MAX_IMAGE_RETRY, 
+					Constants.IMAGE_OVERQUEUE_SLEEP_TIME, 
 					7200000L,
 					true, 
 					R.drawable.default_app_icon);
