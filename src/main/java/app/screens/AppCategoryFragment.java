@@ -2,6 +2,7 @@ package app.screens;
 
 import android.os.Bundle;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 
 import app.store.AppsDbHelper;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * Shows a single database page, selected by pageIndex, which defaults to 1.
  */
 public class AppCategoryFragment extends AppListAllScreen {
-    private int pageIndex = 1;
+    private int pageIndex = Constants.PAGE_IND_NEW;
 
     public AppCategoryFragment() {
         super(R.Layouts.appListScreen);
@@ -56,9 +57,9 @@ public class AppCategoryFragment extends AppListAllScreen {
     @Override
     protected String getScreenName() {
         // Only pages 1 and 2 have screen names; any other page returns null.
-        if (pageIndex == 1) {
+        if (pageIndex == Constants.PAGE_IND_NEW) {
             return "App List New Screen";
-        } else if (pageIndex == 2) {
+        } else if (pageIndex == Constants.PAGE_IND_RECOMMEND) {
             return "App List Hot Picks Screen";
         }
 

@@ -85,8 +85,8 @@ public class HomeFragment extends AbstractAppListFragment {
         }
 
         AppsDbHelper dbHelper = AppsDbHelper.getInstance(getActivity());
-        ArrayList newList = dbHelper.getAppInfoList(1, null);
-        ArrayList hotList = dbHelper.getAppInfoList(2, null);
+        ArrayList newList = dbHelper.getAppInfoList(Constants.PAGE_IND_NEW, null);
+        ArrayList hotList = dbHelper.getAppInfoList(Constants.PAGE_IND_RECOMMEND, null);
         // The add order must match the newAppsListIndex and hotPicksListIndex resources, which
         // hasData and showData use to index appLists.
         appLists.add(newList);

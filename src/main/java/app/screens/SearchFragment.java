@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.list.AppListLoader;
 import app.store.AppsDbHelper;
 import dialog.DialogActivity;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
 
@@ -48,12 +49,12 @@ public class SearchFragment extends AppListAllScreen {
 		ArrayList apps = null;
 		AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
 		if (TextUtils.isEmpty(keyword)) {
-			apps = helper.getAppInfoList(3, keyword);
+			apps = helper.getAppInfoList(Constants.PAGE_IND_SEARCH_KEYWORD, keyword);
 		} else {
 			String urlList = AppListLoader.searchKeyword(getActivity(), keyword);
 			if (!TextUtils.isEmpty(urlList)) {
 				urlList = urlList.trim();
-				apps = helper.getAppInfoList(3, urlList);
+				apps = helper.getAppInfoList(Constants.PAGE_IND_SEARCH_KEYWORD, urlList);
 			}
 		}
 		if (apps != null) {

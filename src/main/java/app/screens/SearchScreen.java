@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.ui.R;
 import hk.gov.solvalia.gas.ui.app.GASApp;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 public class SearchScreen extends AppListAllScreen {
 
     // 5 searches by category, 4 by department
-    private int pageIndex = 5;
+    private int pageIndex = Constants.PAGE_IND_SEARCH_CATEGORY;
     private String searchValue = null;
     private String[] searchItems = null;
 
@@ -48,9 +49,9 @@ public class SearchScreen extends AppListAllScreen {
 
     @Override
     protected String getScreenName() {
-        if (this.pageIndex == 5) {
+        if (this.pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
             return "Search by Category Screen";
-        } else if (this.pageIndex == 4) {
+        } else if (this.pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
             return "Search by Department Screen";
         } else {
             // A null name makes BaseScreen skip screen tracking.
@@ -67,10 +68,10 @@ public class SearchScreen extends AppListAllScreen {
     }
 
     private void loadSearchItems() {
-        if (pageIndex == 5) {
+        if (pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
             final AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
             searchItems = helper.getCategoryNames();
-        } else if (pageIndex == 4) {
+        } else if (pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
             final AppsDbHelper helper = AppsDbHelper.getInstance(getActivity());
             searchItems = helper.getSubtitles();
         }
@@ -196,11 +197,11 @@ public class SearchScreen extends AppListAllScreen {
 
                     DialogActivity hostActivity = (DialogActivity) getActivity();
                     if (hostActivity != null && hostActivity.isActive()) {
-                        if (pageIndex == 5) {
+                        if (pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
                             GASApp app = (GASApp) ((Activity) hostActivity).getApplication();
                             app.trackEvent("User Exp. Category",
                                     "Search by Category Action", searchItems[pos]);
-                        } else if (pageIndex == 4) {
+                        } else if (pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
                             GASApp app = (GASApp) ((Activity) hostActivity).getApplication();
                             app.trackEvent("User Exp. Category",
                                     "Search by Department Action", searchItems[pos]);

@@ -13,6 +13,7 @@ import app.list.AppHelper;
 
 import globals.AppGlobals;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
     public ArrayList getAppInfoList(int position, String param) {
         Cursor cursor = null;
         ArrayList list = new ArrayList();
-        if (position == 3) {
+        if (position == Constants.PAGE_IND_SEARCH_KEYWORD) {
             if (TextUtils.isEmpty(param)) {
                 // An empty id list returns every app, not none.
                 cursor = database.query("apps", null, null, null, null, null, orderClauses[position]);
@@ -265,7 +266,7 @@ public class AppsDbHelper extends SQLiteOpenHelper {
             String where = whereClauses[position];
             String order = orderClauses[position];
             String[] selectionArg = null;
-            if (position == 4 || position == 5) {
+            if (position == Constants.PAGE_IND_SEARCH_DEPARTMENT || position == Constants.PAGE_IND_SEARCH_CATEGORY) {
                 if (TextUtils.isEmpty(param)) {
                     // A null or empty param still binds "" so the single ? has an argument. Both
                     // columns are NOT NULL, so this matches only rows stored with an empty string.
