@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,9 +204,9 @@ public class MainActivity extends GasActionBarActivity {
 			if (firstLaunchTs == 0) {
 				PrefStore.setTimestamp(prefs, "firstLaunch",
 						Calendar.getInstance().getTimeInMillis());
-				drawerLayout.openDrawer(3);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			} else {
-				drawerLayout.closeDrawer(3);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			}
 		}
 		if (drawerToggle != null) {
@@ -417,7 +418,7 @@ public class MainActivity extends GasActionBarActivity {
 		if ((idx >= 0) && (idx <= 12)) {
 			// clear the back stack
 			getSupportFragmentManager().popBackStack("home", 1);
-			drawerLayout.closeDrawer(3);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 			if (drawerToggle != null) {
 				drawerToggle.syncState();
 			}
@@ -427,15 +428,15 @@ public class MainActivity extends GasActionBarActivity {
 			} else if (idx == 1) {
 				fragment = new AppListAllScreen();
 			} else if (idx == 2) {
-				fragment = new AppCategoryFragment(1);
+				fragment = new AppCategoryFragment(Constants.PAGE_IND_NEW);
 			} else if (idx == 3) {
-				fragment = new AppCategoryFragment(2);
+				fragment = new AppCategoryFragment(Constants.PAGE_IND_RECOMMEND);
 			} else if (idx == 4) {
-				fragment = new SearchScreen(5);
+				fragment = new SearchScreen(Constants.PAGE_IND_SEARCH_CATEGORY);
 			} else if (idx == 5) {
 				fragment = new SearchFragment();
 			} else if (idx == 6) {
-				fragment = new SearchScreen(4);
+				fragment = new SearchScreen(Constants.PAGE_IND_SEARCH_DEPARTMENT);
 			} else if (idx == 7) {
 				fragment = new LanguageFragment();
 			} else if (idx == 11) {
@@ -498,8 +499,8 @@ public class MainActivity extends GasActionBarActivity {
 		// On a non-home screen with an empty back stack, back returns to index 0 instead of
 		// leaving the activity.
 		if ((this.drawerLayout != null)
-				&& this.drawerLayout.isDrawerOpen(3)) {
-			this.drawerLayout.closeDrawer(3);
+				&& this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			this.drawerLayout.closeDrawer(Gravity.LEFT);
 		} else if ((this.getSupportFragmentManager().getBackStackEntryCount() == 0)
 				&& (this.fragmentIndex != 0)) {
 			showFragment(0);
@@ -567,8 +568,8 @@ public class MainActivity extends GasActionBarActivity {
 			final int itemId = item.getItemId();
 			if (itemId == android.R.id.home) {
 				if (this.drawerLayout != null) {
-					if (!this.drawerLayout.isDrawerOpen(3)) {
-						this.drawerLayout.openDrawer(3);
+					if (!this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+						this.drawerLayout.openDrawer(Gravity.LEFT);
 						rc = true;
 					}
 				}

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import dialog.DialogActivity;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.ui.R;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 public class DropDownSearchFragment extends AllAppsFragment {
 
     // Page index 5: search by category, 4: search by department
-    private int pageIndex = 5;
+    private int pageIndex = Constants.PAGE_IND_SEARCH_CATEGORY;
     private String selectedValue = null;
     private String[] criteriaPool = null;
     private PopupWindow popupWindow = null;
@@ -75,9 +76,9 @@ public class DropDownSearchFragment extends AllAppsFragment {
     private void refreshCriteria() {
         // Any other pageIndex leaves criteriaPool unchanged. getScreenName then returns null, so
         // no screen is tracked.
-        if (pageIndex == 5) {
+        if (pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
             criteriaPool = AppsOpenHelper.getInstance(getActivity()).getCategories();
-        } else if (pageIndex == 4) {
+        } else if (pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
             criteriaPool = AppsOpenHelper.getInstance(getActivity()).getDepartments();
         }
     }
@@ -159,9 +160,9 @@ public class DropDownSearchFragment extends AllAppsFragment {
 
     @Override
     protected String getScreenName() {
-        if (pageIndex == 5) {
+        if (pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
             return "Search by Category Screen";
-        } else if (pageIndex == 4) {
+        } else if (pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
             return "Search by Department Screen";
         } else {
             return null;
@@ -199,9 +200,9 @@ public class DropDownSearchFragment extends AllAppsFragment {
                     updateSearchValue(criteriaPool[position]);
                     DialogActivity activity = (DialogActivity) getActivity();
                     if (activity != null && activity.isActive()) {
-                        if (pageIndex == 5) {
+                        if (pageIndex == Constants.PAGE_IND_SEARCH_CATEGORY) {
                             ((GASApp) ((Activity) activity).getApplication()).trackEvent("User Exp. Category", "Search by Category Action", criteriaPool[position]);
-                        } else if (pageIndex == 4) {
+                        } else if (pageIndex == Constants.PAGE_IND_SEARCH_DEPARTMENT) {
                             ((GASApp) ((Activity) activity).getApplication()).trackEvent("User Exp. Category", "Search by Department Action", criteriaPool[position]);
                         }
                     }

@@ -173,8 +173,8 @@ public class HomeAppsFragment extends GasSimpleListFragment {
 		
 		// List 1 holds new apps and list 2 holds hot picks, the same values
 		// NewOrHotPickAppsFragment uses as pageIndex.
-		ArrayList<AppInfo> newApps = aoh.getAppInfoList(1, null);
-		ArrayList<AppInfo> hotApps = aoh.getAppInfoList(2, null);
+		ArrayList<AppInfo> newApps = aoh.getAppInfoList(Constants.PAGE_IND_NEW, null);
+		ArrayList<AppInfo> hotApps = aoh.getAppInfoList(Constants.PAGE_IND_RECOMMEND, null);
 		
 		listData.add(newApps);
 		listData.add(hotApps);

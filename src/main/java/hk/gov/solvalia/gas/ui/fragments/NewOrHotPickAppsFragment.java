@@ -2,6 +2,7 @@ package hk.gov.solvalia.gas.ui.fragments;
 
 import android.os.Bundle;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.models.AppInfo;
 import hk.gov.solvalia.gas.core.persistence.db.AppsOpenHelper;
 import hk.gov.solvalia.gas.ui.R;
@@ -19,7 +20,7 @@ public class NewOrHotPickAppsFragment extends AllAppsFragment {
 	 * 1 lists new apps and 2 lists hot picks. The value is saved and restored because a recreated
 	 * instance goes through the no-argument constructor and would fall back to 1.
 	 */
-	private int pageIndex = 1;
+	private int pageIndex = Constants.PAGE_IND_NEW;
 	public NewOrHotPickAppsFragment() {
 		super(R.layout.fragment_list_apps);
 	}
@@ -64,9 +65,9 @@ public class NewOrHotPickAppsFragment extends AllAppsFragment {
 	
 	@Override
 	protected String getScreenName() {
-		if (pageIndex == 1) {
+		if (pageIndex == Constants.PAGE_IND_NEW) {
 			return "App List New Screen";
-		} else if (pageIndex == 2) {
+		} else if (pageIndex == Constants.PAGE_IND_RECOMMEND) {
 			return "App List Hot Picks Screen";
 		}
 		// Any pageIndex other than 1 or 2 gives no screen name.

@@ -303,25 +303,26 @@ public class SplashImageFragment extends GasFragment {
 		
 		if (activity != null) {
 			if (activity.isActive()) {
-				final DialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
+				final DialogManager dm = activity.getDialogManager();
 				if (dm != null) {
-					// 0 continues. 4, 5 and 6 offer the market link. 2 and -255 allow only
-					// exiting. 1 and 3 show the HTML in result.data, or continue when it is empty.
-					// Any other code shows nothing, so the splash stays put.
+					// A pass continues. Updates and another app offer the market link. An
+					// unsupported OS or no network allow only exiting. An unknown or untested OS
+					// shows the HTML in result.data, or continues when it is empty. Any other code
+					// shows nothing, so the splash stays put.
 					switch (result.resultCode) {
-						case 0: {
+						case VersionCheckResult.VERSIONCHECK_PASS_CHECK: {
 							
 							onVersionCheckResultOK();
 							break;
 						}
-						case 4:
-						case 5:
-						case 6:
+						case VersionCheckResult.VERSIONCHECK_MANDATORY_UPDATE:
+						case VersionCheckResult.VERSIONCHECK_OPTIONAL_UPDATE:
+						case VersionCheckResult.VERSIONCHECK_OTHER_APP:
 						{
 							showMarketDialog(result);
 							break;
 						}
-						case 2: {
+						case VersionCheckResult.VERSIONCHECK_OS_NOT_SUPPORTED: {
 							dm.showAlertResNoItems(
 									0,
 									R.string.os_not_supported,
@@ -335,8 +336,8 @@ public class SplashImageFragment extends GasFragment {
 									false);
 							break;
 						}
-						case 1:
-						case 3:
+						case VersionCheckResult.VERSIONCHECK_OS_UNKNOWN:
+						case VersionCheckResult.VERSIONCHECK_OS_NOT_TESTED:
 						{
 							if (result != null && !TextUtils.isEmpty(result.data)) {
 								showNewOsDialog(result.data);
@@ -347,7 +348,7 @@ public class SplashImageFragment extends GasFragment {
 							}
 							break;
 						}
-						case -255: {
+						case VersionCheckResult.VERSIONCHECK_REQUIRE_NETWORK: {
 							dm.showAlertResNoItems(
 									0,
 									R.string.os_app_not_reachable,
@@ -445,7 +446,7 @@ public class SplashImageFragment extends GasFragment {
 			
 			if (ac.isActive()) {
 				
-				final DialogManager dm = ((GasActivity) this.getActivity()).getDialogManager();
+				final DialogManager dm = ac.getDialogManager();
 				if (dm != null && result != null && !TextUtils.isEmpty(result.data)) {
 					
 					AppGlobals.logger.debug(SplashImageFragment.class, "marketUrl = " + result.data);
@@ -458,7 +459,7 @@ public class SplashImageFragment extends GasFragment {
 					
 					switch (result.resultCode) {
 						// With 5 the user may go to the market or continue with the data load.
-						case 5: {
+						case VersionCheckResult.VERSIONCHECK_OPTIONAL_UPDATE: {
 							// optional update: the user may continue with the current version
 							cancelListener = dm.wrapClickListener(
 									new View.OnClickListener() {
@@ -505,10 +506,10 @@ public class SplashImageFragment extends GasFragment {
 							msgId = R.string.app_new_version_available;
 							break;
 						}
-						case 4:
+						case VersionCheckResult.VERSIONCHECK_MANDATORY_UPDATE:
 						// With 4 and 6 the only choices are opening the market or exiting. Code 4
 						// shows app_not_supported and 6 shows app_changes_required.
-						case 6:
+						case VersionCheckResult.VERSIONCHECK_OTHER_APP:
 						{
 							// mandatory update: cancelling closes the app
 							cancelListener = dismissDialogFinishActivityOnClickListener;
@@ -535,7 +536,7 @@ public class SplashImageFragment extends GasFragment {
 							
 							keyListener = dismissDialogFinishActivityOnKeyListener;
 							
-							msgId = (result.resultCode == 4) ? R.string.app_not_supported : R.string.app_changes_required;
+							msgId = (result.resultCode == VersionCheckResult.VERSIONCHECK_MANDATORY_UPDATE) ? R.string.app_not_supported : R.string.app_changes_required;
 							break;
 						}
 						default: {
