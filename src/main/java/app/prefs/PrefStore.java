@@ -11,6 +11,7 @@ import globals.AppGlobals;
 import app.crypto.CryptoUtils;
 import app.list.AppHelper;
 
+import hk.gov.solvalia.gas.core.constants.Constants;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -126,7 +127,7 @@ public abstract class PrefStore {
     }
 
     public static int getCollectStat(SharedPreferences prefs) {
-        return prefs.getInt("setting_collect_stat", 1);
+        return prefs.getInt("setting_collect_stat", Constants.COLLECT_STAT_AGREE);
     }
 
     /**

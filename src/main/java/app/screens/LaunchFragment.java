@@ -120,7 +120,7 @@ public class LaunchFragment extends BaseScreen {
 				cr = OsVersionChecker.check(lang, false);
 			} else {
 				try {
-					Thread.sleep(1000L);
+					Thread.sleep(Constants.SPLASH_DISPLAY_TIME);
 				} catch (InterruptedException e1) {
 				}
 			}
