@@ -263,7 +263,7 @@ public class SplashImageFragment extends GasFragment {
 				
 				try {
 					// Keeps the splash on screen for about a second when the check is skipped.
-					Thread.sleep(1000L);
+					Thread.sleep(Constants.SPLASH_DISPLAY_TIME);
 				}
 				catch (InterruptedException ie) {
 					// ignore
