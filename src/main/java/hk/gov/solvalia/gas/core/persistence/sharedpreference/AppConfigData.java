@@ -9,6 +9,7 @@ import android.util.Log;
 
 import hk.gov.solvalia.gas.core.KeyPairCrypto;
 import globals.AppGlobals;
+import hk.gov.solvalia.gas.core.constants.Constants;
 import hk.gov.solvalia.gas.core.utils.GasUtils;
 import http.Logger;
 
@@ -196,7 +197,7 @@ public class AppConfigData {
 	}
 	
 	public static int getCollectStat(SharedPreferences sp){
-		return sp.getInt("setting_collect_stat", 1);
+		return sp.getInt("setting_collect_stat", Constants.COLLECT_STAT_AGREE);
 	}
 
 	/**

@@ -9,6 +9,8 @@ import android.util.Base64;
 
 import app.crypto.CryptoUtils;
 
+import hk.gov.solvalia.ogcms.rm.mnot.Constants;
+
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -290,8 +292,8 @@ public class AppConfigData {
     }
 
     public static int getCollectStat(SharedPreferences settings) {
-        // Defaults to 1 when never set.
-        return settings.getInt("setting_collect_stat", 1);
+        // Defaults to agree when never set.
+        return settings.getInt("setting_collect_stat", Constants.COLLECT_STAT_AGREE);
     }
 
     /**
