@@ -16,6 +16,7 @@ import android.util.Log;
 
 import app.crypto.CryptoUtils;
 import app.request.RequestEntry;
+import hk.gov.solvalia.ogcms.rm.mnot.Constants;
 import http.HttpHelper;
 import http.Logger;
 import rest.RegistrationJson;
@@ -175,7 +176,7 @@ public class DefaultOptions
         }
         else
         {
-            if (status == -100) status = HttpURLConnection.HTTP_OK;
+            if (status == Constants.REST_REREGISTER_REQ) status = HttpURLConnection.HTTP_OK;
         }
         return status==HttpURLConnection.HTTP_OK;
     }
@@ -282,7 +283,7 @@ public class DefaultOptions
     {
         // The reported success means only that re-registration has been started. The AsyncTask
         // runs it later.
-        if (returnCode==-100)
+        if (returnCode == Constants.REST_REREGISTER_REQ)
         {
             refreshRegistration(logger, context);
             return HttpURLConnection.HTTP_OK; //register into server okay

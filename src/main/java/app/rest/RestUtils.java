@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.crypto.CryptoUtils;
+import hk.gov.solvalia.ogcms.rm.mnot.Constants;
 import http.DateUtils;
 import http.HttpHelper;
 import http.HttpResponse;
@@ -275,7 +276,7 @@ public abstract class RestUtils {
                         List<String> reactivatedHeaders = response.headers.get("X-MNOT-Reactivated");
                         if (reactivatedHeaders != null && reactivatedHeaders.size() > 0) {
                             if ("1".equals(reactivatedHeaders.get(0))) {
-                                response.statusCode = -100;
+                                response.statusCode = Constants.REST_REREGISTER_REQ;
                             }
                         }
                     }
@@ -294,7 +295,7 @@ public abstract class RestUtils {
                 response.close();
                 int closedStatus = response.statusCode;
 
-                if (closedStatus != 200 && closedStatus != -100) {
+                if (closedStatus != 200 && closedStatus != Constants.REST_REREGISTER_REQ) {
                     if (closedStatus == 401 && !TextUtils.isEmpty(errorMessage) && !"device ID not found".equals(errorMessage.trim())) {
                         response.statusCode = -1;
                     }
