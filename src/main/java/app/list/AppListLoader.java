@@ -271,7 +271,7 @@ public abstract class AppListLoader {
                             case ID_IS_NEW:
                                 try {
                                     // Integer.parseInt does not trim, so text such as " 1" or
-                                    // "yes" is logged at level 4 and isNew keeps its prior value.
+                                    // "yes" is logged at INFO and isNew keeps its prior value.
                                     appInfo.isNew = Integer.parseInt(xpp.getText());
                                 } catch (NumberFormatException nfe) {
                                     AppGlobals.logger.log(Log.INFO, AppListLoader.class,

@@ -68,7 +68,7 @@ public abstract class QueryAlarmScheduler
 		long repeatInterval = Constants.MILLISECS_PER_DAY;
 		// After success, query every 2 hours; after failure, back off to every 24 hours. The first
 		// run is one interval from now.
-		if (success) repeatInterval = 7200000L;
+		if (success) repeatInterval = Constants.MILLISECS_BETWEEN_QUERY;
 		
 		long nowTime = Calendar.getInstance(DateUtils.getTimeZone())
 				.getTimeInMillis();

@@ -10,8 +10,8 @@ import android.util.Log;
 import globals.AppGlobals;
 import app.crypto.CryptoUtils;
 import app.list.AppHelper;
-
 import hk.gov.solvalia.gas.core.constants.Constants;
+
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.PrivateKey;
